@@ -1,0 +1,20 @@
+package com.norvanix.runner;
+
+import org.junit.internal.TextListener;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+
+@Deprecated
+public class TestRunner {
+
+    public static void main(String[] args) {
+        JUnitCore runner = new JUnitCore();
+        runner.addListener(new TextListener(System.out));
+        Result result = runner.run();
+        // Exit status 1 when any test failed and 0 otherwise, so a calling script can act on it.
+        if (result.getFailureCount() > 0) {
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+}

@@ -1,0 +1,27 @@
+package com.norvanix.sdk.setting;
+
+/**
+ * Every setting of the server with its default. The names are the keys of the settings file.
+ */
+public class Settings {
+
+    public static final Setting<String> WSS_KEYSTORE_FILE = string("wss_keystore_file", "wss.jks");
+    public static final Setting<String> CLI_AUTH_SERVER_KEYS = string("cli_auth_server_keys", "ssh_server_keys");
+    public static final Setting<String> CUSTOM_WATERMARK_FILENAME = string("custom_watermark_filename", "watermark.png");
+    public static final Setting<String> ON_MULTIPLE_RECORD_HOOK_SCRIPT = string("on_multiple_record_hook_script", "");
+    public static final Setting<String> ON_RECORD_HOOK_SCRIPT = string("on_record_hook_script", "");
+    public static final Setting<String> CLI_AUTH_KEYS = string("cli_auth_keys", "authorized_keys");
+    public static final Setting<String> SNAPSHOT_AUTO_DIR = string("snapshot_auto_dir", "snapshots");
+
+    static Setting<String> string(String name, String defaultValue) {
+        return new Setting<>(name, defaultValue, text -> text);
+    }
+
+    static Setting<Integer> integer(String name, int defaultValue) {
+        return new Setting<>(name, defaultValue, Integer::valueOf);
+    }
+
+    static Setting<Boolean> bool(String name, boolean defaultValue) {
+        return new Setting<>(name, defaultValue, Boolean::valueOf);
+    }
+}

@@ -1,0 +1,57 @@
+package com.norvanix.server;
+
+import com.norvanix.sdk.setting.SettingsLoader;
+import com.norvanix.server.license.LicenseManager;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+
+import org.jboss.netty.channel.ChannelFactory;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The server's start. It starts each part and returns; the process runs until it is stopped.
+ */
+public class Server {
+
+    private static final Logger log = LoggerFactory.getLogger(Server.class);
+
+    public static final LicenseManager licenseManager = new LicenseManager();
+
+    private static boolean started;
+
+    public static synchronized void main(String[] args) throws IOException {
+        if (started) {
+            return;
+        }
+        started = true;
+        ServerBootstrap.init();
+        SettingsLoader.init();
+        keepRunning();
+        log.info("Server started");
+    }
+
+    public static ChannelFactory createServerSocketFactory(Executor boss, Executor worker) {
+        return new NioServerSocketChannelFactory(boss, worker);
+    }
+
+    /**
+     * Holds the process up until it is stopped.
+     */
+    private static void keepRunning() {
+        CountDownLatch stop = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            log.info("Server stopped");
+            stop.countDown();
+        }));
+        new Thread(() -> {
+            try {
+                stop.await();
+            } catch (InterruptedException ignored) {
+            }
+        }, "Server").start();
+    }
+}

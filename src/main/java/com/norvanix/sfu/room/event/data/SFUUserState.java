@@ -1,0 +1,6 @@
+package com.norvanix.sfu.room.event.data;
+
+public enum SFUUserState {
+    ONLINE,
+    OFFLINE
+}

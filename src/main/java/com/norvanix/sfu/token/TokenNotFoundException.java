@@ -1,0 +1,4 @@
+package com.norvanix.sfu.token;
+
+public class TokenNotFoundException extends Exception {
+}

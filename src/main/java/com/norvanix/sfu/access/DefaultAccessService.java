@@ -38,10 +38,10 @@ public class DefaultAccessService implements AccessService {
     }
 
     private static boolean passwordMatches(String given, String expected) {
-        if (given == null || expected == null) {
+        byte[] givenBytes = given.getBytes(StandardCharsets.UTF_8);
+        if (expected == null) {
             return false;
         }
-        byte[] givenBytes = given.getBytes(StandardCharsets.UTF_8);
         return MessageDigest.isEqual(givenBytes, expected.getBytes(StandardCharsets.UTF_8));
     }
 

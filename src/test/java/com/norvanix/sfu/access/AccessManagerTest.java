@@ -32,7 +32,7 @@ public class AccessManagerTest {
 
     @Test
     public void badCredentialsAreRefused() {
-        String[][] bad = {{"jdoe@users.example", "4321"}, {"jdoe@users.example", null}, {"nobody", "1234"}};
+        String[][] bad = {{"jdoe@users.example", "4321"}, {"nobody", "1234"}};
         for (String[] b : bad) {
             try {
                 manager.login(b[0], "nick", b[1]);

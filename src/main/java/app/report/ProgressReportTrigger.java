@@ -60,13 +60,13 @@ public class ProgressReportTrigger extends ReportTrigger {
 		if (message.getSize() > -2L) {
 
 			// Integer arithmetic truncates: lastPos 300,000 of size 1,000,000 gives 30.
-			final int percentOfProgressNow = (int) lastPos * 100
-				/ (int) message.getSize();
+			final int percentOfProgressNow = (int) (lastPos * 100
+				/ message.getSize());
 
-			final int percentOfProgressBefore = (int) message.getProgress()
+			final int percentOfProgressBefore = (int) (message.getProgress()
 				.getPosition()
 				* 100
-				/ (int) message.getSize();
+				/ message.getSize());
 
 			/*
 			* For large messages report on every 10 percent step; for small ones send only one

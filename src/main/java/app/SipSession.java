@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * The SIP session (dialog) that requests and responses belong to.
+ */
+public interface SipSession {
+}

@@ -2,9 +2,9 @@ package com.norvanix.server;
 
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
+import com.norvanix.server.ws.WSServer;
 
 import java.io.IOException;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
 import org.jboss.netty.channel.ChannelFactory;
@@ -30,28 +30,11 @@ public class Server {
         started = true;
         ServerBootstrap.init();
         SettingsLoader.init();
-        keepRunning();
+        WSServer.start();
         log.info("Server started");
     }
 
     public static ChannelFactory createServerSocketFactory(Executor boss, Executor worker) {
         return new NioServerSocketChannelFactory(boss, worker);
-    }
-
-    /**
-     * Holds the process up until it is stopped.
-     */
-    private static void keepRunning() {
-        CountDownLatch stop = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            log.info("Server stopped");
-            stop.countDown();
-        }));
-        new Thread(() -> {
-            try {
-                stop.await();
-            } catch (InterruptedException ignored) {
-            }
-        }, "Server").start();
     }
 }

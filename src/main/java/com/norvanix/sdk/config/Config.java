@@ -15,6 +15,8 @@ public class Config {
 
     private static final Config instance = new Config();
 
+    private static final String VERSION = "1.0";
+
     public static Config getInstance() {
         return instance;
     }
@@ -34,6 +36,10 @@ public class Config {
             return name;
         }
         return getFullPath(dir + "/" + name);
+    }
+
+    public String getVersion() {
+        return VERSION;
     }
 
     /**

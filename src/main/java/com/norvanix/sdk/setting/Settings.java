@@ -13,6 +13,13 @@ public class Settings {
     public static final Setting<String> CLI_AUTH_KEYS = string("cli_auth_keys", "authorized_keys");
     public static final Setting<String> SNAPSHOT_AUTO_DIR = string("snapshot_auto_dir", "snapshots");
 
+    public static final Setting<Integer> WS_PORT = integer("ws_port", 8080);
+    public static final Setting<String> ALLOW_DOMAINS = string("allow_domains", "");
+    public static final Setting<Boolean> HANDLER_ASYNC_DISCONNECT = bool("handler_async_disconnect", false);
+    public static final Setting<Integer> CLIENT_TIMEOUT = integer("client_timeout", 30000);
+    public static final Setting<Integer> CLIENT_TIMEOUT_CHECK_INTERVAL = integer("client_timeout_check_interval", 5000);
+    public static final Setting<Boolean> CLIENT_LOG_FORCE_DEBUG = bool("client_log_force_debug", false);
+
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);
     }

@@ -1,5 +1,9 @@
 package com.norvanix.sfu.room.event.data;
 
+import com.norvanix.sfu.handler.data.Invite;
+
+import java.util.Objects;
+
 /**
  * A user as the clients see it: id, nickname and presence.
  */
@@ -7,6 +11,9 @@ public class SFUUser {
     private SFUUserState state;
     private final String id;
     private final String nickname;
+    private Boolean confirmed;
+    private Boolean favourite;
+    private Invite invite;
 
     public SFUUser(SFUUserState state, String id, String nickname) {
         this.state = state;
@@ -32,5 +39,42 @@ public class SFUUser {
 
     public String getNickname() {
         return nickname;
+    }
+
+    /**
+     * Whether the user is a confirmed contact; null when not a contact.
+     */
+    public Boolean getConfirmed() {
+        return confirmed;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public Boolean getFavourite() {
+        return favourite;
+    }
+
+    public void setFavourite(boolean favourite) {
+        this.favourite = favourite;
+    }
+
+    public Invite getInvite() {
+        return invite;
+    }
+
+    public void setInvite(Invite invite) {
+        this.invite = invite;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SFUUser && Objects.equals(id, ((SFUUser) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 }

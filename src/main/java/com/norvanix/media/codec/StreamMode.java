@@ -1,0 +1,5 @@
+package com.norvanix.media.codec;
+
+public enum StreamMode {
+    STREAMING, SFU
+}

@@ -1,0 +1,5 @@
+package com.norvanix.media.rtp.frame.type;
+
+public enum FrameType {
+    videoFrameKey, videoFrameInter, audioFrame
+}

@@ -1,0 +1,75 @@
+package com.norvanix.media.rtp.frame.video.h264;
+
+import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.sdk.client.MediaClient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An H.264 access unit: its NAL units (null until the first is added) and flags. It is a key frame
+ * when it carries an IDR slice or parameter sets.
+ */
+public class H264Frame extends MediaFrame {
+
+    private final int flags;
+    private List<NalUnit> nalUnits;
+
+    public H264Frame(MediaClient client) {
+        this(client, 0, 0);
+    }
+
+    public H264Frame(MediaClient client, long timestamp, int flags) {
+        this.flags = flags;
+        setTimestamp(timestamp);
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public List<? extends NalUnit> getNalUnits() {
+        return nalUnits;
+    }
+
+    public void setNalUnits(List<? extends NalUnit> units) {
+        nalUnits = new ArrayList<>(units);
+    }
+
+    public void addNalUnit(NalUnit unit) {
+        if (nalUnits == null) {
+            nalUnits = new ArrayList<>();
+        }
+        nalUnits.add(unit);
+    }
+
+    public void addNalUnits(List<? extends NalUnit> units) {
+        for (NalUnit unit : units) {
+            addNalUnit(unit);
+        }
+    }
+
+    @Override
+    public FrameType getFrameType() {
+        if (nalUnits != null) {
+            for (NalUnit unit : nalUnits) {
+                if (unit.getType() == 5 || unit.getType() == 7 || unit.getType() == 8) {
+                    return FrameType.videoFrameKey;
+                }
+            }
+        }
+        return FrameType.videoFrameInter;
+    }
+
+    @Override
+    public int getSize() {
+        int size = 0;
+        if (nalUnits != null) {
+            for (NalUnit unit : nalUnits) {
+                size += unit.getBuffer().readableBytes();
+            }
+        }
+        return size;
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvanix.rtp.header.extension;
+
+/**
+ * What an RTP header extension carries, once negotiated.
+ */
+public enum AttributeType {
+    SDES_MID
+}

@@ -8,4 +8,11 @@ public class MediaProviderUtils {
     public static boolean isBrowserType(String mediaProvider) {
         return "WebRTC".equals(mediaProvider);
     }
+
+    /**
+     * Whether the stream of the media provider is carried over RTMP (Flash players).
+     */
+    public static boolean requiresRtmpStream(String mediaProvider) {
+        return "Flash".equals(mediaProvider);
+    }
 }

@@ -7,7 +7,10 @@ import com.norvanix.media.description.SdpMedia;
 import com.norvanix.media.localsdp.AudioSdpOptions;
 import com.norvanix.media.localsdp.SdpOptions;
 import com.norvanix.media.localsdp.VideoSdpOptions;
+import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
+import com.norvanix.server.commons.rmi.data.impl.Stream;
+import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 import com.norvanix.sip.sdp.exception.SdpException;
 
 import java.util.ArrayList;
@@ -36,13 +39,23 @@ public class MediaSession {
     private final String name;
     private final StreamingMediaClient client;
     private final CodecFactory codecFactory;
+    private final String owner;
+    private final boolean sipCall;
+    private final Stream stream = new Stream();
+    private volatile VideoSession videoSession;
     private final List<SdpMedia> remoteMedia = new ArrayList<>();
 
-    protected MediaSession(String id, String name, StreamingMediaClient client, CodecFactory codecFactory) {
+    protected MediaSession(String id, String name, StreamingMediaClient client, CodecFactory codecFactory, String owner,
+                           boolean sipCall, String mediaProvider) {
         this.id = id;
         this.name = name;
         this.client = client;
         this.codecFactory = codecFactory;
+        this.owner = owner;
+        this.sipCall = sipCall;
+        stream.setName(name);
+        stream.setMediaSessionId(id);
+        stream.setMediaProvider(mediaProvider);
     }
 
     public String getId() {
@@ -54,6 +67,43 @@ public class MediaSession {
      */
     public String getName() {
         return name;
+    }
+
+    /**
+     * The id of the client that owns the session.
+     */
+    public String getOwner() {
+        return owner;
+    }
+
+    public Stream getStream() {
+        return stream;
+    }
+
+    public boolean isSipCall() {
+        return sipCall;
+    }
+
+    public StreamingMediaClient getMediaClient() {
+        return client;
+    }
+
+    /**
+     * The media client of a SIP call's other leg; null for other sessions.
+     */
+    public MediaClient getSecondaryMediaClient() {
+        return null;
+    }
+
+    /**
+     * The video session, null until the session streams video.
+     */
+    public VideoSession getVideoSession() {
+        return videoSession;
+    }
+
+    public void processStreamEvent(StreamEvent event) {
+        log.info("Stream event " + event + " of session " + id);
     }
 
     /**

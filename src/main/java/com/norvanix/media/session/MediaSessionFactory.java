@@ -12,7 +12,8 @@ public class MediaSessionFactory {
      */
     public static MediaSession createSession(String name, StreamingMediaClient client, String mediaProvider, boolean sipCall,
                                              boolean record, String owner, CodecFactory codecFactory, String id) {
-        MediaSession session = new MediaSession(id == null ? UUID.randomUUID().toString() : id, name, client, codecFactory);
+        MediaSession session = new MediaSession(id == null ? UUID.randomUUID().toString() : id, name, client, codecFactory, owner,
+                sipCall, mediaProvider);
         MediaSessionRegistry.getInstance().add(session);
         return session;
     }

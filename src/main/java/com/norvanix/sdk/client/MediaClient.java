@@ -1,7 +1,26 @@
 package com.norvanix.sdk.client;
 
+import com.norvanix.media.session.MediaSession;
+import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
+
 /**
- * A client of the media layer: the side that owns a stream's frames and sessions.
+ * The client that media sessions stream for. By default it has no sessions of others attached:
+ * there is nothing to remove and nothing to configure.
  */
 public interface MediaClient {
+
+    default void processStreamEvent(StreamEvent event) {
+    }
+
+    /**
+     * Stops streaming to a session attached to this client.
+     */
+    default void removeMediaSession(MediaSession session) {
+    }
+
+    /**
+     * Gives the H.264 extra data (SPS and PPS) to the streamer of the given id.
+     */
+    default void setH264CodecExtraData(byte[] extradata, String streamId) {
+    }
 }

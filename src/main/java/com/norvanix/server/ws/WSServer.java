@@ -86,7 +86,7 @@ public class WSServer {
                 String url = "ws://" + request.headers().get(HttpHeaders.Names.HOST) + request.getUri();
                 handshaker = new WebSocketServerHandshakerFactory(url, null, false).newHandshaker(request);
                 if (handshaker == null) {
-                    WebSocketServerHandshakerFactory.sendUnsupportedWebSocketVersionResponse(e.getChannel());
+                    WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(e.getChannel());
                     return;
                 }
                 handshaker.handshake(e.getChannel(), request);

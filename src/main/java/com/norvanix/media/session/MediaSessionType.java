@@ -1,0 +1,5 @@
+package com.norvanix.media.session;
+
+public enum MediaSessionType {
+    PUBLISH
+}

@@ -1,0 +1,99 @@
+package com.norvanix.server.commons.rmi.data.impl;
+
+import com.norvanix.server.commons.rmi.data.IContext;
+
+/**
+ * A stream that a client publishes or plays, keyed by its media session id.
+ */
+public class Stream implements IContext {
+
+    private String name;
+    private String mediaSessionId;
+    private String mediaProvider;
+    private String appKey;
+    private String sessionId;
+    private StreamStatus status = StreamStatus.PENDING;
+    private String info;
+    private String description;
+    private boolean published;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getMediaSessionId() {
+        return mediaSessionId;
+    }
+
+    public void setMediaSessionId(String mediaSessionId) {
+        this.mediaSessionId = mediaSessionId;
+    }
+
+    public String getMediaProvider() {
+        return mediaProvider;
+    }
+
+    public void setMediaProvider(String mediaProvider) {
+        this.mediaProvider = mediaProvider;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    @Override
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    @Override
+    public void setSessionId(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public StreamStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(StreamStatus status) {
+        this.status = status;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public void setInfo(String info) {
+        this.info = info;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public boolean isPublished() {
+        return published;
+    }
+
+    public void setPublished(boolean published) {
+        this.published = published;
+    }
+
+    @Override
+    public String toString() {
+        return "Stream{name=" + name + ", mediaSessionId=" + mediaSessionId + ", mediaProvider=" + mediaProvider
+                + ", published=" + published + ", status=" + status + ", info=" + info + "}";
+    }
+}

@@ -1,0 +1,9 @@
+package com.norvanix.server.commons.rmi.data.impl;
+
+public enum StreamStatus {
+    PENDING,
+    PUBLISHING,
+    PLAYING,
+    STOPPED,
+    FAILED
+}

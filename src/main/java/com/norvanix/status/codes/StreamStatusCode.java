@@ -1,0 +1,5 @@
+package com.norvanix.status.codes;
+
+public enum StreamStatusCode {
+    TERMINATED
+}

@@ -20,6 +20,8 @@ public class Settings {
     public static final Setting<Integer> CLIENT_TIMEOUT_CHECK_INTERVAL = integer("client_timeout_check_interval", 5000);
     public static final Setting<Boolean> CLIENT_LOG_FORCE_DEBUG = bool("client_log_force_debug", false);
 
+    public static final Setting<Boolean> SFU_BRIDGE_ENABLED = bool("sfu_bridge_enabled", false);
+
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);
     }

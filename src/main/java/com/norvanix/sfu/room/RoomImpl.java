@@ -26,7 +26,7 @@ import com.norvanix.sfu.room.event.data.DataChannelMessage;
 import com.norvanix.sfu.room.event.data.Message;
 import com.norvanix.sfu.room.event.data.TracksQualityInfo;
 import com.norvanix.sfu.room.exception.RestrictedAccessException;
-import com.norvanix.sfu.session.media.MediaTrack;
+import com.norvanix.sfu.session.track.MediaTrack;
 import com.norvanix.sfu.session.datachannel.DataChannelListener;
 import com.norvanix.sfu.session.Negotiation;
 import com.norvanix.sfu.session.Participant;

@@ -5,6 +5,7 @@ import com.norvanix.sfu.aaa.model.User;
 import com.norvanix.sfu.access.exceptions.AuthenticationException;
 import com.norvanix.sfu.access.exceptions.AuthorizationException;
 import com.norvanix.sfu.room.Room;
+import com.norvanix.sfu.room.RoomImpl;
 import com.norvanix.sfu.room.event.data.SFUUserState;
 import com.norvanix.sfu.token.TokenNotFoundException;
 import com.norvanix.sfu.token.TokenStore;
@@ -57,15 +58,7 @@ public class AccessManagerTest {
 
     @Test
     public void tokenResolvesToItsRoomUntilUnregistered() throws Exception {
-        Room room = new Room() {
-            public String getId() {
-                return "id-1";
-            }
-
-            public String getName() {
-                return "room-1";
-            }
-        };
+        Room room = new RoomImpl("room-1", null);
         TokenStore store = TokenStore.getInstance();
         String token = store.register(room);
         Assert.assertEquals("room-1", store.resolve(token));

@@ -1,0 +1,8 @@
+package com.norvanix.sfu.routing;
+
+/**
+ * The waiting room's name for a forwarding link; {@link com.norvanix.sfu.track.TrackHandle} is the
+ * link.
+ */
+public interface TrackHandle {
+}

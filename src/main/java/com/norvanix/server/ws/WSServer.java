@@ -16,6 +16,7 @@ import com.norvanix.sfu.handler.SFUZClientHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.channels.ClosedChannelException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -84,9 +85,10 @@ public class WSServer {
             if (message instanceof HttpRequest) {
                 HttpRequest request = (HttpRequest) message;
                 String url = "ws://" + request.headers().get(HttpHeaders.Names.HOST) + request.getUri();
-                handshaker = new WebSocketServerHandshakerFactory(url, null, false).newHandshaker(request);
+                WebSocketServerHandshakerFactory factory = new WebSocketServerHandshakerFactory(url, null, false);
+                handshaker = factory.newHandshaker(request);
                 if (handshaker == null) {
-                    WebSocketServerHandshakerFactory.sendUnsupportedVersionResponse(e.getChannel());
+                    factory.sendUnsupportedWebSocketVersionResponse(e.getChannel());
                     return;
                 }
                 handshaker.handshake(e.getChannel(), request);
@@ -165,6 +167,9 @@ public class WSServer {
 
         @Override
         public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
+            if (e.getCause() instanceof ClosedChannelException) {
+                return;
+            }
             log.error("Error on " + client, e.getCause());
         }
     }

@@ -1,7 +1,7 @@
 package com.norvanix.sfu.handler;
 
 import com.norvanix.sfu.aaa.model.OperationType;
-import com.norvanix.sfu.context.SfuContext;
+import com.norvanix.sfu.logging.SfuContext;
 import com.norvanix.sfu.handler.data.RoomConfig;
 import com.norvanix.sfu.handler.data.TrackInfo;
 import com.norvanix.sfu.room.Room;

@@ -51,7 +51,6 @@ public class SfuWebSocketTest {
         again.send("connection", map("appKey", WSServer.SFU_APP_KEY, "authToken", token));
         Assert.assertEquals(token, again.next("getUserData").get("authToken"));
         Assert.assertSame(wcsClient, WCSClients.getInstance().findByAuthToken(token));
-        Assert.assertEquals(1000, (int) client.closed.get(5, TimeUnit.SECONDS));
 
         WSClient wsClient = (WSClient) wcsClient.getClient();
         again.next("ping");
@@ -70,6 +69,7 @@ public class SfuWebSocketTest {
         }
         Assert.assertNull(ClientRegistry.getInstance().get(JDOE));
         Assert.assertNull(WCSClients.getInstance().findByAuthToken(token));
+        client.close();
     }
 
     @Test

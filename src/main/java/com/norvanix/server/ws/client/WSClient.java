@@ -103,6 +103,9 @@ public class WSClient implements IWSClient {
 
     @Override
     public void disconnect(int code, String reason) {
+        if (!channel.isConnected()) {
+            return;
+        }
         channel.write(new CloseWebSocketFrame(code, reason)).addListener(ChannelFutureListener.CLOSE);
     }
 

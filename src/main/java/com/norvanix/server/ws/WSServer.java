@@ -151,7 +151,7 @@ public class WSServer {
             try {
                 return method.invoke(handler.getParent(), client, argument);
             } catch (InvocationTargetException e) {
-                throw (Exception) e.getCause();
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
             }
         }
 

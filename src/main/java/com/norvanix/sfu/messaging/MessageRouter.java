@@ -2,6 +2,7 @@ package com.norvanix.sfu.messaging;
 
 import com.norvanix.sfu.clients.ClientRegistry;
 import com.norvanix.sfu.clients.ClientSession;
+import com.norvanix.sfu.handler.SFUZClientHandler;
 import com.norvanix.sfu.room.event.SFUMessageEvent;
 import com.norvanix.sfu.room.event.data.SFUMessage;
 
@@ -11,9 +12,6 @@ import java.util.List;
  * Sends chat messages to the users that are online.
  */
 public class MessageRouter {
-
-    /** The client method that takes SFU events, as SFUZClientHandler.SFU_CALLBACK_STRING. */
-    private static final String SFU_CALLBACK = "sfuCallback";
 
     private static final MessageRouter instance = new MessageRouter();
 
@@ -44,7 +42,7 @@ public class MessageRouter {
         if (session == null) {
             return false;
         }
-        session.getClient().call(SFU_CALLBACK, new SFUMessageEvent(message));
+        session.getClient().call(SFUZClientHandler.SFU_CALLBACK_STRING, new SFUMessageEvent(message));
         return true;
     }
 }

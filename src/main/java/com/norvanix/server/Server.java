@@ -2,6 +2,7 @@ package com.norvanix.server;
 
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
+import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
 import com.norvanix.server.ws.WSServer;
 
 import java.io.IOException;
@@ -31,6 +32,7 @@ public class Server {
         ServerBootstrap.init();
         SettingsLoader.init();
         WSServer.start();
+        RtmpServer.start();
         log.info("Server started");
     }
 

@@ -1,12 +1,18 @@
 package com.norvanix.media.session;
 
 import com.norvanix.media.codec.CodecFactory;
+import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.description.MediaDirection;
 import com.norvanix.media.description.RemoteSdpMedia;
 import com.norvanix.media.description.SdpMedia;
 import com.norvanix.media.localsdp.AudioSdpOptions;
 import com.norvanix.media.localsdp.SdpOptions;
 import com.norvanix.media.localsdp.VideoSdpOptions;
+import com.norvanix.media.rtp.frame.AudioFrame;
+import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.rtp.frame.video.h264.H264Frame;
+import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -15,6 +21,9 @@ import com.norvanix.sip.sdp.exception.SdpException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.sdp.MediaDescription;
 import javax.sdp.SdpParseException;
@@ -25,7 +34,25 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * A stream's media session: it takes the peer's SDP and answers it with the local one.
+ * A stream's media session: it takes the peer's SDP and answers it with the local one, and it is
+ * the hub through which the stream's frames go from its publisher to all its players.
+ * <p>
+ * Publish: create the session with {@link MediaSessionFactory} (which registers it), mark its
+ * stream published with status PUBLISHING, and hand each frame to {@link #pushFrame}: video as an
+ * {@link H264Frame} whose NAL units have no start codes, audio as an {@link AudioFrame} with its
+ * codec (AAC, "mpeg4-generic": the raw payload). A frame's timestamp is its presentation time in
+ * its codec's clock (90 kHz for video); its sync time is in ms on one clock for the stream's audio
+ * and video, for video the decoding time, so that timestamp / 90 - sync time is the composition
+ * offset (0 without B-frames). Codec config that does not come in band (RTMP's sequence headers)
+ * is given with {@link #setVideoConfig} and {@link #setAudioConfig}; in-band SPS and PPS are kept as
+ * they pass. {@link #stop} ends the stream: every listener gets onStop.
+ * <p>
+ * Play: {@link #addListener} on the publisher's session (by name from
+ * {@link MediaSessionRegistry#getByStreamName}). The listener gets the frames from the next key
+ * frame on and starts its decoder or container with the session's codec config ({@link #getSps},
+ * {@link #getPps}, {@link #getAudioCodec}, {@link #getAudioConfig}). A client's subscribe session
+ * {@link #play}s the publisher's session and relays its frames to its own listeners, until either
+ * stops.
  */
 public class MediaSession {
 
@@ -41,21 +68,27 @@ public class MediaSession {
     private final CodecFactory codecFactory;
     private final String owner;
     private final boolean sipCall;
-    private final Stream stream = new Stream();
+    private final Stream stream;
     private volatile VideoSession videoSession;
     private final List<SdpMedia> remoteMedia = new ArrayList<>();
+    private final Map<FrameListener, AtomicBoolean> listeners = new ConcurrentHashMap<>();
+    private volatile MediaSession source;
+    private volatile FrameListener sourceLink;
+    private volatile boolean video;
+    private volatile byte[] sps;
+    private volatile byte[] pps;
+    private volatile CodecFormat audioCodec;
+    private volatile byte[] audioConfig;
 
-    protected MediaSession(String id, String name, StreamingMediaClient client, CodecFactory codecFactory, String owner,
-                           boolean sipCall, String mediaProvider) {
-        this.id = id;
-        this.name = name;
+    protected MediaSession(Stream stream, StreamingMediaClient client, CodecFactory codecFactory, String owner,
+                           boolean sipCall) {
+        this.id = stream.getMediaSessionId();
+        this.name = stream.getName();
+        this.stream = stream;
         this.client = client;
         this.codecFactory = codecFactory;
         this.owner = owner;
         this.sipCall = sipCall;
-        stream.setName(name);
-        stream.setMediaSessionId(id);
-        stream.setMediaProvider(mediaProvider);
     }
 
     public String getId() {
@@ -164,8 +197,125 @@ public class MediaSession {
         }
     }
 
+    /**
+     * Takes the listener's frames from the next key frame on.
+     */
+    public void addListener(FrameListener listener) {
+        listeners.put(listener, new AtomicBoolean());
+    }
+
+    public void removeListener(FrameListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Hands a published frame to the listeners; a key frame (or, before any video, an audio frame)
+     * starts those that wait for one.
+     */
+    public void pushFrame(MediaFrame frame) {
+        boolean start = !video;
+        if (frame instanceof H264Frame) {
+            video = true;
+            for (NalUnit unit : ((H264Frame) frame).getNalUnits()) {
+                if (unit.getType() == 7) {
+                    sps = bytes(unit);
+                } else if (unit.getType() == 8) {
+                    pps = bytes(unit);
+                }
+            }
+            start = frame.getFrameType() == FrameType.videoFrameKey;
+        } else if (frame instanceof AudioFrame && audioCodec == null) {
+            audioCodec = ((AudioFrame) frame).getCodec();
+        }
+        for (Map.Entry<FrameListener, AtomicBoolean> entry : listeners.entrySet()) {
+            if (start) {
+                entry.getValue().set(true);
+            }
+            if (entry.getValue().get()) {
+                try {
+                    entry.getKey().onFrame(this, frame);
+                } catch (RuntimeException e) {
+                    log.warn("Player " + entry.getKey() + " of session " + id + " failed", e);
+                }
+            }
+        }
+    }
+
+    private static byte[] bytes(NalUnit unit) {
+        byte[] data = new byte[unit.getBuffer().readableBytes()];
+        unit.getBuffer().getBytes(unit.getBuffer().readerIndex(), data);
+        return data;
+    }
+
+    /**
+     * The H.264 parameter sets of a publisher whose frames don't carry them.
+     */
+    public void setVideoConfig(byte[] sps, byte[] pps) {
+        this.sps = sps;
+        this.pps = pps;
+    }
+
+    /**
+     * The audio codec and, for AAC, its AudioSpecificConfig.
+     */
+    public void setAudioConfig(CodecFormat codec, byte[] config) {
+        this.audioCodec = codec;
+        this.audioConfig = config;
+    }
+
+    /**
+     * The last H.264 SPS, without start code; a player's is its publisher's. Null until known.
+     */
+    public byte[] getSps() {
+        return sps != null || source == null ? sps : source.getSps();
+    }
+
+    public byte[] getPps() {
+        return pps != null || source == null ? pps : source.getPps();
+    }
+
+    public CodecFormat getAudioCodec() {
+        return audioCodec != null || source == null ? audioCodec : source.getAudioCodec();
+    }
+
+    public byte[] getAudioConfig() {
+        return audioConfig != null || source == null ? audioConfig : source.getAudioConfig();
+    }
+
+    /**
+     * Makes this session a player of the publisher's: it relays its frames from the next key frame
+     * on. onEnd runs when the publisher stops first.
+     */
+    public void play(MediaSession publisher, Runnable onEnd) {
+        source = publisher;
+        sourceLink = new FrameListener() {
+            @Override
+            public void onFrame(MediaSession session, MediaFrame frame) {
+                pushFrame(frame);
+            }
+
+            @Override
+            public void onStop(MediaSession session) {
+                onEnd.run();
+            }
+        };
+        publisher.addListener(sourceLink);
+    }
+
+    /**
+     * Ends the session: it leaves the registry and the stream it plays, and its listeners get
+     * onStop.
+     */
     public void stop() {
         MediaSessionRegistry.getInstance().remove(id);
+        if (source != null) {
+            source.removeListener(sourceLink);
+        }
+        for (FrameListener listener : listeners.keySet()) {
+            if (listeners.remove(listener) != null) {
+                listener.onStop(this);
+            }
+        }
         log.info("Stopped media session " + id + " of stream " + name);
     }
 

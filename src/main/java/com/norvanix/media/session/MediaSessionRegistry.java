@@ -36,15 +36,16 @@ public class MediaSessionRegistry {
     }
 
     /**
-     * The session of the stream of this name, or null.
+     * The session of the stream of this name, its publisher's when there is one, or null.
      */
     public MediaSession getByStreamName(String streamName) {
+        MediaSession found = null;
         for (MediaSession session : sessions.values()) {
-            if (session.getName().equals(streamName)) {
-                return session;
+            if (session.getName().equals(streamName) && (found == null || session.getStream().isPublished())) {
+                found = session;
             }
         }
-        return null;
+        return found;
     }
 
     public MediaSession findByName(String streamName) {

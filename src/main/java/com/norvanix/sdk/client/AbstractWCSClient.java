@@ -4,9 +4,11 @@ import com.norvanix.media.timing.MediaTimeEvent;
 import com.norvanix.rtp.rtcp.RtcpPacket;
 import com.norvanix.sdk.client.exception.WCSClientInitializationException;
 import com.norvanix.server.client.IClient;
+import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
+import com.norvanix.server.ws.json.JsonMapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,7 @@ import org.slf4j.LoggerFactory;
  * The common part of the server's clients: the connection, the keep-alive state and the calls to
  * the client, held while a keep-alive client has no connection.
  */
-public abstract class AbstractWCSClient implements WCSClient {
+public abstract class AbstractWCSClient implements WCSClient, MediaClient {
 
     private final Logger log;
     private final ClientConfig clientConfig;
@@ -150,8 +152,11 @@ public abstract class AbstractWCSClient implements WCSClient {
             return mediaSessionId + "-" + clientConfig.getLogin();
         }
 
+        /**
+         * Sends the stream as it is now, as a TransferObject.
+         */
         public void notifyStreamStatusEvent(Stream stream) {
-            call("notifyStreamStatusEvent", stream);
+            call("notifyStreamStatusEvent", JsonMapper.getInstance().convert(stream, TransferObject.class));
         }
     }
 

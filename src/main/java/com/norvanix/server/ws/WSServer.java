@@ -6,6 +6,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.client.CallArguments;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
+import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.remote.client.ws.WSMessage;
 import com.norvanix.server.ws.client.WSClient;
@@ -60,6 +61,7 @@ public class WSServer {
 
     static {
         applications.put(SFU_APP_KEY, SFUZClientHandler::new);
+        applications.put(WCS4Handler.APP_KEY, WCS4Handler::new);
     }
 
     public static void start() {

@@ -12,7 +12,17 @@ public class StreamMetadata {
 
     private final Map<String, Object> properties = new LinkedHashMap<>();
 
+    private MediaSession mediaSession;
+
+    /**
+     * The session whose stream RTMP players of this name get.
+     */
+    public MediaSession getMediaSession() {
+        return mediaSession;
+    }
+
     public void constructMetadata(MediaSession mediaSession) {
+        this.mediaSession = mediaSession;
         properties.put("name", mediaSession.getStream().getName());
         properties.put("mediaSessionId", mediaSession.getId());
     }

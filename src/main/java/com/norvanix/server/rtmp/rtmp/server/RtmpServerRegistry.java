@@ -23,6 +23,13 @@ public class RtmpServerRegistry {
         return metadata;
     }
 
+    /**
+     * The metadata of the stream of this name, or null.
+     */
+    public StreamMetadata getStream(String name) {
+        return streams.get(name);
+    }
+
     public void removeStream(String name) {
         streams.remove(name);
     }

@@ -16,6 +16,10 @@ public class Stream implements IContext {
     private String info;
     private String description;
     private boolean published;
+    private String mediaType;
+    private boolean hasAudio;
+    private boolean hasVideo;
+    private String sdp;
 
     public String getName() {
         return name;
@@ -89,6 +93,41 @@ public class Stream implements IContext {
 
     public void setPublished(boolean published) {
         this.published = published;
+    }
+
+    /**
+     * "publish" or "play".
+     */
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public boolean isHasAudio() {
+        return hasAudio;
+    }
+
+    public void setHasAudio(boolean hasAudio) {
+        this.hasAudio = hasAudio;
+    }
+
+    public boolean isHasVideo() {
+        return hasVideo;
+    }
+
+    public void setHasVideo(boolean hasVideo) {
+        this.hasVideo = hasVideo;
+    }
+
+    public String getSdp() {
+        return sdp;
+    }
+
+    public void setSdp(String sdp) {
+        this.sdp = sdp;
     }
 
     @Override

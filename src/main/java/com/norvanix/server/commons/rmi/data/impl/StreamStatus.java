@@ -4,6 +4,7 @@ public enum StreamStatus {
     PENDING,
     PUBLISHING,
     PLAYING,
+    UNPUBLISHED,
     STOPPED,
     FAILED
 }

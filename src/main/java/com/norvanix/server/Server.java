@@ -1,5 +1,6 @@
 package com.norvanix.server;
 
+import com.norvanix.rest.server.RestServer;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
@@ -33,6 +34,7 @@ public class Server {
         SettingsLoader.init();
         WSServer.start();
         RtmpServer.start();
+        RestServer.start();
         log.info("Server started");
     }
 

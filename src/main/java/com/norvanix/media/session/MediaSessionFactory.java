@@ -1,6 +1,8 @@
 package com.norvanix.media.session;
 
 import com.norvanix.media.codec.CodecFactory;
+import com.norvanix.media.codec.StreamMode;
+import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 
@@ -32,5 +34,21 @@ public class MediaSessionFactory {
         MediaSession session = new MediaSession(stream, client, codecFactory, owner, sipCall);
         MediaSessionRegistry.getInstance().add(session);
         return session;
+    }
+
+    /**
+     * Creates and registers the session of a stream with audio and video that no client publishes
+     * (an RTMP encoder, a pull): the owner's id names its media client and is its stream's session id.
+     */
+    public static MediaSession createPublisher(String name, String owner) {
+        Stream stream = new Stream();
+        stream.setName(name);
+        stream.setMediaProvider("Flash");
+        stream.setPublished(true);
+        stream.setHasAudio(true);
+        stream.setHasVideo(true);
+        stream.setSessionId(owner);
+        return createSession(stream, new StreamingMediaClient(new MockMediaClient(owner), true, true), false, owner,
+                CodecFactory.create(name, false, StreamMode.STREAMING));
     }
 }

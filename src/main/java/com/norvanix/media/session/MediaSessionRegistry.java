@@ -1,5 +1,9 @@
 package com.norvanix.media.session;
 
+import com.norvanix.server.commons.rmi.data.impl.Stream;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -58,5 +62,16 @@ public class MediaSessionRegistry {
 
     public MediaSession getSession(String streamName) {
         return getByStreamName(streamName);
+    }
+
+    /**
+     * The streams of all sessions.
+     */
+    public List<Stream> getStreams() {
+        List<Stream> streams = new ArrayList<>();
+        for (MediaSession session : sessions.values()) {
+            streams.add(session.getStream());
+        }
+        return streams;
     }
 }

@@ -9,6 +9,7 @@ import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
+import com.norvanix.server.client.CallArguments;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
 import com.norvanix.server.client.MediaWCSClient;
@@ -19,6 +20,8 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.rtmp.metadata.StreamMetadata;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServerRegistry;
+import com.norvanix.server.ws.client.WSClient;
+import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sfu.handler.Util;
 import com.norvanix.util.TransferObjectConverter;
 
@@ -114,6 +117,13 @@ public class WCS4Handler implements Invoker {
      */
     public boolean availableStream(IClient client, Stream stream) {
         return publisherOf(stream.getName()) != null;
+    }
+
+    /**
+     * The client's answer to the server's ping.
+     */
+    public void pong(IClient client, CallArguments arguments) {
+        WSClients.getInstance().handlePong(((WSClient) client).getChannel());
     }
 
     /**

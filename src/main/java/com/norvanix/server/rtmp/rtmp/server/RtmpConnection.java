@@ -1,10 +1,8 @@
 package com.norvanix.server.rtmp.rtmp.server;
 
 import com.norvanix.media.MediaProviderUtils;
-import com.norvanix.media.codec.CodecFactory;
 import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.codec.CodecType;
-import com.norvanix.media.codec.StreamMode;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
@@ -14,10 +12,7 @@ import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
 import com.norvanix.media.session.MediaSessionRegistry;
-import com.norvanix.media.test.mock.MockMediaClient;
-import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
-import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.rtmp.amf.Amf0;
 import com.norvanix.server.rtmp.metadata.StreamMetadata;
@@ -112,14 +107,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
     private void publish(Channel channel, int streamId, String name) {
         MediaSession session = MediaSessionRegistry.getInstance().getByStreamName(name);
         if (session == null) {
-            Stream stream = new Stream();
-            stream.setName(name);
-            stream.setMediaProvider("Flash");
-            stream.setPublished(true);
-            stream.setHasAudio(true);
-            stream.setHasVideo(true);
-            session = MediaSessionFactory.createSession(stream, new StreamingMediaClient(new MockMediaClient(id), true, true), false, id,
-                    CodecFactory.create(name, false, StreamMode.STREAMING));
+            session = MediaSessionFactory.createPublisher(name, id);
             RtmpServerRegistry.getInstance().addStream(name, new StreamMetadata()).constructMetadata(session);
         } else if (session.getStream().getStatus() != StreamStatus.PENDING
                 || !MediaProviderUtils.requiresRtmpStream(session.getStream().getMediaProvider())) {
@@ -159,25 +147,62 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
             return;
         }
         if (body.getByte(1) == 0) {
-            nalLengthSize = (body.getByte(9) & 3) + 1;
-            int pos = 11;
-            int length = body.getUnsignedShort(pos);
-            byte[] sps = bytes(body, pos + 2, length);
-            pos += 3 + length;
-            published.setVideoConfig(sps, bytes(body, pos + 2, body.getUnsignedShort(pos)));
+            nalLengthSize = setAvcConfig(published, body.slice(5, body.readableBytes() - 5));
         } else if (body.getByte(1) == 1) {
-            H264Frame frame = new H264Frame(published.getMediaClient(), (timestamp + body.getMedium(2)) * 90, 0);
-            frame.setSyncTime(timestamp);
-            for (int pos = 5; pos + nalLengthSize <= body.writerIndex(); ) {
-                int length = 0;
-                for (int i = 0; i < nalLengthSize; i++) {
-                    length = length << 8 | body.getUnsignedByte(pos++);
-                }
-                frame.addNalUnit(new NalUnit(body.slice(pos, length)));
-                pos += length;
-            }
-            published.pushFrame(frame);
+            published.pushFrame(h264Frame(published, body.slice(5, body.readableBytes() - 5), nalLengthSize,
+                    timestamp + body.getMedium(2), timestamp));
         }
+    }
+
+    /**
+     * Gives the session the SPS and PPS of an AVCDecoderConfigurationRecord; returns the size of
+     * the NAL unit lengths in frames.
+     */
+    public static int setAvcConfig(MediaSession session, ChannelBuffer record) {
+        int length = record.getUnsignedShort(6);
+        byte[] sps = bytes(record, 8, length);
+        int pos = 9 + length;
+        session.setVideoConfig(sps, bytes(record, pos + 2, record.getUnsignedShort(pos)));
+        return (record.getByte(4) & 3) + 1;
+    }
+
+    /**
+     * The AVCDecoderConfigurationRecord of the parameter sets.
+     */
+    public static ChannelBuffer avcConfig(byte[] sps, byte[] pps) {
+        ChannelBuffer record = ChannelBuffers.dynamicBuffer();
+        record.writeBytes(new byte[]{1, sps[1], sps[2], sps[3], (byte) 0xFF, (byte) 0xE1});
+        record.writeShort(sps.length);
+        record.writeBytes(sps);
+        record.writeByte(1);
+        record.writeShort(pps.length);
+        record.writeBytes(pps);
+        return record;
+    }
+
+    /**
+     * The frame of length-prefixed NAL units, presented and decoded at the given ms.
+     */
+    public static H264Frame h264Frame(MediaSession session, ChannelBuffer data, int nalLengthSize, long pts, long dts) {
+        H264Frame frame = new H264Frame(session.getMediaClient(), pts * 90, 0);
+        frame.setSyncTime(dts);
+        for (int pos = 0; pos + nalLengthSize <= data.writerIndex(); ) {
+            int length = 0;
+            for (int i = 0; i < nalLengthSize; i++) {
+                length = length << 8 | data.getUnsignedByte(pos++);
+            }
+            frame.addNalUnit(new NalUnit(data.slice(pos, length)));
+            pos += length;
+        }
+        return frame;
+    }
+
+    /**
+     * The AAC format of an AudioSpecificConfig (object type, rate index, channels).
+     */
+    public static CodecFormat aacFormat(byte[] config) {
+        int rate = AAC_RATES[(config[0] & 7) << 1 | (config[1] & 0xFF) >> 7];
+        return new CodecFormat(CodecType.AUDIO, AAC, 108, rate, (config[1] >> 3) & 0x0F);
     }
 
     /**
@@ -191,8 +216,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         byte[] data = bytes(body, 2, body.readableBytes() - 2);
         CodecFormat codec = published.getAudioCodec();
         if (body.getByte(1) == 0) {
-            int rate = AAC_RATES[(data[0] & 7) << 1 | (data[1] & 0xFF) >> 7];
-            published.setAudioConfig(new CodecFormat(CodecType.AUDIO, AAC, 108, rate, (data[1] >> 3) & 0x0F), data);
+            published.setAudioConfig(aacFormat(data), data);
         } else if (codec != null) {
             published.pushFrame(new AudioFrame(codec, data, timestamp * codec.getSampleRate() / 1000, timestamp));
         }
@@ -256,14 +280,8 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
                     if (!key || sps == null || pps == null) {
                         return;
                     }
-                    ChannelBuffer header = ChannelBuffers.dynamicBuffer();
-                    header.writeBytes(new byte[]{0x17, 0, 0, 0, 0, 1, sps[1], sps[2], sps[3], (byte) 0xFF, (byte) 0xE1});
-                    header.writeShort(sps.length);
-                    header.writeBytes(sps);
-                    header.writeByte(1);
-                    header.writeShort(pps.length);
-                    header.writeBytes(pps);
-                    send(RtmpMessage.VIDEO, time, header);
+                    send(RtmpMessage.VIDEO, time, ChannelBuffers.wrappedBuffer(ChannelBuffers.wrappedBuffer(new byte[]{0x17, 0, 0, 0, 0}),
+                            avcConfig(sps, pps)));
                     videoStarted = true;
                 }
                 ChannelBuffer body = ChannelBuffers.dynamicBuffer(frame.getSize() + 64);

@@ -1,0 +1,8 @@
+package com.norvanix.rest.server.exception;
+
+public class ConflictException extends RuntimeException {
+
+    public ConflictException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,34 @@
+package com.norvanix.cdn.transport;
+
+import com.norvanix.server.ws.json.JsonMapper;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+/**
+ * JSON text to and from objects, as {@link JsonMapper} maps them.
+ */
+public class JSONWrapper {
+
+    private static final JSONWrapper instance = new JSONWrapper();
+
+    public static JSONWrapper getInstance() {
+        return instance;
+    }
+
+    public <T> T wrap(String json, Class<T> type) {
+        try {
+            return JsonMapper.getInstance().fromJson(json, type);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public String unWrap(Object value) {
+        try {
+            return JsonMapper.getInstance().toJson(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

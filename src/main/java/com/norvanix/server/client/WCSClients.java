@@ -145,7 +145,7 @@ public class WCSClients extends Thread {
     }
 
     public WCSClient findByClientId(String clientId) {
-        return wcsClientsByClientId.get(clientId);
+        return clientId == null ? null : wcsClientsByClientId.get(clientId);
     }
 
     /**

@@ -3,7 +3,10 @@ package com.norvanix.test.playback.helper;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
+import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 
+import java.util.EnumSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,10 +35,12 @@ public class StreamWaiter {
     }
 
     /**
-     * No media session is left.
+     * No stream is publishing or playing.
      */
     public static void waitUntilIdle(int timeoutMs) throws InterruptedException {
-        waitUntil(() -> MediaSessionRegistry.getInstance().getStreams().isEmpty(), timeoutMs);
+        Set<StreamStatus> active = EnumSet.of(StreamStatus.PUBLISHING, StreamStatus.PLAYING);
+        waitUntil(() -> MediaSessionRegistry.getInstance().getStreams().stream().noneMatch(stream -> active.contains(stream.getStatus())),
+                timeoutMs);
     }
 
     /**

@@ -22,6 +22,15 @@ public class Settings {
 
     public static final Setting<Boolean> SFU_BRIDGE_ENABLED = bool("sfu_bridge_enabled", false);
 
+    /** The address of the ICE host candidates (this machine's media address). */
+    public static final Setting<String> IP_LOCAL = string("ip_local", "127.0.0.1");
+    /** An IPv6 address that the ICE sockets also bind; empty for none. */
+    public static final Setting<String> IP_V6 = string("ip_v6", "");
+    public static final Setting<Boolean> ICE_UDP_NIO = bool("ice_udp_nio", true);
+    /** The UDP ports of the WebRTC media endpoints. */
+    public static final Setting<Integer> MEDIA_PORT_FROM = integer("media_port_from", 31000);
+    public static final Setting<Integer> MEDIA_PORT_TO = integer("media_port_to", 32000);
+
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);
     }

@@ -7,4 +7,8 @@ public class HexUtil {
     public static String toHexString(byte[] data) {
         return Hex.encodeHexString(data);
     }
+
+    public static String toHex(byte[] data) {
+        return toHexString(data);
+    }
 }

@@ -26,6 +26,7 @@ import org.ice4j.ice.CandidateTcpType;
 import org.ice4j.ice.CandidateType;
 import org.ice4j.ice.IceMediaStream;
 import org.ice4j.ice.RemoteCandidate;
+import org.ice4j.ice.harvest.NorvanixHostCandidateHarvester;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -60,6 +61,7 @@ public class IceTransportTest {
         assertTrue(endpointEvents.poll(5, TimeUnit.SECONDS) instanceof CryptoKeys);
         byte[] tampered = keys.getClientKey().protect(RTP);
         tampered[14] ^= 1;
+        // The tampered packet goes first and must be dropped: the RTCP after it is the first to arrive.
         socket.send(new DatagramPacket(tampered, tampered.length), server);
         socket.send(new IceMessage(RTCP), server);
         assertArrayEquals(RTCP, (byte[]) endpointEvents.poll(5, TimeUnit.SECONDS));
@@ -76,6 +78,7 @@ public class IceTransportTest {
         String[] candidate = endpoint.getCandidates().get(0).split(" ");
         socket.sendCheck(new InetSocketAddress(candidate[4], Integer.parseInt(candidate[5])));
         assertEquals("closed", endpointEvents.poll(5, TimeUnit.SECONDS));
+        socket.close();
     }
 
     /**
@@ -90,7 +93,7 @@ public class IceTransportTest {
         credentials(active, passive);
         StunSrtSocket listener = new StunSrtSocket(port, passive);
         StunSrtSocket caller = new StunSrtSocket(freePort(), active);
-        TransportAddress address = new TransportAddress("127.0.0.1", port, Transport.SRT);
+        TransportAddress address = new TransportAddress(NorvanixHostCandidateHarvester.getStunLocalAddress(), port, Transport.SRT);
         caller.setType(CandidateTcpType.ACTIVE, new RemoteCandidate(address, active, CandidateType.HOST_CANDIDATE, "1", 1, null));
         caller.sendCheck(address);
 

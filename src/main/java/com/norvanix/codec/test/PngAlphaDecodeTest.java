@@ -51,7 +51,7 @@ public class PngAlphaDecodeTest {
         int alphaPixel = (decodeResult.getWidth()-10) + (decodeResult.getHeight()-10) * decodeResult.getWidth();
 
         // the pixel byte is read back as signed, so a set alpha value is negative
-        int alphaPixelValue = decodeResult.getData().get(alphaPixel + frameLength * 3 / 2);
+        int alphaPixelValue = decodeResult.getData().get(alphaPixel + decodeResult.getWidth() * decodeResult.getHeight() * 3 / 2);
         // Casting to byte keeps the low 8 bits, so any value of 128 or more, such as 0xFF, reads
         // as negative.
         short signedAlpha = (byte) alphaPixelValue;

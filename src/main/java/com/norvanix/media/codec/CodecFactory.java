@@ -1,5 +1,7 @@
 package com.norvanix.media.codec;
 
+import com.norvanix.media.codec.audio.AudioSettings;
+import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.codec.audio.g711.G711Alaw;
 import com.norvanix.media.codec.audio.g711.G711Ulaw;
 import com.norvanix.media.codec.audio.opus.x86.Opus;
@@ -37,6 +39,22 @@ public class CodecFactory {
         for (CodecFormat codec : codecs) {
             if (codec.getPt() == pt) {
                 return codec;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The codec of an SDP encoding name and clock rate: one this factory offers, or mono AAC
+     * (mpeg4-generic); null for any other.
+     */
+    public CodecFormat configure(String encodingName, int clockRate) {
+        if ("mpeg4-generic".equalsIgnoreCase(encodingName)) {
+            return AACFactory.create(new AudioSettings(clockRate, 1, 64000));
+        }
+        for (CodecFormat codec : codecs) {
+            if (codec.getName().equalsIgnoreCase(encodingName) && codec.getSampleRate() == clockRate) {
+                return codec.clone();
             }
         }
         return null;

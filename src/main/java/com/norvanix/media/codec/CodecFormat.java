@@ -1,19 +1,29 @@
 package com.norvanix.media.codec;
 
+import com.norvanix.encoder.data.ChannelData;
+import com.norvanix.media.format.FormatParameter;
+import com.norvanix.media.transcoder.ffmpeg.FFAudioCodec;
+
+import java.util.List;
 import java.util.Objects;
 
 /**
  * A codec as an SDP format names it: type, encoding name, payload type, clock rate and channels.
  * Two formats are the same codec when name, clock rate and channels match, whatever their payload
- * types.
+ * types. An audio format also encodes and decodes: its FFmpeg encoder and decoder open on first
+ * use, one each per instance (a clone has its own).
  */
 public class CodecFormat implements Cloneable {
 
     private final CodecType type;
     private final String name;
     private final int sampleRate;
-    private final Integer channels;
+    private Integer channels;
     private int pt;
+    private int bitrate;
+    private List<FormatParameter> formats;
+    private FFAudioCodec encoder;
+    private FFAudioCodec decoder;
 
     public CodecFormat(CodecType type, String name, int pt, int sampleRate, Integer channels) {
         this.type = type;
@@ -43,6 +53,74 @@ public class CodecFormat implements Cloneable {
         return channels;
     }
 
+    public void setChannels(Integer channels) {
+        this.channels = channels;
+    }
+
+    /**
+     * The encoder's bit rate, 0 for the codec's default.
+     */
+    public int getBitrate() {
+        return bitrate;
+    }
+
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    /**
+     * The format parameters (SDP fmtp) of this codec.
+     */
+    public void setFormats(List<FormatParameter> formats) {
+        this.formats = formats;
+    }
+
+    /**
+     * Starts the codec afresh: the encoder and decoder used before are closed.
+     */
+    public void init() {
+        close();
+    }
+
+    public void close() {
+        if (encoder != null) {
+            encoder.close();
+        }
+        if (decoder != null) {
+            decoder.close();
+        }
+        encoder = null;
+        decoder = null;
+    }
+
+    public FFAudioCodec getEncoder() throws CodecException {
+        if (encoder == null) {
+            encoder = new FFAudioCodec(this, true);
+        }
+        return encoder;
+    }
+
+    public byte[] getEncoderExtradata() throws CodecException {
+        return getEncoder().getExtradata();
+    }
+
+    /**
+     * Encodes PCM of this codec's rate and channels that follows the PCM encoded before.
+     */
+    public List<ChannelData> encode(byte[] pcm) throws CodecException {
+        return getEncoder().encode(pcm, sampleRate, channels, -1);
+    }
+
+    /**
+     * Decodes one frame into PCM of this codec's rate and channels.
+     */
+    public byte[] decode(byte[] data) throws CodecException {
+        if (decoder == null) {
+            decoder = new FFAudioCodec(this, false);
+        }
+        return decoder.decode(data);
+    }
+
     /**
      * This codec under another payload type.
      */
@@ -55,7 +133,10 @@ public class CodecFormat implements Cloneable {
     @Override
     public CodecFormat clone() {
         try {
-            return (CodecFormat) super.clone();
+            CodecFormat copy = (CodecFormat) super.clone();
+            copy.encoder = null;
+            copy.decoder = null;
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

@@ -45,9 +45,9 @@ public class DecodingCountChannel implements Channel {
         // Only this write overload receives data; anything that is not an RtpPacket throws
         // ClassCastException.
         RtpPacket rtpPacket = (RtpPacket) object;
-        short ssrc = rtpPacket.getSsrc();
-        // One depacketizer per SSRC keeps fragments of interleaved streams apart; the short is
-        // widened to int the same way for put and get.
+        long ssrc = rtpPacket.getSsrc();
+        // One depacketizer per SSRC keeps fragments of interleaved streams apart; the 32-bit SSRC
+        // is cast to int the same way for put and get.
         if (!depacketizers.containsKey((int) ssrc)) {
             depacketizers.put((int) ssrc, new Depacketizer(new CodecContext(), new MockMediaClient("PcapTest")));
         }

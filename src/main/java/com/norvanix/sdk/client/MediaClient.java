@@ -23,4 +23,11 @@ public interface MediaClient {
      */
     default void setH264CodecExtraData(byte[] extradata, String streamId) {
     }
+
+    /**
+     * The server client whose logs this media's work writes to.
+     */
+    default ClientDiagnostics getWCSClient() {
+        return ClientDiagnostics.DEFAULT;
+    }
 }

@@ -9,7 +9,7 @@ import org.apache.log4j.Level;
  * A client of the server that outlives a connection: a reconnect with its auth token gives it the
  * new connection.
  */
-public interface WCSClient {
+public interface WCSClient extends ClientDiagnostics {
 
     Connection getConnection();
 

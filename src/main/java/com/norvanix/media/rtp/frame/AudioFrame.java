@@ -22,7 +22,8 @@ public class AudioFrame extends MediaFrame {
         return codec;
     }
 
-    public byte[] getPayload() {
+    @Override
+    public byte[] getData(boolean annexB) {
         return payload;
     }
 

@@ -51,7 +51,7 @@ public class H264BitstreamNormalizer extends BitstreamNormalizer {
         }
         H264Frame h264Frame = (H264Frame) frame;
         List<NalUnit> nalUnits = h264Frame.getNalUnits();
-        if (nalUnits.size() == 1 && NalUtils.readNalHeader(nalUnits.get(0).getBuffer(), 0) != 0) {
+        if (nalUnits.size() == 1 && NalUtils.readNalHeader(nalUnits.get(0).getBuffer(), 0) == 0) {
             if (log.isDebugEnabled()) log.debug("Detected single nal unit with 0 type, possible Honeywell MAXPRO bug, parse nal unit as annexB");
             nalUnits = NalUtils.splitAnnexB(nalUnits.get(0).getBuffer().array());
         }
@@ -61,6 +61,9 @@ public class H264BitstreamNormalizer extends BitstreamNormalizer {
             if (!containsSlice(h264Frame.getNalUnits())) {
                 if (!hasAnnexBStartCode(h264Frame.getNalUnits())) {
                     if (log.isDebugEnabled()) log.debug("Frame with config but without slice, ignore");
+                    if (paramSets == null) {
+                        paramSets = new byte[2][];
+                    }
                     for (NalUnit nal : h264Frame.getNalUnits()) {
                         // 7 is SPS, 8 is PPS
                         if (nal.getType() == 7 || nal.getType() == 8) {

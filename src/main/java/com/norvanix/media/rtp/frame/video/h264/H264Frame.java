@@ -1,9 +1,11 @@
 package com.norvanix.media.rtp.frame.video.h264;
 
 import com.norvanix.media.rtp.frame.MediaFrame;
+import com.norvanix.media.rtp.frame.h264.model.SliceType;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.sdk.client.MediaClient;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +62,32 @@ public class H264Frame extends MediaFrame {
             }
         }
         return FrameType.videoFrameInter;
+    }
+
+    /**
+     * The slice type of the first slice when the frame also carries SPS and PPS, so that its slice
+     * header can be read; null otherwise.
+     */
+    public SliceType getSliceHeader() {
+        SliceType slice = null;
+        int config = 0;
+        for (NalUnit unit : nalUnits) {
+            config |= unit.getType() == 7 ? 1 : unit.getType() == 8 ? 2 : 0;
+            slice = slice == null ? unit.getSliceType() : slice;
+        }
+        return config == 3 ? slice : null;
+    }
+
+    @Override
+    public byte[] getData(boolean annexB) {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (NalUnit unit : nalUnits) {
+            byte[] bytes = unit.getBytes();
+            int prefix = annexB ? 1 : bytes.length;
+            data.writeBytes(new byte[]{(byte) (prefix >> 24), (byte) (prefix >> 16), (byte) (prefix >> 8), (byte) prefix});
+            data.writeBytes(bytes);
+        }
+        return data.toByteArray();
     }
 
     @Override

@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Reads the RBSP of a NAL unit bit by bit: fixed-width and exp-Golomb fields.
  */
-final class BitReader implements BitCoder {
+public final class BitReader implements BitCoder {
 
     private final byte[] rbsp;
     private int position;
@@ -14,7 +14,7 @@ final class BitReader implements BitCoder {
      * The reader of a NAL unit's payload: its header byte skipped, emulation prevention bytes
      * removed.
      */
-    BitReader(byte[] nal) {
+    public BitReader(byte[] nal) {
         byte[] data = new byte[nal.length];
         int length = 0;
         int zeros = 0;

@@ -1,0 +1,8 @@
+package com.norvanix.media.transcoder.ffmpeg;
+
+/**
+ * How codecs run: JNI, the FFmpeg libraries in this process.
+ */
+public enum TranscoderMode {
+    JNI
+}

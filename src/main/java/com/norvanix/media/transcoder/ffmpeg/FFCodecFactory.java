@@ -5,7 +5,7 @@ import com.norvanix.media.transcoder.EncoderConfig;
 import com.norvanix.sdk.setting.Settings;
 
 /**
- * Decoders and encoders in the mode of DECODER_MODE and ENCODER_MODE.
+ * Decoders (in the mode of DECODER_MODE) and encoders; JNI is the one mode.
  */
 public class FFCodecFactory {
 

@@ -52,14 +52,13 @@ public class SfuWebSocketTest {
         Assert.assertEquals(token, again.next("getUserData").get("authToken"));
         Assert.assertSame(wcsClient, WCSClients.getInstance().findByAuthToken(token));
 
-        WSClient wsClient = (WSClient) wcsClient.getClient();
         again.next("ping");
         again.send("pong");
         long end = System.currentTimeMillis() + 5000;
-        while (wsClient.getLastPongTime() == 0 && System.currentTimeMillis() < end) {
+        while (((WSClient) wcsClient.getClient()).getLastPongTime() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Assert.assertTrue(wsClient.getLastPongTime() > 0);
+        Assert.assertTrue(((WSClient) wcsClient.getClient()).getLastPongTime() > 0);
 
         again.close();
         again.closed.get(5, TimeUnit.SECONDS);

@@ -285,7 +285,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
                     send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 0}, config));
                     audioStarted = true;
                 }
-                send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, ((AudioFrame) frame).getPayload()));
+                send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, ((AudioFrame) frame).getData(false)));
             }
         }
 

@@ -36,10 +36,9 @@ public class ApnsService {
 
     private ApnsService() throws ApnsException {
         try {
-            // Targets the development gateway; the key file path, team id and key id all come from
-            // Settings.
+            // The gateway, the key file path, team id and key id all come from Settings.
             client = new ApnsClientBuilder()
-                    .setApnsServer(ApnsClientBuilder.DEVELOPMENT_APNS_HOST)
+                    .setApnsServer(Settings.NOTIFICATION_APNS_HOST.getValue(), Settings.NOTIFICATION_APNS_PORT.getValue())
                     .setSigningKey(ApnsSigningKey.loadFromPkcs8File(
                             new File(Settings.NOTIFICATION_APNS_KEY_PATH.getValue()),
                             Settings.NOTIFICATION_APNS_TEAM_ID.getValue(),

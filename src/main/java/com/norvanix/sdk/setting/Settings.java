@@ -22,6 +22,12 @@ public class Settings {
 
     public static final Setting<Boolean> SFU_BRIDGE_ENABLED = bool("sfu_bridge_enabled", false);
 
+    public static final Setting<String> NOTIFICATION_APNS_HOST = string("notification_apns_host", "api.sandbox.push.apple.com");
+    public static final Setting<Integer> NOTIFICATION_APNS_PORT = integer("notification_apns_port", 443);
+    public static final Setting<String> NOTIFICATION_APNS_KEY_PATH = string("notification_apns_key_path", "apns_key.p8");
+    public static final Setting<String> NOTIFICATION_APNS_TEAM_ID = string("notification_apns_team_id", "");
+    public static final Setting<String> NOTIFICATION_APNS_KEY_ID = string("notification_apns_key_id", "");
+
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);
     }

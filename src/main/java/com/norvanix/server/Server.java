@@ -1,8 +1,10 @@
 package com.norvanix.server;
 
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.ws.WSServer;
+import com.norvanix.sip.peer.SipPeer;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -31,6 +33,9 @@ public class Server {
         ServerBootstrap.init();
         SettingsLoader.init();
         WSServer.start();
+        if (Settings.SIP_PEER_PORT.getValue() > 0) {
+            SipPeer.start(Settings.SIP_PEER_PORT.getValue());
+        }
         log.info("Server started");
     }
 

@@ -3,6 +3,7 @@ package com.norvanix.sdk.client;
 import com.norvanix.media.timing.MediaTimeEvent;
 import com.norvanix.rtp.rtcp.RtcpPacket;
 import com.norvanix.sdk.client.exception.WCSClientInitializationException;
+import com.norvanix.sdk.softphone.Softphone;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -29,6 +30,7 @@ public abstract class AbstractWCSClient implements WCSClient {
     private final String domain;
     private final CallbackHandler callbackHandler = new CallbackHandler();
     private final List<Object[]> heldCalls = new ArrayList<>();
+    private final Softphone softphone = new Softphone();
     private volatile IClient client;
     private volatile boolean disconnected;
     private volatile boolean released;
@@ -115,6 +117,11 @@ public abstract class AbstractWCSClient implements WCSClient {
     @Override
     public void forceLoggerLevel(Level level) {
         org.apache.log4j.Logger.getLogger(logName()).setLevel(level);
+    }
+
+    @Override
+    public Softphone getSoftphone() {
+        return softphone;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norvanix.sdk.client;
 
+import com.norvanix.sdk.softphone.Softphone;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 
@@ -38,4 +39,6 @@ public interface WCSClient {
     void release();
 
     void forceLoggerLevel(Level level);
+
+    Softphone getSoftphone();
 }

@@ -28,6 +28,11 @@ public class Settings {
     public static final Setting<String> NOTIFICATION_APNS_TEAM_ID = string("notification_apns_team_id", "");
     public static final Setting<String> NOTIFICATION_APNS_KEY_ID = string("notification_apns_key_id", "");
 
+    /**
+     * The port of the SIP peer stand-in that Server.main starts; 0 starts none.
+     */
+    public static final Setting<Integer> SIP_PEER_PORT = integer("sip_peer_port", 0);
+
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);
     }

@@ -111,6 +111,7 @@ public abstract class AbstractWCSClient implements WCSClient {
         released = true;
         disconnected = true;
         heldCalls.clear();
+        softphone.hangupAll("Client released");
         client.disconnect(1000, "Client released");
     }
 

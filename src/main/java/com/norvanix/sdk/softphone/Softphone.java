@@ -1,5 +1,6 @@
 package com.norvanix.sdk.softphone;
 
+import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.sip.call.SipCall;
 
 import java.util.ArrayList;
@@ -7,15 +8,30 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * The SIP phone of a client: its calls.
  */
 public class Softphone {
 
+    private static final Logger log = LoggerFactory.getLogger(Softphone.class);
+
     private final Calls calls = new Calls();
 
     public Calls getCalls() {
         return calls;
+    }
+
+    public void hangupAll(String reason) {
+        for (SipCall call : calls.getAll()) {
+            try {
+                call.hangup(reason);
+            } catch (SoftphoneCallException e) {
+                log.warn("Call " + call.getId() + " ended with an error", e);
+            }
+        }
     }
 
     /**

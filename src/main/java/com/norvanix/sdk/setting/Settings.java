@@ -65,6 +65,16 @@ public class Settings {
      * Whether decoded pictures reuse the buffers of released ones.
      */
     public static final Setting<Boolean> DECODER_BUFFER_POOL = bool("decoder_buffer_pool", false);
+    public static final Setting<String> NOTIFICATION_APNS_HOST = string("notification_apns_host", "api.sandbox.push.apple.com");
+    public static final Setting<Integer> NOTIFICATION_APNS_PORT = integer("notification_apns_port", 443);
+    public static final Setting<String> NOTIFICATION_APNS_KEY_PATH = string("notification_apns_key_path", "apns_key.p8");
+    public static final Setting<String> NOTIFICATION_APNS_TEAM_ID = string("notification_apns_team_id", "");
+    public static final Setting<String> NOTIFICATION_APNS_KEY_ID = string("notification_apns_key_id", "");
+
+    /**
+     * The port of the SIP peer stand-in that Server.main starts; 0 starts none.
+     */
+    public static final Setting<Integer> SIP_PEER_PORT = integer("sip_peer_port", 0);
 
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);

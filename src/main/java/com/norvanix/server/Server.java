@@ -1,10 +1,12 @@
 package com.norvanix.server;
 
 import com.norvanix.rest.server.RestServer;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
 import com.norvanix.server.ws.WSServer;
+import com.norvanix.sip.peer.SipPeer;
 
 import java.io.IOException;
 import java.util.concurrent.Executor;
@@ -35,6 +37,9 @@ public class Server {
         WSServer.start();
         RtmpServer.start();
         RestServer.start();
+        if (Settings.SIP_PEER_PORT.getValue() > 0) {
+            SipPeer.start(Settings.SIP_PEER_PORT.getValue());
+        }
         log.info("Server started");
     }
 

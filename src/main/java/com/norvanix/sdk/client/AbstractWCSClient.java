@@ -3,6 +3,7 @@ package com.norvanix.sdk.client;
 import com.norvanix.media.timing.MediaTimeEvent;
 import com.norvanix.rtp.rtcp.RtcpPacket;
 import com.norvanix.sdk.client.exception.WCSClientInitializationException;
+import com.norvanix.sdk.softphone.Softphone;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
@@ -31,6 +32,7 @@ public abstract class AbstractWCSClient implements WCSClient, MediaClient {
     private final String domain;
     private final CallbackHandler callbackHandler = new CallbackHandler();
     private final List<Object[]> heldCalls = new ArrayList<>();
+    private final Softphone softphone = new Softphone();
     private volatile IClient client;
     private volatile boolean disconnected;
     private volatile boolean released;
@@ -111,12 +113,18 @@ public abstract class AbstractWCSClient implements WCSClient, MediaClient {
         released = true;
         disconnected = true;
         heldCalls.clear();
+        softphone.hangupAll("Client released");
         client.disconnect(1000, "Client released");
     }
 
     @Override
     public void forceLoggerLevel(Level level) {
         org.apache.log4j.Logger.getLogger(logName()).setLevel(level);
+    }
+
+    @Override
+    public Softphone getSoftphone() {
+        return softphone;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.norvanix.sdk.client;
 
+import com.norvanix.sdk.softphone.Softphone;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 
@@ -9,7 +10,7 @@ import org.apache.log4j.Level;
  * A client of the server that outlives a connection: a reconnect with its auth token gives it the
  * new connection.
  */
-public interface WCSClient {
+public interface WCSClient extends ClientDiagnostics {
 
     Connection getConnection();
 
@@ -38,4 +39,6 @@ public interface WCSClient {
     void release();
 
     void forceLoggerLevel(Level level);
+
+    Softphone getSoftphone();
 }

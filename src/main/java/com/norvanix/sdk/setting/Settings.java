@@ -1,5 +1,7 @@
 package com.norvanix.sdk.setting;
 
+import com.norvanix.media.transcoder.ffmpeg.TranscoderMode;
+
 /**
  * Every setting of the server with its default. The names are the keys of the settings file.
  */
@@ -23,6 +25,57 @@ public class Settings {
     public static final Setting<Boolean> CLIENT_LOG_FORCE_DEBUG = bool("client_log_force_debug", false);
 
     public static final Setting<Boolean> SFU_BRIDGE_ENABLED = bool("sfu_bridge_enabled", false);
+
+    /** The address of the ICE host candidates (this machine's media address). */
+    public static final Setting<String> IP_LOCAL = string("ip_local", "127.0.0.1");
+    /** An IPv6 address that the ICE sockets also bind; empty for none. */
+    public static final Setting<String> IP_V6 = string("ip_v6", "");
+    public static final Setting<Boolean> ICE_UDP_NIO = bool("ice_udp_nio", true);
+    /** The UDP ports of the WebRTC media endpoints. */
+    public static final Setting<Integer> MEDIA_PORT_FROM = integer("media_port_from", 31000);
+    public static final Setting<Integer> MEDIA_PORT_TO = integer("media_port_to", 32000);
+    public static final Setting<Integer> VIDEO_BITSTREAM_NORMALIZER_CONSECUTIVE_TS_ERRORS_THRESHOLD = integer("video_bitstream_normalizer_consecutive_ts_errors_threshold", 10);
+    public static final Setting<Boolean> ENABLE_FLIGHT_RECORDER_TEST = bool("enable_flight_recorder_test", false);
+    /**
+     * The max_dec_frame_buffering written into the SPS of key frames; negative leaves the SPS as is.
+     */
+    public static final Setting<Integer> H264_SPS_MAX_DEC_FRAME_BUFFERING = integer("h264_sps_max_dec_frame_buffering", -1);
+    /**
+     * The NAL unit types a normalized H.264 stream keeps, comma-separated; empty keeps 7,8,5,1,12.
+     */
+    public static final Setting<String> H264_ALLOWED_NAL_TYPES = string("h264_allowed_nal_types", "");
+
+    /**
+     * How far (ms) audio given to an encoder may stray from the time its buffered samples reach
+     * before the buffer is dropped and timing starts again from the new audio.
+     */
+    public static final Setting<Integer> AAC_ENCODER_SYNC_DROP_THRESHOLD = integer("aac_encoder_sync_drop_threshold", 200);
+    public static final Setting<Integer> RECORD_AUDIO_CODEC_SAMPLE_RATE = integer("record_audio_codec_sample_rate", 44100);
+    public static final Setting<Integer> RECORD_AUDIO_CODEC_CHANNELS = integer("record_audio_codec_channels", 2);
+    public static final Setting<TranscoderMode> DECODER_MODE = new Setting<>("decoder_mode", TranscoderMode.JNI, TranscoderMode::valueOf);
+    public static final Setting<TranscoderMode> ENCODER_MODE = new Setting<>("encoder_mode", TranscoderMode.JNI, TranscoderMode::valueOf);
+    /**
+     * The H.264 decoder: FF (FFmpeg's) or OPENH264.
+     */
+    public static final Setting<String> DECODER_PRIOTIRY = string("decoder_priotiry", "FF");
+    /**
+     * The H.264 encoder wanted: FF or OPENH264; this build has one, OpenH264 through FFmpeg.
+     */
+    public static final Setting<String> ENCODER_PRIOTIRY = string("encoder_priotiry", "FF");
+    /**
+     * Whether decoded pictures reuse the buffers of released ones.
+     */
+    public static final Setting<Boolean> DECODER_BUFFER_POOL = bool("decoder_buffer_pool", false);
+    public static final Setting<String> NOTIFICATION_APNS_HOST = string("notification_apns_host", "api.sandbox.push.apple.com");
+    public static final Setting<Integer> NOTIFICATION_APNS_PORT = integer("notification_apns_port", 443);
+    public static final Setting<String> NOTIFICATION_APNS_KEY_PATH = string("notification_apns_key_path", "apns_key.p8");
+    public static final Setting<String> NOTIFICATION_APNS_TEAM_ID = string("notification_apns_team_id", "");
+    public static final Setting<String> NOTIFICATION_APNS_KEY_ID = string("notification_apns_key_id", "");
+
+    /**
+     * The port of the SIP peer stand-in that Server.main starts; 0 starts none.
+     */
+    public static final Setting<Integer> SIP_PEER_PORT = integer("sip_peer_port", 0);
 
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);

@@ -5,7 +5,6 @@ import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.rtp.frame.video.params.SeqParamSet;
 import com.norvanix.media.rtp.frame.video.params.SpsCodec;
 import com.norvanix.media.session.FrameListener;
@@ -25,7 +24,6 @@ import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.Pointer;
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -178,19 +176,7 @@ public class MediaWriter implements FrameListener, Runnable {
             return 0;
         }
         lastDts[index] = dts;
-        byte[] data;
-        if (video) {
-            ChannelBuffer nals = ChannelBuffers.dynamicBuffer(frame.getSize() + 64);
-            for (NalUnit unit : ((H264Frame) frame).getNalUnits()) {
-                ChannelBuffer nal = unit.getBuffer();
-                nals.writeInt(nal.readableBytes());
-                nals.writeBytes(nal, nal.readerIndex(), nal.readableBytes());
-            }
-            data = new byte[nals.readableBytes()];
-            nals.readBytes(data);
-        } else {
-            data = ((AudioFrame) frame).getPayload();
-        }
+        byte[] data = frame.getData(false);
         AVPacket packet = av_packet_alloc();
         av_new_packet(packet, data.length);
         packet.data().put(data);

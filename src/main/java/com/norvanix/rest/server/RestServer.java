@@ -56,7 +56,8 @@ public class RestServer {
     public static void start() {
         ServerBootstrap bootstrap = new ServerBootstrap(
                 Server.createServerSocketFactory(ThreadPools.create("REST-BOSS"), ThreadPools.create("REST")));
-        bootstrap.setPipelineFactory(() -> Channels.pipeline(new HttpServerCodec(), new HttpChunkAggregator(1 << 20), new RestHandler()));
+        bootstrap.setPipelineFactory(() -> Channels.pipeline(new HttpServerCodec(), new HttpChunkAggregator(1 << 20),
+                new RestHandler()));
         int port = Settings.REST_PORT.getValue();
         bootstrap.bind(new InetSocketAddress(port));
         log.info("REST API started on port {}", port);
@@ -102,8 +103,8 @@ public class RestServer {
         @Override
         public void messageReceived(ChannelHandlerContext ctx, MessageEvent e) {
             HttpRequest request = (HttpRequest) e.getMessage();
-            e.getChannel().write(answer(request.getUri().replaceFirst("\\?.*", ""), request.getContent().toString(StandardCharsets.UTF_8)))
-                    .addListener(ChannelFutureListener.CLOSE);
+            String path = request.getUri().replaceFirst("\\?.*", "");
+            e.getChannel().write(answer(path, request.getContent().toString(StandardCharsets.UTF_8))).addListener(ChannelFutureListener.CLOSE);
         }
     }
 }

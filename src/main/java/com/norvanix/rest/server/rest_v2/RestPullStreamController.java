@@ -34,7 +34,8 @@ public class RestPullStreamController {
      * Stops the pull of "localStreamName", else the push to "remoteStreamName".
      */
     public void terminate(Map<String, Object> params) {
-        if (!RemoteStreamManager.getInstance().terminate((String) params.get("localStreamName"), (String) params.get("remoteStreamName"))) {
+        String localStreamName = (String) params.get("localStreamName");
+        if (!RemoteStreamManager.getInstance().terminate(localStreamName, (String) params.get("remoteStreamName"))) {
             throw new NotFoundException(NOT_FOUND);
         }
     }

@@ -34,8 +34,9 @@ import javax.imageio.ImageIO;
 import org.apache.commons.codec.binary.Base64;
 
 /**
- * The streams of the server's media sessions: list, find, terminate and snapshot. A filter's keys "name",
- * "mediaSessionId", "status" and "published" each match a stream whose value has the same text.
+ * The streams of the server's media sessions: list, find, terminate and snapshot. A filter's keys
+ * "name", "mediaSessionId", "status" and "published" each match a stream whose value has the same
+ * text.
  */
 public class RestStreamController {
 

@@ -39,7 +39,8 @@ public class RemoteStreamManager {
      */
     public boolean terminate(String localStreamName, String remoteStreamName) {
         for (RemoteStream stream : streams) {
-            if (stream.isPush() ? stream.getRemoteStreamName().equals(remoteStreamName) : stream.getLocalStreamName().equals(localStreamName)) {
+            if (stream.isPush() ? stream.getRemoteStreamName().equals(remoteStreamName)
+                    : stream.getLocalStreamName().equals(localStreamName)) {
                 stream.stop();
                 return true;
             }

@@ -77,10 +77,11 @@ public class WsConnection<T> extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * Closes the connection with a close frame, or at once while it is still connecting.
+     * Closes the connection with a close frame, or at once while it is still connecting; a closed
+     * one stays as it is.
      */
     public void disconnect() {
-        if (channel == null) {
+        if (channel == null || !channel.isOpen()) {
             return;
         }
         if (handshaker.isHandshakeComplete()) {

@@ -1,26 +1,23 @@
 package com.norvanix.test.playback.helper;
 
+import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.test.mock.MockMediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.stream.MediaReader;
 import com.norvanix.server.remote.stream.RemoteStream;
 
-import java.io.File;
 import java.util.UUID;
 
 /**
  * Publishes a stream with audio and video to this server as a client does: a defaultApp
  * WebSocket connection publishes the name with the "Flash" provider and the media goes over RTMP
- * (a {@link RemoteStream} push of a source session that no registry holds). The source plays the
- * test file media/av.flv in a loop.
+ * (a {@link RemoteStream} push of a source session that no registry holds), the media made by
+ * {@link GeneratedMedia}.
  */
 public class StreamSession {
-
-    private static final String MEDIA = "src/test/resources/media/av.flv";
 
     private final String streamName;
     protected RemoteStream remote;
@@ -39,12 +36,17 @@ public class StreamSession {
         MediaSession source = new MediaSession(stream, new StreamingMediaClient(new MockMediaClient(streamName), true, true), null,
                 streamName, false) {
         };
-        MediaReader reader = new MediaReader(new File(MEDIA).getAbsolutePath(), source, true, () -> { });
+        GeneratedMedia media;
+        try {
+            media = new GeneratedMedia(source);
+        } catch (CodecException e) {
+            throw new IllegalStateException(e);
+        }
         remote = new RemoteStream("ws://127.0.0.1:" + Settings.WS_PORT.getValue(), streamName, streamName, source) {
             @Override
             public synchronized void stop() {
                 super.stop();
-                reader.stop();
+                media.stop();
             }
         };
         remote.start();

@@ -280,8 +280,8 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
                     if (!key || sps == null || pps == null) {
                         return;
                     }
-                    send(RtmpMessage.VIDEO, time, ChannelBuffers.wrappedBuffer(ChannelBuffers.wrappedBuffer(new byte[]{0x17, 0, 0, 0, 0}),
-                            avcConfig(sps, pps)));
+                    ChannelBuffer header = ChannelBuffers.wrappedBuffer(new byte[]{0x17, 0, 0, 0, 0});
+                    send(RtmpMessage.VIDEO, time, ChannelBuffers.wrappedBuffer(header, avcConfig(sps, pps)));
                     videoStarted = true;
                 }
                 ChannelBuffer body = ChannelBuffers.dynamicBuffer(frame.getSize() + 64);

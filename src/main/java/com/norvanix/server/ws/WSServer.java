@@ -6,6 +6,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.client.CallArguments;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
+import com.norvanix.server.client.handler.wcs4.MSEPlayer;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.remote.client.ws.WSMessage;
@@ -49,7 +50,8 @@ import org.slf4j.LoggerFactory;
 /**
  * The WebSocket server. A connection's "connection" message picks its application by app key,
  * which makes the connection's handler; each further message calls the handler's public method of
- * that name with the client and the message's payload.
+ * that name with the client and the message's payload. "connectMediaTransport" (with an authToken)
+ * makes the connection the media transport of that client's {@link MSEPlayer}.
  */
 public class WSServer {
 
@@ -122,6 +124,8 @@ public class WSServer {
                 if (Boolean.FALSE.equals(invoke("connection", connection))) {
                     client.disconnect(1000, "Connection refused");
                 }
+            } else if (MSEPlayer.CONNECT.equals(message.getMessage())) {
+                MSEPlayer.connect(client, (Map<?, ?>) payload);
             } else if (handler == null) {
                 log.warn("{} sent {} before connection", client, message.getMessage());
             } else {

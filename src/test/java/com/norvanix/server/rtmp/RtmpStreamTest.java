@@ -5,8 +5,12 @@ import com.norvanix.server.Server;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.ws.WsTestClient;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVIOContext;
@@ -24,7 +28,8 @@ import static org.bytedeco.ffmpeg.global.avformat.*;
 import static org.bytedeco.ffmpeg.global.avutil.av_q2d;
 
 /**
- * A stream published over RTMP plays over RTMP and to clients of the default application.
+ * A stream published over RTMP plays over RTMP and to clients of the default application, Flash
+ * and MSE (fragmented MP4 over a second WebSocket).
  */
 public class RtmpStreamTest {
 
@@ -42,6 +47,16 @@ public class RtmpStreamTest {
 
         WsTestClient leaving = play("leaving");
         WsTestClient client = play("staying");
+        WsTestClient mse = new WsTestClient();
+        mse.send("connection", map("appKey", "defaultApp", "mediaProviders", new String[]{"MSE"}));
+        Object authToken = mse.next("getUserData").get("authToken");
+        mse.send("playStream", map("name", "rtmp-test", "mediaSessionId", "mse", "mediaProvider", "MSE"));
+        Assert.assertEquals("PLAYING", mse.next("notifyStreamStatusEvent").get("status"));
+        WsTestClient media = new WsTestClient();
+        media.send("connectMediaTransport", map("authToken", authToken));
+        WsTestClient stranger = new WsTestClient();
+        stranger.send("connectMediaTransport", map("authToken", "none"));
+        Assert.assertEquals(1008, (int) stranger.closed.get(10, TimeUnit.SECONDS));
         client.send("playStream", map("name", "nobody", "mediaSessionId", "none", "mediaProvider", "Flash"));
         Assert.assertEquals("FAILED", client.next("notifyStreamStatusEvent").get("status"));
         leaving.close();
@@ -61,6 +76,14 @@ public class RtmpStreamTest {
         Assert.assertEquals("STOPPED", client.next("notifyStreamStatusEvent").get("status"));
         Assert.assertNull(MediaSessionRegistry.getInstance().getByStreamName("rtmp-test"));
         client.close();
+        media.closed.get(10, TimeUnit.SECONDS);
+        List<String> boxes = new ArrayList<>();
+        ByteBuffer mp4 = ByteBuffer.wrap(media.binary.toByteArray());
+        for (int i = 0; i + 8 <= mp4.limit(); i += mp4.getInt(i)) {
+            boxes.add(new String(mp4.array(), i + 4, 4));
+        }
+        Assert.assertEquals(List.of("ftyp", "moov", "moof", "mdat", "moof", "mdat"), boxes.subList(0, 6));
+        mse.close();
     }
 
     private static WsTestClient play(String mediaSessionId) throws Exception {

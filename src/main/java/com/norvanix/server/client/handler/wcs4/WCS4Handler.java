@@ -178,6 +178,9 @@ public class WCS4Handler implements Invoker {
             }
             return true;
         }
+        if (MSEPlayer.PROVIDER.equals(stream.getMediaProvider()) && !stream.isPublished()) {
+            return MSEPlayer.start(session);
+        }
         session.stop();
         fail((MediaWCSClient) WCSClients.getInstance().findByClientId(session.getOwner()), stream,
                 "Media provider " + stream.getMediaProvider() + " is not supported");

@@ -52,7 +52,7 @@ public class DecodingCountChannel implements Channel {
             depacketizers.put((int) ssrc, new Depacketizer(new CodecContext(), new MockMediaClient("PcapTest")));
         }
         Depacketizer depacketizer = depacketizers.get((int) ssrc);
-        // Each packet is pushed before a single poll, so at most one frame is counted per packet.
+        // Each packet is pushed, then every frame it completed is counted.
         feedPacket(depacketizer, object);
         drainFrame(depacketizer);
         return null;
@@ -79,7 +79,7 @@ public class DecodingCountChannel implements Channel {
             if (decodeFrame(frame)) {
                 decodedFrames++;
             }
-            depacketizer.poll();
+            drainFrame(depacketizer);
         }
     }
 

@@ -45,13 +45,13 @@ public class PcapStreamTest {
             // Joining before reading the counters makes the serving thread's writes visible here
             // and ensures the whole capture has been fed.
             rtpServingThread.join();
+            decodingCountChannel.close();
             // A stream passes only if it yielded at least one frame and at least 90% of received
             // frames decoded, e.g. 100 received needs 90 or more decoded. Zero received fails, so
             // an empty or unparsable capture can never pass.
             if (decodingCountChannel.getReceivedFrames() == zero || decodingCountChannel.getReceivedFrames() * passRatio > decodingCountChannel.getDecodedFrames()) {
                 return false; //at least one stream failed
             }
-            decodingCountChannel.close();
         }
         return true; //all streams decoded
     }

@@ -14,6 +14,7 @@ public class Settings {
     public static final Setting<String> ON_RECORD_HOOK_SCRIPT = string("on_record_hook_script", "");
     public static final Setting<String> CLI_AUTH_KEYS = string("cli_auth_keys", "authorized_keys");
     public static final Setting<String> SNAPSHOT_AUTO_DIR = string("snapshot_auto_dir", "snapshots");
+    public static final Setting<String> MEDIA_DIR = string("media_dir", "media");
 
     public static final Setting<Integer> WS_PORT = integer("ws_port", 8080);
     public static final Setting<Integer> RTMP_PORT = integer("rtmp_port", 1935);

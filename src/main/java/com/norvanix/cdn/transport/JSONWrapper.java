@@ -3,10 +3,9 @@ package com.norvanix.cdn.transport;
 import com.norvanix.server.ws.json.JsonMapper;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 
 /**
- * JSON text to and from objects, as {@link JsonMapper} maps them.
+ * JSON text to objects and back, through {@link JsonMapper}.
  */
 public class JSONWrapper {
 
@@ -20,7 +19,7 @@ public class JSONWrapper {
         try {
             return JsonMapper.getInstance().fromJson(json, type);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalArgumentException("Can not read " + json, e);
         }
     }
 
@@ -28,7 +27,7 @@ public class JSONWrapper {
         try {
             return JsonMapper.getInstance().toJson(value);
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            throw new IllegalArgumentException("Can not write " + value, e);
         }
     }
 }

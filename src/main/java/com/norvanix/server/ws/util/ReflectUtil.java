@@ -5,7 +5,7 @@ import com.norvanix.server.ws.json.JsonMapper;
 import java.util.Map;
 
 /**
- * Beans from message maps, as {@link JsonMapper} converts them.
+ * Fills beans from the maps of JSON messages, through {@link JsonMapper}.
  */
 public class ReflectUtil {
 
@@ -15,7 +15,7 @@ public class ReflectUtil {
         return instance;
     }
 
-    public <T> T fromMap(Map<String, Object> map, Class<T> type) {
+    public <T> T fromMap(Map<?, ?> map, Class<T> type) {
         return JsonMapper.getInstance().convert(map, type);
     }
 }

@@ -3,6 +3,7 @@ package com.norvanix.rest.server;
 import com.norvanix.concurrent.ThreadPools;
 import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
+import com.norvanix.rest.server.rest_v2.RestCallController;
 import com.norvanix.rest.server.rest_v2.RestConnectionController;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
 import com.norvanix.rest.server.rest_v2.RestStreamController;
@@ -51,7 +52,8 @@ public class RestServer {
     private static final Map<String, Class<?>> CONTROLLERS = Map.of(
             "connection", RestConnectionController.class,
             "stream", RestStreamController.class,
-            "pull", RestPullStreamController.class);
+            "pull", RestPullStreamController.class,
+            "call", RestCallController.class);
 
     public static void start() {
         ServerBootstrap bootstrap = new ServerBootstrap(

@@ -75,6 +75,7 @@ public class PullRtmpStreamTest {
             StreamWaiter.waitUntil(() -> agent.getAgentState().equals(RemoteAgentState.PROCESSED_REMOTE), 6000);
             pullController.terminate(pull);
         }
+        Settings.RTMP_PULL_ALLOW_TO_REUSE_URI.setValue(false);
         //sleep a little time after terminations
         Thread.sleep(1000);
         //stop stream

@@ -74,4 +74,15 @@ public class MediaSessionRegistry {
         }
         return streams;
     }
+
+    public int getSessionCount() {
+        return sessions.size();
+    }
+
+    /**
+     * Forgets every session.
+     */
+    public void clearAll() {
+        sessions.clear();
+    }
 }

@@ -5,8 +5,12 @@ import com.norvanix.rest.server.exception.ConflictException;
 import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestCallController;
 import com.norvanix.rest.server.rest_v2.RestConnectionController;
+import com.norvanix.rest.server.rest_v2.RestPullRtmpStreamController;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
 import com.norvanix.rest.server.rest_v2.RestStreamController;
+import com.norvanix.rest.server.rest_v2.RestTranscoderController;
+import com.norvanix.rest.server.rest_v2.RestTranscoderController2;
+import com.norvanix.rest.server.rest_v2.RestVODController;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.Server;
 import com.norvanix.server.ws.json.JsonMapper;
@@ -53,7 +57,11 @@ public class RestServer {
             "connection", RestConnectionController.class,
             "stream", RestStreamController.class,
             "pull", RestPullStreamController.class,
-            "call", RestCallController.class);
+            "call", RestCallController.class,
+            "rtmp-pull", RestPullRtmpStreamController.class,
+            "transcoder", RestTranscoderController.class,
+            "transcoder2", RestTranscoderController2.class,
+            "vod", RestVODController.class);
 
     public static void start() {
         ServerBootstrap bootstrap = new ServerBootstrap(
@@ -72,7 +80,7 @@ public class RestServer {
         String[] parts = path.split("/");
         Class<?> controller = parts.length == 4 && parts[1].equals("rest-api") ? CONTROLLERS.get(parts[2]) : null;
         for (Method method : controller == null ? new Method[0] : controller.getMethods()) {
-            if (method.getName().equals(parts[3]) && method.getDeclaringClass() == controller) {
+            if (method.getName().equals(parts[3]) && method.getDeclaringClass() != Object.class) {
                 try {
                     Map<?, ?> params = body.isBlank() ? new HashMap<>() : JsonMapper.getInstance().fromJson(body, Map.class);
                     Object instance = controller.getConstructor().newInstance();

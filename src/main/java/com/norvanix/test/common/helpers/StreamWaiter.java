@@ -1,7 +1,12 @@
 package com.norvanix.test.common.helpers;
 
+import com.norvanix.media.MediaLog;
 import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.server.client.WCSClients;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
 
 /**
  * The waits of {@link com.norvanix.test.playback.helper.StreamWaiter} and those on connections.
@@ -22,5 +27,15 @@ public class StreamWaiter extends com.norvanix.test.playback.helper.StreamWaiter
 
     public static void awaitIdle(int timeoutMs) throws InterruptedException {
         waitUntilIdle(timeoutMs);
+    }
+
+    /**
+     * One of the last lines of the media log contains the text.
+     */
+    public static boolean waitForLogEntry(String text, int lines, int timeoutMs) throws InterruptedException {
+        return waitFor(() -> {
+            List<String> log = Lists.newArrayList(MediaLog.getInstance().getLines());
+            return log.subList(Math.max(0, log.size() - lines), log.size()).stream().anyMatch(line -> line.contains(text));
+        }, timeoutMs);
     }
 }

@@ -18,6 +18,7 @@ import com.norvanix.server.commons.rmi.data.impl.Connection;
 import com.norvanix.server.commons.rmi.data.impl.ConnectionStatus;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
+import com.norvanix.server.remote.RemoteAgentLauncher;
 import com.norvanix.server.rtmp.metadata.StreamMetadata;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServerRegistry;
 import com.norvanix.server.ws.client.WSClient;
@@ -83,6 +84,9 @@ public class WCS4Handler implements Invoker {
         stream.setPublished(false);
         stream.setSessionId(client.getClientId());
         MediaSession publisher = publisherOf(stream.getName());
+        if (publisher == null && stream.getName().contains("://")) {
+            publisher = RemoteAgentLauncher.pull(stream.getName());
+        }
         if (publisher == null) {
             fail(wcsClient, stream, "Stream " + stream.getName() + " not found");
             return;

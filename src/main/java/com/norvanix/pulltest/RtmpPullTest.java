@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,6 +71,15 @@ public class RtmpPullTest {
         startup.setRtmpUrl(rtmpUrl);
         startup.setStreamName(streamName);
         TransponderManager.getInstance().startTransponder(startup);
+    }
+
+    /**
+     * JUnit makes an instance per test, so each test's stream and agents end after it.
+     */
+    @After
+    public void closeStream() throws Exception {
+        shutdownAgents();
+        streamClient.close();
     }
 
     @Test

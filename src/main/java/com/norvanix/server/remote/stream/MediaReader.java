@@ -13,6 +13,7 @@ import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVIOInterruptCB;
 import org.bytedeco.ffmpeg.avformat.AVStream;
 import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.Pointer;
 import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
@@ -38,12 +39,20 @@ public class MediaReader implements Runnable {
     private final boolean loop;
     private final Runnable onEnd;
     private volatile boolean stopped;
-    private final AVIOInterruptCB.Callback_Pointer interrupt = new AVIOInterruptCB.Callback_Pointer() {
+    /**
+     * Interrupts the FFmpeg I/O of a stopped reader or writer, whose opaque is its stop flag: one
+     * callback for all, as a native callback has few instances.
+     */
+    static final AVIOInterruptCB.Callback_Pointer INTERRUPT = new AVIOInterruptCB.Callback_Pointer() {
         @Override
         public int call(Pointer opaque) {
-            return stopped ? 1 : 0;
+            return new BytePointer(opaque).get();
         }
     };
+    /**
+     * 1 once stopped.
+     */
+    private final BytePointer stopFlag = new BytePointer(1).put((byte) 0);
     private int nalLengthSize;
     private CodecFormat aac;
 
@@ -59,12 +68,13 @@ public class MediaReader implements Runnable {
 
     public void stop() {
         stopped = true;
+        stopFlag.put((byte) 1);
     }
 
     @Override
     public void run() {
         AVFormatContext input = avformat_alloc_context();
-        input.interrupt_callback().callback(interrupt);
+        input.interrupt_callback().callback(INTERRUPT).opaque(stopFlag);
         if (avformat_open_input(input, url, null, null) < 0) {
             log.warn("Can not open {}", url);
         } else {

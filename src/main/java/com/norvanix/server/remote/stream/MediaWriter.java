@@ -22,7 +22,6 @@ import org.bytedeco.ffmpeg.avformat.AVIOInterruptCB;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
 import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.javacpp.BytePointer;
-import org.bytedeco.javacpp.Pointer;
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,12 +47,7 @@ public class MediaWriter implements FrameListener, Runnable {
     private final BlockingQueue<MediaFrame> frames = new LinkedBlockingQueue<>();
     private final long[] lastDts = new long[2];
     private volatile boolean stopped;
-    private final AVIOInterruptCB.Callback_Pointer interrupt = new AVIOInterruptCB.Callback_Pointer() {
-        @Override
-        public int call(Pointer opaque) {
-            return stopped ? 1 : 0;
-        }
-    };
+    private final BytePointer stopFlag = new BytePointer(1).put((byte) 0);
 
     public MediaWriter(MediaSession session, String url, Runnable onEnd) {
         this.session = session;
@@ -77,6 +71,7 @@ public class MediaWriter implements FrameListener, Runnable {
 
     public void stop() {
         stopped = true;
+        stopFlag.put((byte) 1);
         session.removeListener(this);
         frames.add(END);
     }
@@ -145,7 +140,7 @@ public class MediaWriter implements FrameListener, Runnable {
             setExtradata(audio, config);
         }
         AVIOContext io = new AVIOContext(null);
-        if (avio_open2(io, url, AVIO_FLAG_WRITE, new AVIOInterruptCB().callback(interrupt), null) < 0) {
+        if (avio_open2(io, url, AVIO_FLAG_WRITE, new AVIOInterruptCB().callback(MediaReader.INTERRUPT).opaque(stopFlag), null) < 0) {
             log.warn("Can not open {}", url);
             avformat_free_context(output);
             return null;

@@ -125,13 +125,15 @@ public class TranscoderAgent extends RemoteAgent implements FrameListener {
     }
 
     /**
-     * Encodes a picture that comes at least 3/4 of a frame interval after the last one encoded.
+     * Encodes the picture unless it comes before the next frame time of the encoder's frame rate
+     * (less a quarter frame of jitter).
      */
     private void encode(DecoderResult picture) {
-        if (picture.syncTime < next) {
+        long interval = 1000 / ((TranscoderAgentFilter) getFilter()).getEncoder().getFps();
+        if (picture.syncTime + interval / 4 < next) {
             return;
         }
-        next = picture.syncTime + 750 / ((TranscoderAgentFilter) getFilter()).getEncoder().getFps();
+        next = Math.max(next, picture.syncTime - interval) + interval;
         TranscoderResult encoded = encoder.encode(picture);
         if (encoded != null) {
             H264Frame frame = new H264Frame(session.getMediaClient(), encoded.syncTime * 90, 0);

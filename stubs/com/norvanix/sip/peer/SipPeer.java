@@ -37,8 +37,8 @@ import org.slf4j.LoggerFactory;
  * Stand-in for the SIP peer (a PBX or a phone) that the server's calls reach, which is outside
  * this program. Over JAIN-SIP on 127.0.0.1 at the given port it registers nothing: it challenges
  * an INVITE without credentials (digest; any password passes), answers with 200 and a PCMU SDP
- * answer, takes DTMF by SIP INFO and by RFC 2833 events on its RTP port, and ends a call on BYE,
- * logging each.
+ * answer, takes DTMF by SIP INFO and by RFC 2833 events on its RTP port, counts the audio
+ * packets it gets, and ends a call on BYE, logging each.
  */
 public class SipPeer implements SipListener {
 
@@ -110,7 +110,8 @@ public class SipPeer implements SipListener {
     }
 
     /**
-     * Opens the call's RTP port, which logs each telephone event as it ends, until a BYE.
+     * Opens the call's RTP port, which logs each telephone event as it ends and at a BYE the count
+     * of audio packets.
      */
     private String answer(String call) throws Exception {
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(HOST));
@@ -119,11 +120,16 @@ public class SipPeer implements SipListener {
             byte[] data = new byte[1500];
             DatagramPacket packet = new DatagramPacket(data, data.length);
             int ended = 0;
+            int audio = 0;
             while (true) {
                 try {
                     socket.receive(packet);
                 } catch (Exception e) {
+                    log.info("Call {} got {} audio packets", call, audio);
                     return;
+                }
+                if ((data[1] & 0x7f) < 96) {
+                    audio++;
                 }
                 ByteBuffer rtp = ByteBuffer.wrap(data);
                 if ((data[1] & 0x7f) == 101 && (data[13] & 0x80) != 0 && rtp.getInt(4) != ended) {

@@ -75,6 +75,13 @@ public class Settings {
      * The port of the SIP peer stand-in that Server.main starts; 0 starts none.
      */
     public static final Setting<Integer> SIP_PEER_PORT = integer("sip_peer_port", 0);
+    /**
+     * The SIP peers (User-Agent or Server header values, comma-separated, or "all") whose calls get
+     * generated audio while nothing is injected into them.
+     */
+    public static final Setting<String> GENERATE_AV_FOR_UA = string("generate_av_for_ua", "");
+    /** The directory of media files (sounds, captures, VOD files), relative to the app home. */
+    public static final Setting<String> MEDIA_DIR = string("media_dir", "media");
 
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);

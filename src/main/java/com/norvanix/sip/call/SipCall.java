@@ -6,6 +6,7 @@ import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.server.commons.rmi.data.impl.CallStartup;
 
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import gov.nist.javax.sip.header.SIPHeader;
 
 import java.util.Collections;
 import java.util.UUID;
@@ -19,7 +20,10 @@ import javax.sip.ServerTransaction;
 import javax.sip.SipProvider;
 import javax.sip.address.SipURI;
 import javax.sip.header.CSeqHeader;
+import javax.sip.header.Header;
 import javax.sip.header.RouteHeader;
+import javax.sip.header.ServerHeader;
+import javax.sip.header.UserAgentHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -148,7 +152,9 @@ public class SipCall implements ISoftphoneCall, UserCredentials {
                 route(ack);
                 event.getDialog().sendAck(ack);
                 if (state == State.TRYING) {
-                    answered(new String(response.getRawContent()));
+                    Header agent = response.getHeader(UserAgentHeader.NAME) != null ? response.getHeader(UserAgentHeader.NAME)
+                            : response.getHeader(ServerHeader.NAME);
+                    answered(new String(response.getRawContent()), agent == null ? null : ((SIPHeader) agent).getHeaderValue());
                     state = State.ESTABLISHED;
                     log.info("Call {} established", getId());
                 } else {
@@ -193,9 +199,9 @@ public class SipCall implements ISoftphoneCall, UserCredentials {
     }
 
     /**
-     * The callee answered with this SDP.
+     * The callee, whose User-Agent (or Server) header is userAgent, answered with this SDP.
      */
-    protected void answered(String sdp) {
+    protected void answered(String sdp, String userAgent) {
     }
 
     /**

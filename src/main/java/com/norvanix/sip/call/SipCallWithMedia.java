@@ -47,8 +47,8 @@ public class SipCallWithMedia extends SipCall {
     }
 
     @Override
-    protected void answered(String sdp) {
-        sipMediaSession.setRemoteSdp(sdp);
+    protected void answered(String sdp, String userAgent) {
+        sipMediaSession.setRemoteSdp(sdp, userAgent);
     }
 
     @Override

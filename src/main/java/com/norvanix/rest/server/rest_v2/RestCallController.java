@@ -12,6 +12,7 @@ import com.norvanix.server.ws.json.JsonMapper;
 import com.norvanix.sip.call.SipCall;
 import com.norvanix.sip.call.SipCallWithMedia;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -78,11 +79,20 @@ public class RestCallController {
     }
 
     public void injectStream(Map<String, Object> params) {
-        ((SipCallWithMedia) call(params, "Call not found")).getSipMediaSession().injectStream((String) params.get("streamName"));
+        SipCallWithMedia call = (SipCallWithMedia) call(params, "Call not found");
+        try {
+            call.getSipMediaSession().injectStream((String) params.get("streamName"));
+        } catch (IllegalArgumentException e) {
+            throw new NotFoundException(e.getMessage());
+        }
     }
 
     public void injectSound(Map<String, Object> params) {
-        ((SipCallWithMedia) call(params, "Call not found")).getSipMediaSession().injectSound((String) params.get("fileName"));
+        try {
+            ((SipCallWithMedia) call(params, "Call not found")).getSipMediaSession().injectSound((String) params.get("fileName"));
+        } catch (IOException e) {
+            throw new NotFoundException("Can not read sound " + params.get("fileName") + ": " + e.getMessage());
+        }
     }
 
     private SipCall call(Map<String, Object> params, String notFound) {

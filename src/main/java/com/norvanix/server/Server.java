@@ -1,5 +1,6 @@
 package com.norvanix.server;
 
+import com.norvanix.rest.server.RestServer;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
@@ -35,6 +36,7 @@ public class Server {
         SettingsLoader.init();
         WSServer.start();
         RtmpServer.start();
+        RestServer.start();
         if (Settings.SIP_PEER_PORT.getValue() > 0) {
             SipPeer.start(Settings.SIP_PEER_PORT.getValue());
         }

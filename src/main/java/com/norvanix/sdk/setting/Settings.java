@@ -14,9 +14,11 @@ public class Settings {
     public static final Setting<String> ON_RECORD_HOOK_SCRIPT = string("on_record_hook_script", "");
     public static final Setting<String> CLI_AUTH_KEYS = string("cli_auth_keys", "authorized_keys");
     public static final Setting<String> SNAPSHOT_AUTO_DIR = string("snapshot_auto_dir", "snapshots");
+    public static final Setting<String> MEDIA_DIR = string("media_dir", "media");
 
     public static final Setting<Integer> WS_PORT = integer("ws_port", 8080);
     public static final Setting<Integer> RTMP_PORT = integer("rtmp_port", 1935);
+    public static final Setting<Integer> REST_PORT = integer("rest_port", 8081);
     public static final Setting<String> ALLOW_DOMAINS = string("allow_domains", "");
     public static final Setting<Boolean> HANDLER_ASYNC_DISCONNECT = bool("handler_async_disconnect", false);
     public static final Setting<Integer> CLIENT_TIMEOUT = integer("client_timeout", 30000);
@@ -80,8 +82,6 @@ public class Settings {
      * generated audio while nothing is injected into them.
      */
     public static final Setting<String> GENERATE_AV_FOR_UA = string("generate_av_for_ua", "");
-    /** The directory of media files (sounds, captures, VOD files), relative to the app home. */
-    public static final Setting<String> MEDIA_DIR = string("media_dir", "media");
 
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);

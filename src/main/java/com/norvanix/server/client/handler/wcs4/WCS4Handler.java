@@ -9,6 +9,7 @@ import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
+import com.norvanix.server.client.CallArguments;
 import com.norvanix.server.client.IClient;
 import com.norvanix.server.client.Invoker;
 import com.norvanix.server.client.MediaWCSClient;
@@ -19,6 +20,8 @@ import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.rtmp.metadata.StreamMetadata;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServerRegistry;
+import com.norvanix.server.ws.client.WSClient;
+import com.norvanix.server.ws.client.WSClients;
 import com.norvanix.sfu.handler.Util;
 import com.norvanix.util.TransferObjectConverter;
 
@@ -117,6 +120,13 @@ public class WCS4Handler implements Invoker {
     }
 
     /**
+     * The client's answer to the server's ping.
+     */
+    public void pong(IClient client, CallArguments arguments) {
+        WSClients.getInstance().handlePong(((WSClient) client).getChannel());
+    }
+
+    /**
      * Ends the client's streams and releases it.
      */
     public CompletableFuture<Boolean> disconnect(IClient client, String reason) {
@@ -177,6 +187,9 @@ public class WCS4Handler implements Invoker {
                 RtmpServerRegistry.getInstance().addStream(stream.getName(), new StreamMetadata()).constructMetadata(session);
             }
             return true;
+        }
+        if (MSEPlayer.PROVIDER.equals(stream.getMediaProvider()) && !stream.isPublished()) {
+            return MSEPlayer.start(session);
         }
         session.stop();
         fail((MediaWCSClient) WCSClients.getInstance().findByClientId(session.getOwner()), stream,

@@ -4,6 +4,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
+import com.norvanix.sip.call.SipCall;
 
 import java.util.EnumSet;
 import java.util.Set;
@@ -59,6 +60,13 @@ public class StreamWaiter {
 
     public static boolean waitForStreamRemoved(String mediaSessionId, int timeoutMs) throws InterruptedException {
         return waitFor(() -> MediaSessionRegistry.getInstance().getById(mediaSessionId) == null, timeoutMs);
+    }
+
+    /**
+     * The callee answered the call.
+     */
+    public static void waitForCallReady(SipCall call, int timeoutMs) throws InterruptedException {
+        waitUntil(() -> call.getState() == SipCall.State.ESTABLISHED, timeoutMs);
     }
 
     protected static boolean hasMedia(MediaSession session) {

@@ -78,7 +78,10 @@ public class FFAudioCodec {
         MediaLog.getInstance().add((encoder ? "NENC:" : "FFDecoderNative:") + format.getName().toUpperCase() + "/FFMPEG, " + format);
     }
 
-    private static String libraryName(String name) {
+    /**
+     * FFmpeg's name of the codec of a format's encoding name.
+     */
+    public static String libraryName(String name) {
         switch (name.toUpperCase()) {
             case "PCMA":
                 return "pcm_alaw";

@@ -17,7 +17,7 @@ public class ThreadPools {
         return Executors.newCachedThreadPool(threadFactory(name, false));
     }
 
-    static ThreadFactory threadFactory(String name, boolean daemon) {
+    public static ThreadFactory threadFactory(String name, boolean daemon) {
         AtomicInteger count = new AtomicInteger();
         return runnable -> {
             Thread thread = new Thread(runnable, name + "-" + count.incrementAndGet());

@@ -8,6 +8,8 @@ import com.norvanix.media.description.SdpMedia;
 import com.norvanix.media.localsdp.AudioSdpOptions;
 import com.norvanix.media.localsdp.SdpOptions;
 import com.norvanix.media.localsdp.VideoSdpOptions;
+import com.norvanix.media.output.ffmpeg.FileRecorder;
+import com.norvanix.media.record.RecordSource;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
@@ -15,8 +17,10 @@ import com.norvanix.media.rtp.frame.video.h264.H264Frame;
 import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
+import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
+import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.sip.sdp.exception.SdpException;
 
 import java.util.ArrayList;
@@ -53,6 +57,9 @@ import org.slf4j.LoggerFactory;
  * {@link #getPps}, {@link #getAudioCodec}, {@link #getAudioConfig}). A client's subscribe session
  * {@link #play}s the publisher's session and relays its frames to its own listeners, until either
  * stops.
+ * <p>
+ * Record: {@link #startRecording} and {@link #stopRecording} a published stream; with the setting
+ * record_streams, each published stream is recorded from its first frame on.
  */
 public class MediaSession {
 
@@ -79,6 +86,7 @@ public class MediaSession {
     private volatile byte[] pps;
     private volatile CodecFormat audioCodec;
     private volatile byte[] audioConfig;
+    private volatile RecordSource recordSource;
 
     protected MediaSession(Stream stream, StreamingMediaClient client, CodecFactory codecFactory, String owner,
                            boolean sipCall) {
@@ -227,6 +235,9 @@ public class MediaSession {
         } else if (frame instanceof AudioFrame && audioCodec == null) {
             audioCodec = ((AudioFrame) frame).getCodec();
         }
+        if (start && recordSource == null && stream.isPublished() && Settings.RECORD_STREAMS.getValue()) {
+            startRecording(null);
+        }
         for (Map.Entry<FrameListener, AtomicBoolean> entry : listeners.entrySet()) {
             if (start) {
                 entry.getValue().set(true);
@@ -280,6 +291,34 @@ public class MediaSession {
 
     public byte[] getAudioConfig() {
         return audioConfig != null || source == null ? audioConfig : source.getAudioConfig();
+    }
+
+    /**
+     * Records the stream being published into files of the template (null: the default) in the
+     * record_dir, stopping a recording that runs; false when the stream is not being published.
+     */
+    public synchronized boolean startRecording(String fileTemplate) {
+        if (!stream.isPublished() || stream.getStatus() != StreamStatus.PUBLISHING) {
+            return false;
+        }
+        stopRecording();
+        recordSource = new RecordSource(this, Settings.RECORD_DIR.getValue());
+        recordSource.start(fileTemplate);
+        return true;
+    }
+
+    public synchronized void stopRecording() {
+        if (recordSource != null) {
+            recordSource.stop();
+        }
+    }
+
+    /**
+     * The recorder of the last recording started, null before.
+     */
+    public FileRecorder getFileRecorder() {
+        RecordSource source = recordSource;
+        return source == null ? null : source.getRecorder();
     }
 
     /**

@@ -51,6 +51,35 @@ public class Settings {
     public static final Setting<Integer> AAC_ENCODER_SYNC_DROP_THRESHOLD = integer("aac_encoder_sync_drop_threshold", 200);
     public static final Setting<Integer> RECORD_AUDIO_CODEC_SAMPLE_RATE = integer("record_audio_codec_sample_rate", 44100);
     public static final Setting<Integer> RECORD_AUDIO_CODEC_CHANNELS = integer("record_audio_codec_channels", 2);
+    /**
+     * Recording: where finished files go and where they are written until then; whether every
+     * published stream is recorded; H.264 streams into .ts rather than .mp4.
+     */
+    public static final Setting<String> RECORD_DIR = string("record_dir", "records");
+    public static final Setting<String> RECORD_TMP_DIR = string("record_tmp_dir", "records/tmp");
+    public static final Setting<Boolean> RECORD_STREAMS = bool("record_streams", false);
+    public static final Setting<Boolean> RECORD_H264_TO_TS = bool("record_h264_to_ts", false);
+    /**
+     * A recording goes on into a new file (from a key frame) once its file holds this many bytes of
+     * media, or this many seconds; 0 for no limit.
+     */
+    public static final Setting<Integer> RECORD_ROTATION_SIZE = integer("record_rotation_size", 0);
+    public static final Setting<Integer> RECORD_ROTATION_TIME = integer("record_rotation_time", 0);
+    /**
+     * The audio frames held back to be written in step with video; 0 writes audio at once.
+     */
+    public static final Setting<Integer> RECORD_AUDIO_BUFFER_MAX_SIZE = integer("record_audio_buffer_max_size", 100);
+    /**
+     * How often (ms) a stopping recorder looks whether its queue is written; how long (s) the
+     * list of its files waits for that.
+     */
+    public static final Setting<Integer> RECORD_CLOSE_SCHEDULING_PERIOD = integer("record_close_scheduling_period", 100);
+    public static final Setting<Integer> RECORD_STOP_TIMEOUT = integer("record_stop_timeout", 10);
+    public static final Setting<Boolean> WEBM_JAVA_WRITER_ENABLE = bool("webm_java_writer_enable", true);
+    /**
+     * The directory of files holding several streams' tracks.
+     */
+    public static final Setting<String> MULTI_RECORD_DIR = string("multi_record_dir", "records");
     public static final Setting<TranscoderMode> DECODER_MODE = new Setting<>("decoder_mode", TranscoderMode.JNI, TranscoderMode::valueOf);
     public static final Setting<TranscoderMode> ENCODER_MODE = new Setting<>("encoder_mode", TranscoderMode.JNI, TranscoderMode::valueOf);
     /**

@@ -76,7 +76,7 @@ public class RtmpStreamTest {
     /**
      * Sends the file's packets to the url in real time.
      */
-    private static void publish(String file, String url) {
+    public static void publish(String file, String url) {
         AVFormatContext in = new AVFormatContext(null);
         avformat_open_input(in, file, null, null);
         avformat_find_stream_info(in, (PointerPointer<?>) null);

@@ -32,8 +32,7 @@ import static org.bytedeco.ffmpeg.global.avutil.*;
  * A container written by an FFmpeg muxer to a file, or without a path to memory taken by
  * {@link #takeBytes}. Its audio track takes raw frames, timestamps in samples; its video track
  * H.264 frames, the presentation time in 90 kHz units and the decoding time as sync time (ms),
- * key frames carrying SPS and PPS. The header goes out with the first packet, in a format that
- * needs the video size once a key frame has given it (earlier packets are dropped).
+ * key frames carrying SPS and PPS. The header goes out with the first packet.
  */
 public class FFMuxer implements IJavaWriter {
 
@@ -48,6 +47,7 @@ public class FFMuxer implements IJavaWriter {
     protected int video = -1;
     private int audioRate;
     private boolean started;
+    private boolean sized;
     private long durationMs;
 
     /**
@@ -73,12 +73,14 @@ public class FFMuxer implements IJavaWriter {
     }
 
     /**
-     * Adds an H.264 track on the 90 kHz clock; a size of 0 is taken from the first SPS.
+     * Adds an H.264 track on the 90 kHz clock; a size of 0 is taken from the first SPS (MP4 writes
+     * it with the trailer).
      */
     protected AVStream addVideo(int width, int height) {
         AVStream stream = addStream(AVMEDIA_TYPE_VIDEO, "H264", 90000, null);
-        stream.codecpar().width(width);
-        stream.codecpar().height(height);
+        sized = width > 0;
+        stream.codecpar().width(sized ? width : 16);
+        stream.codecpar().height(sized ? height : 16);
         video = stream.index();
         return stream;
     }
@@ -129,7 +131,8 @@ public class FFMuxer implements IJavaWriter {
     public void writeVideo(H264Frame frame, String streamName) throws IOException {
         AVCodecParameters par = context.streams(video).codecpar();
         for (NalUnit unit : frame.getNalUnits()) {
-            if (par.width() == 0 && unit.getType() == 7) {
+            if (!sized && unit.getType() == 7) {
+                sized = true;
                 SeqParamSet sps = SpsCodec.parse(unit.getBytes());
                 int frames = 2 - sps.frameMbsOnlyFlag;
                 par.width((sps.picWidthInMbsMinus1 + 1) * 16 - 2 * (sps.frameCropLeftOffset + sps.frameCropRightOffset));
@@ -145,10 +148,6 @@ public class FFMuxer implements IJavaWriter {
      */
     protected void write(int index, byte[] data, long pts, long dts, int rate, boolean key) throws IOException {
         if (!started) {
-            if (video >= 0 && context.streams(video).codecpar().width() == 0 && (context.oformat().flags() & AVFMT_NODIMENSIONS) == 0) {
-                log.debug("Dropped a packet of " + path + " before the video size is known");
-                return;
-            }
             start(null);
         }
         durationMs = Math.max(durationMs, pts * 1000 / rate);

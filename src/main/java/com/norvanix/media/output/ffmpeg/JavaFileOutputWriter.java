@@ -199,7 +199,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
         super.writeVideo(md);
 
         MediaFrame frame = md.getFrame();
-        long timestamp = md.getFrame().getTimestamp();
+        long timestamp = md.getTimeInMS();
         CodecFormat codec = md.getCodec();
 
         if (log.isDebugEnabled()) {
@@ -223,7 +223,9 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
             }
         }
         recordSize += frame.getSize();
-        frame.setTimestamp(timestamp);
+        // The presentation time keeps its offset from the decoding time, which becomes the sync time.
+        frame.setTimestamp(timestamp + frame.getTimestamp() - TimeUtils.toSamples(frame.getSyncTime(), videoConfig.getTimeBase().getDenominator()));
+        frame.setSyncTime(TimeUtils.samplesToTicks(timestamp, videoConfig.getTimeBase().getDenominator()));
         try {
             // Expects H264 frames. Any other frame type fails the cast.
             writer.writeVideo((H264Frame) md.getFrame(), null);

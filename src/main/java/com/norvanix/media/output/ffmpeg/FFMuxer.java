@@ -1,6 +1,8 @@
 package com.norvanix.media.output.ffmpeg;
 
 import com.norvanix.media.chunk.AudioChunk;
+import com.norvanix.media.codec.CodecException;
+import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
 import com.norvanix.media.rtp.frame.video.h264.NalUnit;
@@ -118,11 +120,13 @@ public class FFMuxer implements IJavaWriter {
         AVCodecParameters par = context.streams(audio).codecpar();
         if (par.extradata_size() == 0) {
             av_channel_layout_default(par.ch_layout(), chunk.codec.getChannels());
+            CodecFormat codec = chunk.codec.clone();
             try {
-                setExtradata(par, chunk.codec.clone().getEncoderExtradata());
-            } catch (Exception e) {
+                setExtradata(par, codec.getEncoderExtradata());
+            } catch (CodecException e) {
                 log.warn("No extradata of " + chunk.codec + ": " + e.getMessage());
             }
+            codec.close();
         }
         write(audio, chunk.data, chunk.timestamp, chunk.timestamp, audioRate, true);
     }

@@ -30,4 +30,11 @@ public interface MediaClient {
     default ClientDiagnostics getWCSClient() {
         return ClientDiagnostics.DEFAULT;
     }
+
+    /**
+     * The media configuration of the client; null for a client of no connection.
+     */
+    default MediaConfig getMediaConfig() {
+        return null;
+    }
 }

@@ -32,6 +32,11 @@ public class StreamingMediaClient implements MediaClient {
     }
 
     @Override
+    public MediaConfig getMediaConfig() {
+        return client.getMediaConfig();
+    }
+
+    @Override
     public String toString() {
         return client + (mediaSession == null ? "" : "/" + mediaSession.getId());
     }

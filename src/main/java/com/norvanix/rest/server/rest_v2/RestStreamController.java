@@ -14,6 +14,7 @@ import com.norvanix.media.transcoder.ffmpeg.FFCodecFactory;
 import com.norvanix.media.transcoder.ffmpeg.FFDecoder;
 import com.norvanix.rest.server.exception.InternalErrorException;
 import com.norvanix.rest.server.exception.NotFoundException;
+import com.norvanix.sdk.client.MediaConfig;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.SnapshotData;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -34,13 +35,14 @@ import javax.imageio.ImageIO;
 import org.apache.commons.codec.binary.Base64;
 
 /**
- * The streams of the server's media sessions: list, find, terminate and snapshot. A filter's keys
+ * The streams of the server's media sessions: list, find, terminate, record and snapshot. A filter's keys
  * "name", "mediaSessionId", "status" and "published" each match a stream whose value has the same
  * text.
  */
 public class RestStreamController {
 
     private static final String NOT_FOUND = "NOT FOUND";
+    private static final String PUBLISH_NOT_FOUND = "Publish stream not found";
     private static final int SNAPSHOT_TIMEOUT_MS = 5000;
 
     public List<Stream> findAll() {
@@ -73,6 +75,26 @@ public class RestStreamController {
             if (session != null) {
                 WCS4Handler.unpublish(session);
             }
+        }
+    }
+
+    /**
+     * Records the published stream of "mediaSessionId" into record_dir as
+     * stream-{mediaSessionId}-{login of its client}.
+     */
+    public void startRecording(Map<String, Object> params) {
+        MediaSession session = MediaSessionRegistry.getInstance().getById(String.valueOf(params.get("mediaSessionId")));
+        MediaConfig config = session == null ? null : session.getMediaClient().getMediaConfig();
+        String login = config == null ? null : config.getClientConfig().getLogin();
+        if (session == null || !session.startRecording("stream-{mediaSessionId}-" + login)) {
+            throw new NotFoundException(PUBLISH_NOT_FOUND);
+        }
+    }
+
+    public void stopRecording(Map<String, Object> params) {
+        MediaSession session = MediaSessionRegistry.getInstance().getById(String.valueOf(params.get("mediaSessionId")));
+        if (session != null) {
+            session.stopRecording();
         }
     }
 

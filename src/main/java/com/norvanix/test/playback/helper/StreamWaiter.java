@@ -1,5 +1,6 @@
 package com.norvanix.test.playback.helper;
 
+import com.norvanix.media.output.ffmpeg.FileRecorder;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
@@ -67,6 +68,14 @@ public class StreamWaiter {
      */
     public static void waitForCallReady(SipCall call, int timeoutMs) throws InterruptedException {
         waitUntil(() -> call.getState() == SipCall.State.ESTABLISHED, timeoutMs);
+    }
+
+    public static boolean waitForRecordingStarted(FileRecorder recorder, int timeoutMs) throws InterruptedException {
+        return waitFor(recorder::isRecording, timeoutMs);
+    }
+
+    public static boolean waitForRecordingStopped(FileRecorder recorder, int timeoutMs) throws InterruptedException {
+        return waitFor(() -> !recorder.isRecording(), timeoutMs);
     }
 
     protected static boolean hasMedia(MediaSession session) {

@@ -2,6 +2,8 @@ package com.norvanix.server;
 
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
+import com.norvanix.server.hls.HLSServer;
+import com.norvanix.server.hls2.LlHlsServer;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
 import com.norvanix.server.ws.WSServer;
@@ -35,6 +37,11 @@ public class Server {
         SettingsLoader.init();
         WSServer.start();
         RtmpServer.start();
+        if (Settings.HLS_LEGACY_SERVER.getValue()) {
+            HLSServer.startServers();
+        } else {
+            LlHlsServer.start();
+        }
         if (Settings.SIP_PEER_PORT.getValue() > 0) {
             SipPeer.start(Settings.SIP_PEER_PORT.getValue());
         }

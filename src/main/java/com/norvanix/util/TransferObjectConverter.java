@@ -2,6 +2,7 @@ package com.norvanix.util;
 
 import com.norvanix.server.client.TransferObject;
 import com.norvanix.server.commons.rmi.data.impl.Connection;
+import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.ws.json.JsonMapper;
 
 /**
@@ -11,5 +12,9 @@ public class TransferObjectConverter {
 
     public static TransferObject convert(Connection connection) {
         return JsonMapper.getInstance().convert(connection, TransferObject.class);
+    }
+
+    public static Stream toStream(TransferObject object) {
+        return JsonMapper.getInstance().convert(object, Stream.class);
     }
 }

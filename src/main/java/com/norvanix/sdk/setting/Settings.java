@@ -2,6 +2,11 @@ package com.norvanix.sdk.setting;
 
 import com.norvanix.media.transcoder.ffmpeg.TranscoderMode;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Every setting of the server with its default. The names are the keys of the settings file.
  */
@@ -75,6 +80,55 @@ public class Settings {
      * The port of the SIP peer stand-in that Server.main starts; 0 starts none.
      */
     public static final Setting<Integer> SIP_PEER_PORT = integer("sip_peer_port", 0);
+
+    public static final Setting<Boolean> HLS_SERVER_ENABLED = bool("hls_server_enabled", true);
+    /**
+     * Serves HLS with the netty 3 server (HTTP/1.1 on both ports) instead of the LL-HLS one (HTTP/2
+     * over TLS); they take the same ports.
+     */
+    public static final Setting<Boolean> HLS_LEGACY_SERVER = bool("hls_legacy_server", false);
+    /**
+     * The addresses the HLS server listens on, comma-separated; all of this machine's by default.
+     */
+    public static final Setting<List<InetAddress>> HLS_ADDRESS = new Setting<>("hls_address",
+            List.of(new InetSocketAddress(0).getAddress()),
+            text -> Arrays.stream(text.split(",")).map(host -> new InetSocketAddress(host.trim(), 0).getAddress()).toList());
+    public static final Setting<Integer> HLS_HTTP_PORT = integer("hls_http_port", 8082);
+    public static final Setting<Integer> HLS_HTTPS_PORT = integer("hls_https_port", 8445);
+    /**
+     * The segments of each stream go to a folder of its name here; at start, those folders go.
+     */
+    public static final Setting<String> HLS_DIR = string("hls_dir", "hls");
+    public static final Setting<Boolean> HLS_DISABLE_CLEANUP = bool("hls_disable_cleanup", false);
+    /**
+     * Where the preloader clips are laid out at start; playlists point at them under HLS_DIR.
+     */
+    public static final Setting<String> HLS_PRELOADER_DIR = string("hls_preloader_dir", "hls/.preloader");
+    /**
+     * Playlists list the preloader clips before the stream's own segments.
+     */
+    public static final Setting<Boolean> HLS_PRELOADER_ENABLED = bool("hls_preloader_enabled", false);
+    public static final Setting<Boolean> HLS_LL_ENABLED = bool("hls_ll_enabled", false);
+    public static final Setting<Boolean> HLS_STORE_SEGMENT_IN_MEMORY = bool("hls_store_segment_in_memory", false);
+    public static final Setting<Boolean> HLS_ABR_ENABLED = bool("hls_abr_enabled", false);
+    /**
+     * Other files are served from HLS_STATIC_DIR (not under HLS_DIR, which is cleaned at start).
+     */
+    public static final Setting<Boolean> HLS_STATIC_ENABLED = bool("hls_static_enabled", false);
+    public static final Setting<String> HLS_STATIC_DIR = string("hls_static_dir", "hls_static");
+    /**
+     * A playlist is served only with a token (query parameter CLIENT_ACL_PROPERTY_NAME) that the
+     * manager's playHLS allows; its answer is kept HLS_AUTH_TOKEN_CACHE seconds.
+     */
+    public static final Setting<Boolean> HLS_AUTH_ENABLED = bool("hls_auth_enabled", false);
+    public static final Setting<Integer> HLS_AUTH_TOKEN_CACHE = integer("hls_auth_token_cache", 10);
+    public static final Setting<Boolean> HLS_ACAO_HEADER_DOMAIN_MASK = bool("hls_acao_header_domain_mask", false);
+    public static final Setting<Integer> HLS_PLAYER_WIDTH = integer("hls_player_width", 0);
+    public static final Setting<Integer> HLS_PLAYER_HEIGHT = integer("hls_player_height", 0);
+    public static final Setting<Boolean> CDN_ENABLED = bool("cdn_enabled", false);
+    public static final Setting<String> CLIENT_ACL_PROPERTY_NAME = string("client_acl_property_name", "aclAuth");
+    public static final Setting<String> CLIENT_APPKEY_PROPERTY_NAME = string("client_appkey_property_name", "appKey");
+    public static final Setting<Boolean> CASE_SENSITIVE_AUTH_MATCH = bool("case_sensitive_auth_match", false);
 
     static Setting<String> string(String name, String defaultValue) {
         return new Setting<>(name, defaultValue, text -> text);

@@ -110,9 +110,10 @@ public class IOSSegmentShaper {
             //if any error happens don't do anything with frame
             return frame;
         }
-        // The rebuilt frame carries the original timestamp and flags together with the new unit
-        // list.
+        // The rebuilt frame carries the original timestamp, sync time and flags together with the
+        // new unit list.
         H264Frame shapedFrame = new H264Frame(this.client, frame.getTimestamp(), frame.getFlags());
+        shapedFrame.setSyncTime(frame.getSyncTime());
         shapedFrame.setNalUnits(nalUnits);
         return shapedFrame;
     }

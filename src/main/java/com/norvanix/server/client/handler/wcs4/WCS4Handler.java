@@ -3,6 +3,8 @@ package com.norvanix.server.client.handler.wcs4;
 import com.norvanix.media.MediaProviderUtils;
 import com.norvanix.media.codec.CodecFactory;
 import com.norvanix.media.codec.StreamMode;
+import com.norvanix.media.output.ffmpeg.IFFHLSOutputWriter;
+import com.norvanix.media.output.hls.HlsFrameFeed;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
 import com.norvanix.media.session.MediaSessionRegistry;
@@ -110,6 +112,18 @@ public class WCS4Handler implements Invoker {
     }
 
     /**
+     * Feeds the frames of the client's session that plays the stream into the HLS writer; false
+     * when the session is gone.
+     */
+    public boolean setHLSOutputWriter(IClient client, Stream stream, IFFHLSOutputWriter writer) {
+        MediaSession session = MediaSessionRegistry.getInstance().getById(stream.getMediaSessionId());
+        if (session != null) {
+            session.addListener(new HlsFrameFeed(writer));
+        }
+        return session != null;
+    }
+
+    /**
      * Whether a stream of this name is being published.
      */
     public boolean availableStream(IClient client, Stream stream) {
@@ -178,6 +192,7 @@ public class WCS4Handler implements Invoker {
             }
             return true;
         }
+        if ("HLS".equals(stream.getMediaProvider())) return true; // its frames go by setHLSOutputWriter
         session.stop();
         fail((MediaWCSClient) WCSClients.getInstance().findByClientId(session.getOwner()), stream,
                 "Media provider " + stream.getMediaProvider() + " is not supported");

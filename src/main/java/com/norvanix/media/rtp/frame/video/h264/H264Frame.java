@@ -3,6 +3,8 @@ package com.norvanix.media.rtp.frame.video.h264;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.h264.model.SliceType;
 import com.norvanix.media.rtp.frame.type.FrameType;
+import com.norvanix.media.rtp.frame.video.params.SeqParamSet;
+import com.norvanix.media.rtp.frame.video.params.SpsCodec;
 import com.norvanix.sdk.client.MediaClient;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +78,29 @@ public class H264Frame extends MediaFrame {
             slice = slice == null ? unit.getSliceType() : slice;
         }
         return config == 3 ? slice : null;
+    }
+
+    /**
+     * The picture width that the frame's SPS gives (after cropping); 0 without an SPS.
+     */
+    public int getWidth() {
+        SeqParamSet sps = getSps();
+        return sps == null ? 0 : (sps.picWidthInMbsMinus1 + 1) * 16 - 2 * (sps.frameCropLeftOffset + sps.frameCropRightOffset);
+    }
+
+    public int getHeight() {
+        SeqParamSet sps = getSps();
+        int fields = sps == null ? 0 : 2 - sps.frameMbsOnlyFlag;
+        return sps == null ? 0 : fields * ((sps.picHeightInMapUnitsMinus1 + 1) * 16 - 2 * (sps.frameCropTopOffset + sps.frameCropBottomOffset));
+    }
+
+    private SeqParamSet getSps() {
+        for (NalUnit unit : nalUnits) {
+            if (unit.getType() == 7) {
+                return SpsCodec.parse(unit.getBytes());
+            }
+        }
+        return null;
     }
 
     @Override

@@ -25,6 +25,8 @@ public class Connection implements IContext {
     private String sipLogin;
     private String sipVisibleName;
     private List<String> mediaProviders;
+    private int width;
+    private int height;
     private Map<String, RestMethodConfig> restClientConfig;
     private final Map<String, Object> custom = new HashMap<>();
 
@@ -100,6 +102,25 @@ public class Connection implements IContext {
 
     public void setMediaProviders(List<String> mediaProviders) {
         this.mediaProviders = mediaProviders;
+    }
+
+    /**
+     * The size of the client's player; 0 when not given.
+     */
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
     }
 
     public Map<String, RestMethodConfig> getRestClientConfig() {

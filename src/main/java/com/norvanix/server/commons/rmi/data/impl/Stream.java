@@ -2,10 +2,16 @@ package com.norvanix.server.commons.rmi.data.impl;
 
 import com.norvanix.server.commons.rmi.data.IContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.codehaus.jackson.annotate.JsonAnyGetter;
+import org.codehaus.jackson.annotate.JsonAnySetter;
+
 /**
  * A stream that a client publishes or plays, keyed by its media session id.
  */
-public class Stream implements IContext {
+public class Stream implements IContext, Cloneable {
 
     private String name;
     private String mediaSessionId;
@@ -20,6 +26,9 @@ public class Stream implements IContext {
     private boolean hasAudio;
     private boolean hasVideo;
     private String sdp;
+    private int width;
+    private int height;
+    private Map<String, Object> custom = new HashMap<>();
 
     public String getName() {
         return name;
@@ -128,6 +137,46 @@ public class Stream implements IContext {
 
     public void setSdp(String sdp) {
         this.sdp = sdp;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    @JsonAnyGetter
+    public Map<String, Object> getCustom() {
+        return custom;
+    }
+
+    @JsonAnySetter
+    public void setCustom(String key, Object value) {
+        custom.put(key, value);
+    }
+
+    /**
+     * A copy with its own custom properties.
+     */
+    @Override
+    public Stream clone() {
+        try {
+            Stream copy = (Stream) super.clone();
+            copy.custom = new HashMap<>(custom);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

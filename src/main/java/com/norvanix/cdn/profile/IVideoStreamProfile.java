@@ -1,0 +1,11 @@
+package com.norvanix.cdn.profile;
+
+/**
+ * The video of a stream profile.
+ */
+public interface IVideoStreamProfile {
+
+    int getWidth();
+
+    int getHeight();
+}

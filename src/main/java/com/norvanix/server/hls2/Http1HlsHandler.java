@@ -33,6 +33,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -376,7 +377,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             if (log.isDebugEnabled()) log.debug("Found static content " + file.getAbsolutePath());
             try {
                 cont = Files.readAllBytes(file.toPath());
-                String contentType = Files.probeContentType(file.toPath());
+                String contentType = Objects.requireNonNullElse(Files.probeContentType(file.toPath()), "application/octet-stream");
                 sendResource(ctx, request, contentType, cont, !isPersistent(request));
             } catch (IOException e) {
                 log.warn("Failed to read static content " + file.getAbsolutePath());

@@ -35,6 +35,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -353,7 +354,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
             if (log.isDebugEnabled()) log.debug("Found static content " + file.getAbsolutePath());
             try {
                 cont = Files.readAllBytes(file.toPath());
-                String contentType = Files.probeContentType(file.toPath());
+                String contentType = Objects.requireNonNullElse(Files.probeContentType(file.toPath()), "application/octet-stream");
                 HlsResponses.sendBytes(request, contentType, cont);
                 } catch (IOException e) {
                     log.warn("Failed to read static content " + file.getAbsolutePath());

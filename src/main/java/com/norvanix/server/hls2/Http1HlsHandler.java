@@ -121,7 +121,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             resourceNotFound(ctx);
             return;
         }
-        if (Settings.HLS_AUTH_ENABLED.getValue()) {
+        if (Settings.HLS_AUTH_ENABLED.getValue() && provider != null) {
             String appKey = RequestUtils.getAppKey(request);
             if (token == null || !provider.isAuthorized(appKey, token, channelKey)) {
                 unauthorizedResponse(ctx);
@@ -171,6 +171,8 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
                     log.warn("Media segment " + request.uri() + " not found");
                     resourceNotFound(ctx);
                 }
+            } else {
+                resourceNotFound(ctx);
             }
         } else {
             String fullPath = Config.getFullPath(Settings.HLS_DIR.getValue() + pathSeparator + uriAsIdentifierUri(request.uri()));

@@ -248,7 +248,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
             HlsResponses.sendNotFound(request);
             return;
         }
-        if (Settings.HLS_AUTH_ENABLED.getValue()) {
+        if (Settings.HLS_AUTH_ENABLED.getValue() && provider != null) {
             String appKey = HlsResponses.getAppKey(requestedPath);
             if (token == null || !provider.isAuthorized(appKey, token, channelKey)) {
                 HlsResponses.sendUnauthorized(request);
@@ -296,6 +296,8 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
                     log.warn("Media segment " + requestedPath + " not found");
                     HlsResponses.sendNotFound(request);
                 }
+            } else {
+                HlsResponses.sendNotFound(request);
             }
         }
         else {

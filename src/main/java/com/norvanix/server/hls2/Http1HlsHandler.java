@@ -33,6 +33,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,7 +121,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             resourceNotFound(ctx);
             return;
         }
-        if (Settings.HLS_AUTH_ENABLED.getValue()) {
+        if (Settings.HLS_AUTH_ENABLED.getValue() && provider != null) {
             String appKey = RequestUtils.getAppKey(request);
             if (token == null || !provider.isAuthorized(appKey, token, channelKey)) {
                 unauthorizedResponse(ctx);
@@ -170,6 +171,8 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
                     log.warn("Media segment " + request.uri() + " not found");
                     resourceNotFound(ctx);
                 }
+            } else {
+                resourceNotFound(ctx);
             }
         } else {
             String fullPath = Config.getFullPath(Settings.HLS_DIR.getValue() + pathSeparator + uriAsIdentifierUri(request.uri()));
@@ -376,7 +379,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             if (log.isDebugEnabled()) log.debug("Found static content " + file.getAbsolutePath());
             try {
                 cont = Files.readAllBytes(file.toPath());
-                String contentType = Files.probeContentType(file.toPath());
+                String contentType = Objects.requireNonNullElse(Files.probeContentType(file.toPath()), "application/octet-stream");
                 sendResource(ctx, request, contentType, cont, !isPersistent(request));
             } catch (IOException e) {
                 log.warn("Failed to read static content " + file.getAbsolutePath());

@@ -5,6 +5,7 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.sdk.setting.SettingsLoader;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
+import com.norvanix.server.rtsp.RtspServer;
 import com.norvanix.server.ws.WSServer;
 import com.norvanix.sip.peer.SipPeer;
 
@@ -36,6 +37,7 @@ public class Server {
         SettingsLoader.init();
         WSServer.start();
         RtmpServer.start();
+        RtspServer.start();
         RestServer.start();
         if (Settings.SIP_PEER_PORT.getValue() > 0) {
             SipPeer.start(Settings.SIP_PEER_PORT.getValue());

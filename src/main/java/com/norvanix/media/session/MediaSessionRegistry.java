@@ -64,6 +64,10 @@ public class MediaSessionRegistry {
         return getByStreamName(streamName);
     }
 
+    public int getSessionCount() {
+        return sessions.size();
+    }
+
     /**
      * The streams of all sessions.
      */

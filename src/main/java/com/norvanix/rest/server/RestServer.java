@@ -6,6 +6,7 @@ import com.norvanix.rest.server.exception.NotFoundException;
 import com.norvanix.rest.server.rest_v2.RestCallController;
 import com.norvanix.rest.server.rest_v2.RestConnectionController;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
+import com.norvanix.rest.server.rest_v2.RestRtspController;
 import com.norvanix.rest.server.rest_v2.RestStreamController;
 import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.Server;
@@ -53,7 +54,8 @@ public class RestServer {
             "connection", RestConnectionController.class,
             "stream", RestStreamController.class,
             "pull", RestPullStreamController.class,
-            "call", RestCallController.class);
+            "call", RestCallController.class,
+            "rtsp", RestRtspController.class);
 
     public static void start() {
         ServerBootstrap bootstrap = new ServerBootstrap(

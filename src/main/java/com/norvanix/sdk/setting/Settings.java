@@ -19,7 +19,7 @@ public class Settings {
     public static final Setting<Integer> WS_PORT = integer("ws_port", 8080);
     public static final Setting<Integer> RTMP_PORT = integer("rtmp_port", 1935);
     public static final Setting<Integer> REST_PORT = integer("rest_port", 8081);
-    public static final Setting<Integer> RTSP_PORT = integer("rtsp_port", 554);
+    public static final Setting<Integer> RTSP_PORT = integer("rtsp_port", 2554);
     public static final Setting<String> ALLOW_DOMAINS = string("allow_domains", "");
     public static final Setting<Boolean> HANDLER_ASYNC_DISCONNECT = bool("handler_async_disconnect", false);
     public static final Setting<Integer> CLIENT_TIMEOUT = integer("client_timeout", 30000);

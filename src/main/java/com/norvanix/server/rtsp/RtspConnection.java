@@ -63,7 +63,6 @@ public class RtspConnection extends SimpleChannelUpstreamHandler implements Fram
         MediaSession source = WCS4Handler.publisherOf(name);
         String status = source == null ? "404 Not Found" : "200 OK";
         String headers = "Session: " + session + "\r\n";
-        String body = null;
         switch (line[0]) {
             case "OPTIONS":
                 status = "200 OK";
@@ -71,8 +70,15 @@ public class RtspConnection extends SimpleChannelUpstreamHandler implements Fram
                 break;
             case "DESCRIBE":
                 if (source != null) {
-                    body = sdp(source);
-                    headers = "Content-Base: " + line[1] + "/\r\nContent-Type: application/sdp\r\n";
+                    // Answered at the next key frame, when the publisher's codec config is known.
+                    source.addListener(new FrameListener() {
+                        @Override
+                        public void onFrame(MediaSession session, MediaFrame frame) {
+                            session.removeListener(this);
+                            write("200 OK", request, "Content-Base: " + line[1] + "/\r\nContent-Type: application/sdp\r\n", sdp(session));
+                        }
+                    });
+                    return;
                 }
                 break;
             case "SETUP":
@@ -101,7 +107,7 @@ public class RtspConnection extends SimpleChannelUpstreamHandler implements Fram
             default:
                 break;
         }
-        write(status, request, headers, body);
+        write(status, request, headers, null);
     }
 
     private void write(String status, RtspMessage request, String headers, String body) {

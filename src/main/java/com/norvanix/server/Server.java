@@ -7,6 +7,7 @@ import com.norvanix.server.hls.HLSServer;
 import com.norvanix.server.hls2.LlHlsServer;
 import com.norvanix.server.license.LicenseManager;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServer;
+import com.norvanix.server.rtsp.RtspServer;
 import com.norvanix.server.ws.WSServer;
 import com.norvanix.sip.peer.SipPeer;
 
@@ -38,6 +39,7 @@ public class Server {
         SettingsLoader.init();
         WSServer.start();
         RtmpServer.start();
+        RtspServer.start();
         RestServer.start();
         if (Settings.HLS_LEGACY_SERVER.getValue()) {
             HLSServer.startServers();

@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,7 +31,7 @@ import org.junit.rules.ExpectedException;
 public class RtmpPullTest {
     private RestPullRtmpStreamController pullController = new RestPullRtmpStreamController();
 
-    private StreamSession streamClient;
+    private static StreamSession streamClient;
     private String streamName = "testStream";
     private String rtmpUrl = "rtmp://127.0.0.1:1935/";
     private String agentExistsMessage = "Agent already exists";
@@ -71,15 +70,6 @@ public class RtmpPullTest {
         startup.setRtmpUrl(rtmpUrl);
         startup.setStreamName(streamName);
         TransponderManager.getInstance().startTransponder(startup);
-    }
-
-    /**
-     * JUnit makes an instance per test, so each test's stream and agents end after it.
-     */
-    @After
-    public void closeStream() throws Exception {
-        shutdownAgents();
-        streamClient.close();
     }
 
     @Test

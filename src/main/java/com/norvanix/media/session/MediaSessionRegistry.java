@@ -64,6 +64,10 @@ public class MediaSessionRegistry {
         return getByStreamName(streamName);
     }
 
+    public int getSessionCount() {
+        return sessions.size();
+    }
+
     /**
      * The streams of all sessions.
      */
@@ -73,10 +77,6 @@ public class MediaSessionRegistry {
             streams.add(session.getStream());
         }
         return streams;
-    }
-
-    public int getSessionCount() {
-        return sessions.size();
     }
 
     /**

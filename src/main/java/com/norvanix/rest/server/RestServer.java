@@ -7,6 +7,7 @@ import com.norvanix.rest.server.rest_v2.RestCallController;
 import com.norvanix.rest.server.rest_v2.RestConnectionController;
 import com.norvanix.rest.server.rest_v2.RestPullRtmpStreamController;
 import com.norvanix.rest.server.rest_v2.RestPullStreamController;
+import com.norvanix.rest.server.rest_v2.RestRtspController;
 import com.norvanix.rest.server.rest_v2.RestStreamController;
 import com.norvanix.rest.server.rest_v2.RestTranscoderController;
 import com.norvanix.rest.server.rest_v2.RestTranscoderController2;
@@ -58,6 +59,7 @@ public class RestServer {
             "stream", RestStreamController.class,
             "pull", RestPullStreamController.class,
             "call", RestCallController.class,
+            "rtsp", RestRtspController.class,
             "rtmp-pull", RestPullRtmpStreamController.class,
             "transcoder", RestTranscoderController.class,
             "transcoder2", RestTranscoderController2.class,

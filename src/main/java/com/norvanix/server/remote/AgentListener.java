@@ -1,22 +1,31 @@
 package com.norvanix.server.remote;
 
 /**
- * What a launched agent tells its launcher: it is ready (play it to start its local stream), or
- * why it can't be, or that it has shut down.
+ * The {@link RemoteAgentListener} of a launcher that plays an {@link AgentStream}; the other
+ * callbacks do nothing unless overridden.
  */
-public interface AgentListener {
+public interface AgentListener extends RemoteAgentListener {
 
     void onReadyToPlay(AgentStream agentStream, String streamName);
 
+    @Override
+    default void onReadyToPlay(RemoteAgent agent, String streamName) {
+        onReadyToPlay((AgentStream) agent, streamName);
+    }
+
+    @Override
     default void onNotFound(String streamName) {
     }
 
+    @Override
     default void onConnectionFailed() {
     }
 
+    @Override
     default void onPlayFailed(String reason) {
     }
 
+    @Override
     default void onShutdown() {
     }
 }

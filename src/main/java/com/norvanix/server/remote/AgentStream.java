@@ -3,7 +3,5 @@ package com.norvanix.server.remote;
 /**
  * A ready agent's stream: play starts publishing it locally.
  */
-public interface AgentStream {
-
-    void play();
+public interface AgentStream extends RemoteAgent {
 }

@@ -26,7 +26,7 @@ public class RemoteAgentLauncher {
      * @throws com.norvanix.rest.server.exception.ConflictException when its registry runs an agent
      *         of the uri
      */
-    public static void launch(AgentFilter filter, AgentListener listener) {
+    public static void launch(AgentFilter filter, RemoteAgentListener listener) {
         RemoteAgent agent;
         if (filter.getUri().startsWith("transcoder")) {
             TranscoderAgent transcoder = new TranscoderAgent((TranscoderAgentFilter) filter, listener);

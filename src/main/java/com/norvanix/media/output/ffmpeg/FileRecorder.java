@@ -383,7 +383,7 @@ public class FileRecorder implements OutputTaskWriter {
         return currentFilePath.substring(currentFilePath.lastIndexOf("/") + 1);
     }
 
-    public boolean isRecording() {
+    public synchronized boolean isRecording() {
         return currentWriter != null && !currentWriter.isDestroyed();
     }
 

@@ -7,9 +7,9 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
-import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRegistry;
 import com.norvanix.server.remote.AgentStream;
+import com.norvanix.server.remote.RemoteAgentListener;
 import com.norvanix.server.remote.RemoteAgentState;
 import com.norvanix.server.remote.pool.RemoteAgentHolder;
 import com.norvanix.server.remote.stream.MediaReader;
@@ -30,12 +30,12 @@ public class RemoteAgent implements AgentStream, RemoteAgentHolder {
     private static final Logger log = LoggerFactory.getLogger(RemoteAgent.class);
 
     private final AgentFilter filter;
-    private final AgentListener listener;
+    private final RemoteAgentListener listener;
     protected MediaSession session;
     private MediaReader reader;
     private boolean stopped;
 
-    public RemoteAgent(AgentFilter filter, AgentListener listener) {
+    public RemoteAgent(AgentFilter filter, RemoteAgentListener listener) {
         this.filter = filter;
         this.listener = listener;
     }

@@ -20,8 +20,8 @@ import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderAgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderEncoderConfig;
-import com.norvanix.server.remote.AgentListener;
 import com.norvanix.server.remote.AgentRegistry;
+import com.norvanix.server.remote.RemoteAgentListener;
 import com.norvanix.server.remote.rtmp.RemoteAgent;
 
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ public class TranscoderAgent extends RemoteAgent implements FrameListener {
     private FFEncoder encoder;
     private long next;
 
-    public TranscoderAgent(TranscoderAgentFilter filter, AgentListener listener) {
+    public TranscoderAgent(TranscoderAgentFilter filter, RemoteAgentListener listener) {
         super(filter, listener);
         executor = Executors.newSingleThreadExecutor(task -> new Thread(task, "Transcoder-" + filter.getLocalStreamName()));
     }

@@ -1,8 +1,8 @@
 package com.norvanix.server.commons.rmi.data.impl;
 
 /**
- * What an agent pulls ("uri"), the local stream it publishes and the remote stream it reads; as a
- * filter, each field that is set must match.
+ * A stream pulled by an agent: its uri, the name it gets here and its name there; as a filter,
+ * each field that is set must match.
  */
 public class AgentFilter {
 

@@ -1,0 +1,21 @@
+package com.norvanix.server.remote;
+
+import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
+import com.norvanix.server.remote.rtmp.RemoteAgentRegistry;
+
+/**
+ * The pull agents of remote streams, by their uri (see {@link RemoteAgentLauncher}).
+ */
+public class RemoteAgents {
+
+    private RemoteAgents() {
+    }
+
+    public static boolean exists(AgentFilter filter) {
+        return !RemoteAgentRegistry.getInstance().find(new AgentFilter(filter.getUri(), null, null)).isEmpty();
+    }
+
+    public static void connect(AgentFilter filter, RemoteAgentListener listener) {
+        RemoteAgentLauncher.launch(filter, listener);
+    }
+}

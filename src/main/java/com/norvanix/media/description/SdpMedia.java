@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 /**
  * One m-line of an SDP: transport, direction, formats by payload type, RTCP feedback, header
@@ -129,6 +130,13 @@ public abstract class SdpMedia {
         return result;
     }
 
+    /**
+     * Keeps the formats that the filter takes, given each with its fmtp value (null when none).
+     */
+    public void retainFormats(BiPredicate<CodecFormat, String> filter) {
+        formats.values().removeIf(format -> !filter.test(format, formatParameters.get(format.getPt())));
+    }
+
     public boolean hasRtpExtension(String uri) {
         return extensions.containsValue(uri);
     }
@@ -153,8 +161,8 @@ public abstract class SdpMedia {
 
     /**
      * Appends the m-section answering this media: its codecs under its payload types (all its
-     * formats when rejected with port 0), the direction, rtcp-mux and mid as offered, and the
-     * negotiated header extensions.
+     * formats when rejected with port 0), PLI feedback for video when NACK is offered, the direction,
+     * rtcp-mux and mid as offered, and the negotiated header extensions.
      */
     public void appendAnswer(StringBuilder sdp, int port, MediaDirection answer) {
         Collection<CodecFormat> answered = port == 0 ? formats.values() : getCodecs();
@@ -168,6 +176,9 @@ public abstract class SdpMedia {
             if (formatParameters.containsKey(codec.getPt())) {
                 sdp.append("a=fmtp:").append(codec.getPt()).append(' ').append(formatParameters.get(codec.getPt())).append("\r\n");
             }
+            if (port != 0 && rtcpFeedback.contains("nack") && "video".equals(mediaType)) {
+                sdp.append("a=rtcp-fb:").append(codec.getPt()).append(" nack pli\r\n");
+            }
         }
         sdp.append("a=").append(answer).append("\r\n");
         if (rtcpMux) {
@@ -179,6 +190,10 @@ public abstract class SdpMedia {
         for (Integer id : negotiatedExtensions.keySet()) {
             sdp.append("a=extmap:").append(id).append(' ').append(extensions.get(id)).append("\r\n");
         }
+    }
+
+    public String getMid() {
+        return mid;
     }
 
     public String getCrypto() {

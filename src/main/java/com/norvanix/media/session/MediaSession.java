@@ -17,6 +17,7 @@ import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
+import com.norvanix.sfu.session.media.MediaClient2;
 import com.norvanix.sip.sdp.exception.SdpException;
 
 import java.util.ArrayList;
@@ -79,6 +80,8 @@ public class MediaSession {
     private volatile byte[] pps;
     private volatile CodecFormat audioCodec;
     private volatile byte[] audioConfig;
+    private volatile MediaClient2 transport;
+    private volatile String setup;
 
     protected MediaSession(Stream stream, StreamingMediaClient client, CodecFactory codecFactory, String owner,
                            boolean sipCall) {
@@ -135,6 +138,19 @@ public class MediaSession {
         return videoSession;
     }
 
+    public void setVideoSession(VideoSession videoSession) {
+        this.videoSession = videoSession;
+    }
+
+    /**
+     * The ICE-lite DTLS-SRTP transport that the local SDP announces (one port, bundled), with this
+     * side's DTLS setup role.
+     */
+    public void setTransport(MediaClient2 transport, String setup) {
+        this.transport = transport;
+        this.setup = setup;
+    }
+
     public void processStreamEvent(StreamEvent event) {
         log.info("Stream event " + event + " of session " + id);
     }
@@ -169,15 +185,20 @@ public class MediaSession {
     /**
      * The answer to the remote SDP: each of its media with the codecs both sides have, a direction
      * answering the remote one (or the options' when it declares none), on the given address
-     * (0.0.0.0 when null). Disabled media, and media the client does not stream, are rejected.
+     * (0.0.0.0 when null), or with a transport on its candidate's address and port with its ICE and
+     * DTLS attributes. Disabled media, and media the client does not stream, are rejected.
      */
     public SessionDescription createLocalSdp(AudioSdpOptions audioOptions, VideoSdpOptions videoOptions, String address)
             throws SdpException {
-        String host = address == null ? "0.0.0.0" : address;
+        MediaClient2 transport = this.transport;
+        String[] candidate = transport == null ? null : transport.getCandidates().get(0).split(" ");
+        String host = candidate != null ? candidate[4] : address == null ? "0.0.0.0" : address;
         long version = System.currentTimeMillis();
         StringBuilder sdp = new StringBuilder("v=0\r\no=- ").append(version).append(' ').append(version)
                 .append(" IN IP4 ").append(host).append("\r\ns=").append(name).append("\r\nc=IN IP4 ").append(host)
                 .append("\r\nt=0 0\r\n");
+        StringBuilder medias = new StringBuilder();
+        StringBuilder bundle = new StringBuilder();
         synchronized (remoteMedia) {
             for (SdpMedia media : remoteMedia) {
                 boolean audio = "audio".equals(media.getMediaType());
@@ -187,13 +208,34 @@ public class MediaSession {
                     throw new SdpException("Can not get " + media.getMediaType() + " SDP for session " + id);
                 }
                 MediaDirection remote = media.getDirection() != null ? media.getDirection() : options.getDirection();
-                media.appendAnswer(sdp, rejected ? 0 : PLACEHOLDER_PORT, rejected ? MediaDirection.inactive : remote.answer());
+                int port = transport == null ? PLACEHOLDER_PORT : Integer.parseInt(candidate[5]);
+                media.appendAnswer(medias, rejected ? 0 : port, rejected ? MediaDirection.inactive : remote.answer());
+                if (transport != null && !rejected) {
+                    medias.append("a=ice-ufrag:").append(transport.getLocalUfrag()).append("\r\na=ice-pwd:")
+                            .append(transport.getLocalPassword()).append("\r\na=fingerprint:").append(transport.getFingerprint())
+                            .append("\r\na=setup:").append(setup).append("\r\n");
+                    transport.getCandidates().forEach(line -> medias.append("a=").append(line).append("\r\n"));
+                    bundle.append(media.getMid() == null ? "" : " " + media.getMid());
+                }
             }
         }
+        if (transport != null) {
+            sdp.append("a=ice-lite\r\n").append(bundle.length() > 0 ? "a=group:BUNDLE" + bundle + "\r\n" : "");
+        }
+        sdp.append(medias);
         try {
             return parse(sdp.toString());
         } catch (SdpParseException e) {
             throw new SdpException("Can not build local SDP of session " + id, e);
+        }
+    }
+
+    /**
+     * The audio and video media of the remote SDP.
+     */
+    public List<SdpMedia> getRemoteMedia() {
+        synchronized (remoteMedia) {
+            return new ArrayList<>(remoteMedia);
         }
     }
 

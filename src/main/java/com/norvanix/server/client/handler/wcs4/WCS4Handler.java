@@ -6,6 +6,7 @@ import com.norvanix.media.codec.StreamMode;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
 import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.webrtc.WebRtcSession;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.sdk.client.WCSClient;
 import com.norvanix.sdk.config.Config;
@@ -20,8 +21,10 @@ import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.rtmp.metadata.StreamMetadata;
 import com.norvanix.server.rtmp.rtmp.server.RtmpServerRegistry;
 import com.norvanix.sfu.handler.Util;
+import com.norvanix.sip.sdp.exception.SdpException;
 import com.norvanix.util.TransferObjectConverter;
 
+import java.io.IOException;
 import java.util.concurrent.CompletableFuture;
 
 import org.slf4j.Logger;
@@ -169,18 +172,42 @@ public class WCS4Handler implements Invoker {
     /**
      * Starts the stream's media transport by its media provider; false (and the stream FAILED)
      * when the provider has none. "Flash" media goes over the RTMP server: the publisher publishes
-     * the stream's name, a player plays its callback stream name. WebRTC, MSE and HLS join here.
+     * the stream's name, a player plays its callback stream name. "WebRTC" media goes over a
+     * {@link WebRtcSession}, whose answer to the stream's SDP goes to the client with setRemoteSDP
+     * (media session id, SDP); a publisher is PUBLISHING once it connects. MSE and HLS join here.
      */
     private static boolean startTransport(Stream stream, MediaSession session) {
+        MediaWCSClient client = (MediaWCSClient) WCSClients.getInstance().findByClientId(session.getOwner());
+        String info = "Media provider " + stream.getMediaProvider() + " is not supported";
         if (MediaProviderUtils.requiresRtmpStream(stream.getMediaProvider())) {
             if (stream.isPublished()) {
                 RtmpServerRegistry.getInstance().addStream(stream.getName(), new StreamMetadata()).constructMetadata(session);
             }
             return true;
+        } else if (MediaProviderUtils.isBrowserType(stream.getMediaProvider())) {
+            boolean publish = stream.isPublished();
+            try {
+                WebRtcSession webRtc = new WebRtcSession(session, () -> {
+                    if (publish) {
+                        stream.setStatus(StreamStatus.PUBLISHING);
+                        notifyOwner(session);
+                    }
+                }, () -> {
+                    if (publish) {
+                        unpublish(session);
+                    } else {
+                        stop(client, stream);
+                    }
+                });
+                client.getClient().call("setRemoteSDP", stream.getMediaSessionId(), webRtc.answer(stream.getSdp()));
+                return true;
+            } catch (IOException | SdpException | RuntimeException e) {
+                log.warn("WebRTC media of stream " + stream.getName() + " failed", e);
+                info = "WebRTC media failed: " + e.getMessage();
+            }
         }
         session.stop();
-        fail((MediaWCSClient) WCSClients.getInstance().findByClientId(session.getOwner()), stream,
-                "Media provider " + stream.getMediaProvider() + " is not supported");
+        fail(client, stream, info);
         return false;
     }
 

@@ -15,6 +15,7 @@ import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
 import com.norvanix.media.session.MediaSessionRegistry;
 import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.rtp.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
@@ -147,6 +148,9 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         played = session;
         player = new Player(channel, streamId);
         session.addListener(player);
+        if (session.getVideoSession() != null) {
+            session.getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
+        }
         log.info("{} plays {}", channel.getRemoteAddress(), name);
     }
 

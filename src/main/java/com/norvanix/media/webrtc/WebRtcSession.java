@@ -11,11 +11,12 @@ import com.norvanix.media.localsdp.VideoSdpOptions;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.depacketizer.Depacketizer;
+import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
+import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.rtp.normalizer.H264BitstreamNormalizer;
 import com.norvanix.media.rtp.normalizer.Normalizer;
 import com.norvanix.media.rtp.packetizer.RtpPacketizer;
-import com.norvanix.media.rtp.sender.audio.RtpPayloadTypes;
 import com.norvanix.media.rtp.sender.audio.RtpSender;
 import com.norvanix.media.rtp.sender.audio.RtpSenderFactory;
 import com.norvanix.media.session.FrameListener;
@@ -38,6 +39,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -47,8 +49,8 @@ import org.slf4j.LoggerFactory;
  * the local SDP: H.264 with packetization-mode 1 and the audio codecs both sides have. When the
  * session publishes, the browser's RTP becomes the session's frames and this is the session's
  * video session (key frames asked with PLI). When it plays, the session's frames go to the
- * browser: H.264 and Opus as they are, AAC transcoded to Opus. The session's stop closes the
- * endpoint.
+ * browser: H.264 as it is (key frames with the stream's SPS and PPS), Opus as it is, AAC
+ * transcoded to Opus. The session's stop closes the endpoint.
  */
 public class WebRtcSession implements MediaClientListener, FrameListener, VideoSession {
 
@@ -189,7 +191,15 @@ public class WebRtcSession implements MediaClientListener, FrameListener, VideoS
             return;
         }
         if (frame instanceof H264Frame && video != null) {
-            for (byte[] packet : videoPacketizer.packetize((H264Frame) frame)) {
+            H264Frame h264 = (H264Frame) frame;
+            if (frame.getFrameType() == FrameType.videoFrameKey && source.getSps() != null
+                    && h264.getNalUnits().stream().noneMatch(unit -> unit.getType() == 7)) {
+                h264 = new H264Frame(null, frame.getTimestamp(), 0);
+                h264.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(source.getSps())));
+                h264.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(source.getPps())));
+                h264.addNalUnits(((H264Frame) frame).getNalUnits());
+            }
+            for (byte[] packet : videoPacketizer.packetize(h264)) {
                 packet[1] = (byte) ((packet[1] & 0x80) | video.getPt());
                 endpoint.send(packet);
             }
@@ -199,11 +209,7 @@ public class WebRtcSession implements MediaClientListener, FrameListener, VideoS
                 sendAudio(frame.getData(false), frame.getTimestamp(), frame.getSyncTime());
             } else if ("mpeg4-generic".equalsIgnoreCase(codec.getName())) {
                 transcoder = transcoder == null ? RtpSenderFactory.create(session.getMediaClient(), opus) : transcoder;
-                RtpPacket packet = new RtpPacket();
-                packet.setPayloadType(RtpPayloadTypes.getPayloadType(codec));
-                packet.setPayload(frame.getData(false));
-                for (ChannelData data : transcoder.process(packet.toBytes(), codec.getSampleRate(), codec.getChannels(),
-                        frame.getTimestamp(), frame.getSyncTime())) {
+                for (ChannelData data : transcoder.transcode((AudioFrame) frame)) {
                     sendAudio(data.getPayload(), data.getRtpTimestamp(), data.getTimestamp());
                 }
             }

@@ -7,9 +7,13 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,13 +29,12 @@ import org.junit.Test;
 
 import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avformat.*;
-import static org.bytedeco.ffmpeg.global.avutil.av_dict_set;
-import static org.bytedeco.ffmpeg.global.avutil.av_frame_alloc;
+import static org.bytedeco.ffmpeg.global.avutil.*;
 
 /**
  * Headless Chromium with a fake camera and microphone publishes a stream to the default
- * application over WebRTC; an RTMP player decodes its H.264, and a second page plays it back over
- * WebRTC. Skipped where /usr/bin/chromium is missing.
+ * application over WebRTC; an RTMP player gets its H.264, which decodes, and its audio as AAC; a
+ * second page plays it back over WebRTC. Skipped where /usr/bin/chromium is missing.
  */
 public class WebRtcStreamTest {
 
@@ -39,7 +42,7 @@ public class WebRtcStreamTest {
 
     private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
 
-    @Test(timeout = 120000)
+    @Test
     public void browserPublishesAndPlaysBack() throws Exception {
         Assume.assumeTrue(CHROMIUM.canExecute());
         Server.main(new String[0]);
@@ -56,32 +59,33 @@ public class WebRtcStreamTest {
         http.start();
         Process chromium = new ProcessBuilder(CHROMIUM.getPath(), "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
                 "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
-                "--user-data-dir=" + Files.createTempDirectory("chromium"), "--use-fake-device-for-media-stream",
+                "--user-data-dir=" + Files.createTempDirectory(Path.of("target"), "chromium"), "--use-fake-device-for-media-stream",
                 "--use-fake-ui-for-media-stream", "--allow-loopback-in-peer-connection",
                 "http://127.0.0.1:" + http.getAddress().getPort() + "/?name=webrtc-test&ws=ws://127.0.0.1:8080/")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
         try {
-            next("publish PUBLISHING");
+            next(result -> result.equals("publish PUBLISHING"));
             Assert.assertTrue("No H.264 frame decoded over RTMP", decodesH264("rtmp://127.0.0.1:1935/live/webrtc-test"));
-            String stats = next("play stats connected.*");
-            while (value(stats, "audio (\\d+)") == 0 || value(stats, "video \\d+ (\\d+)") < 10) {
-                stats = next("play stats connected.*");
-            }
+            next(result -> result.startsWith("play stats connected") && value(result, "audio (\\d+)") > 0
+                    && value(result, "video \\d+ (\\d+)") >= 10);
         } finally {
             chromium.descendants().forEach(ProcessHandle::destroy);
             chromium.destroy();
+            chromium.waitFor(10, TimeUnit.SECONDS);
             http.stop(0);
         }
     }
 
-    private String next(String regex) throws InterruptedException {
-        String result = "";
-        while (!result.matches(regex)) {
-            result = results.poll(30, TimeUnit.SECONDS);
-            Assert.assertNotNull("No " + regex, result);
-            System.out.println("PAGE " + result);
+    /**
+     * Waits up to 30 s for a result that the pages post.
+     */
+    private void next(Predicate<String> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        String last = "";
+        for (String result = ""; result == null || !condition.test(result); result = results.poll(1, TimeUnit.SECONDS)) {
+            last = result == null ? last : result;
+            Assert.assertTrue("No such result from the pages; the last: " + last, System.currentTimeMillis() < end);
         }
-        return result;
     }
 
     private static long value(String stats, String regex) {
@@ -95,8 +99,12 @@ public class WebRtcStreamTest {
         av_dict_set(options, "rw_timeout", "10000000", 0);
         Assert.assertEquals(0, avformat_open_input(input, url, null, options));
         Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        int video = av_find_best_stream(input, org.bytedeco.ffmpeg.global.avutil.AVMEDIA_TYPE_VIDEO, -1, -1, (PointerPointer<?>) null, 0);
-        Assert.assertEquals(AV_CODEC_ID_H264, input.streams(video).codecpar().codec_id());
+        Set<Integer> codecs = new HashSet<>();
+        for (int i = 0; i < input.nb_streams(); i++) {
+            codecs.add(input.streams(i).codecpar().codec_id());
+        }
+        Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
+        int video = av_find_best_stream(input, AVMEDIA_TYPE_VIDEO, -1, -1, (PointerPointer<?>) null, 0);
         AVCodecContext decoder = avcodec_alloc_context3(avcodec_find_decoder(AV_CODEC_ID_H264));
         avcodec_parameters_to_context(decoder, input.streams(video).codecpar());
         avcodec_open2(decoder, null, (AVDictionary) null);

@@ -3,6 +3,7 @@ package com.norvanix.media.rtp.sender.audio;
 import com.norvanix.encoder.data.ChannelData;
 import com.norvanix.media.codec.CodecException;
 import com.norvanix.media.codec.CodecFormat;
+import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.packet.RtpPacket;
 import com.norvanix.sdk.client.ClientDiagnostics;
 import com.norvanix.sdk.client.MediaClient;
@@ -74,6 +75,20 @@ public class RtpSender {
         try {
             CodecFormat decoder = decoders.computeIfAbsent(packet.getPayloadType(), pt -> RtpPayloadTypes.getCodec(pt).clone());
             return new ArrayList<>(encode(decoder.decode(packet.getPayload()), sampleRate, channels, timestampMs));
+        } catch (CodecException e) {
+            log.warn(e.getMessage());
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * Decodes an audio frame of another codec and encodes it from the frame's sync time on.
+     */
+    public List<com.norvanix.core.channel.ChannelData> transcode(AudioFrame frame) {
+        CodecFormat from = frame.getCodec();
+        try {
+            byte[] pcm = decoders.computeIfAbsent(from.getPt(), pt -> from.clone()).decode(frame.getData(false));
+            return new ArrayList<>(encode(pcm, from.getSampleRate(), from.getChannels(), frame.getSyncTime()));
         } catch (CodecException e) {
             log.warn(e.getMessage());
             return Collections.emptyList();

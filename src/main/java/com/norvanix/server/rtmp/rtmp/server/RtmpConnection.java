@@ -1,15 +1,20 @@
 package com.norvanix.server.rtmp.rtmp.server;
 
+import com.norvanix.core.channel.ChannelData;
 import com.norvanix.media.MediaProviderUtils;
 import com.norvanix.media.codec.CodecFactory;
 import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.codec.CodecType;
 import com.norvanix.media.codec.StreamMode;
+import com.norvanix.media.codec.audio.AudioSettings;
+import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
 import com.norvanix.media.rtp.frame.video.h264.NalUnit;
+import com.norvanix.media.rtp.sender.audio.RtpSender;
+import com.norvanix.media.rtp.sender.audio.RtpSenderFactory;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
@@ -215,6 +220,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         }
         if (played != null) {
             played.removeListener(player);
+            player.close();
             played = null;
         }
     }
@@ -231,7 +237,8 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * Sends a session's H.264 and AAC frames as RTMP video and audio, in ms from its first frame.
+     * Sends a session's H.264 and AAC frames as RTMP video and audio, in ms from its first frame;
+     * Opus audio is transcoded to AAC.
      */
     private static class Player implements FrameListener {
 
@@ -240,6 +247,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         private long base = -1;
         private boolean videoStarted;
         private boolean audioStarted;
+        private RtpSender aac;
 
         Player(Channel channel, int streamId) {
             this.channel = channel;
@@ -247,7 +255,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         }
 
         @Override
-        public void onFrame(MediaSession session, MediaFrame frame) {
+        public synchronized void onFrame(MediaSession session, MediaFrame frame) {
             if (base < 0) {
                 base = frame.getSyncTime();
             }
@@ -290,6 +298,22 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
                     audioStarted = true;
                 }
                 send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, ((AudioFrame) frame).getData(false)));
+            } else if (frame instanceof AudioFrame && "opus".equalsIgnoreCase(((AudioFrame) frame).getCodec().getName())) {
+                aac = aac != null ? aac : RtpSenderFactory.create(null, AACFactory.create(new AudioSettings(48000, 2, 64000)));
+                for (ChannelData data : aac.transcode((AudioFrame) frame)) {
+                    if (!audioStarted) {
+                        // AudioSpecificConfig: AAC LC, 48 kHz, stereo.
+                        send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 0, 0x11, (byte) 0x90}));
+                        audioStarted = true;
+                    }
+                    send(RtmpMessage.AUDIO, Math.max(0, data.getTimestamp() - base), ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, data.getPayload()));
+                }
+            }
+        }
+
+        synchronized void close() {
+            if (aac != null) {
+                aac.close();
             }
         }
 

@@ -33,6 +33,7 @@ import com.norvanix.sip.sdp.exception.SdpException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -111,7 +112,7 @@ public class WebRtcSession implements MediaClientListener, FrameListener, VideoS
                 opus = opus == null && "opus".equalsIgnoreCase(codec.getName()) ? codec : opus;
             }
         }
-        Map<String, String> attributes = new ConcurrentHashMap<>();
+        Map<String, String> attributes = new HashMap<>();
         for (Matcher matcher = ATTRIBUTE.matcher(offer); matcher.find(); ) {
             attributes.putIfAbsent(matcher.group(1), matcher.group(2));
         }

@@ -1,17 +1,26 @@
 package com.norvanix.server.rtmp.rtmp.server;
 
+import com.norvanix.core.channel.ChannelData;
 import com.norvanix.media.MediaProviderUtils;
 import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.codec.CodecType;
+import com.norvanix.media.codec.StreamMode;
+import com.norvanix.media.codec.audio.AudioSettings;
+import com.norvanix.media.codec.audio.aac.AACFactory;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
 import com.norvanix.media.rtp.frame.video.h264.NalUnit;
+import com.norvanix.media.rtp.sender.audio.RtpSender;
+import com.norvanix.media.rtp.sender.audio.RtpSenderFactory;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.MediaSessionFactory;
 import com.norvanix.media.session.MediaSessionRegistry;
+import com.norvanix.media.test.mock.MockMediaClient;
+import com.norvanix.rtp.rtcp.feedback.RtcpFeedbackType;
+import com.norvanix.sdk.client.StreamingMediaClient;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.commons.rmi.data.impl.StreamStatus;
 import com.norvanix.server.rtmp.amf.Amf0;
@@ -135,6 +144,9 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         played = session;
         player = new Player(channel, streamId);
         session.addListener(player);
+        if (session.getVideoSession() != null) {
+            session.getVideoSession().sendRTCPVideoFeedback(RtcpFeedbackType.PLI, null);
+        }
         log.info("{} plays {}", channel.getRemoteAddress(), name);
     }
 
@@ -235,6 +247,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         }
         if (played != null) {
             played.removeListener(player);
+            player.close();
             played = null;
         }
     }
@@ -251,7 +264,8 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
     }
 
     /**
-     * Sends a session's H.264 and AAC frames as RTMP video and audio, in ms from its first frame.
+     * Sends a session's H.264 and AAC frames as RTMP video and audio, in ms from its first frame;
+     * Opus audio is transcoded to AAC.
      */
     private static class Player implements FrameListener {
 
@@ -260,6 +274,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         private long base = -1;
         private boolean videoStarted;
         private boolean audioStarted;
+        private RtpSender aac;
 
         Player(Channel channel, int streamId) {
             this.channel = channel;
@@ -267,7 +282,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
         }
 
         @Override
-        public void onFrame(MediaSession session, MediaFrame frame) {
+        public synchronized void onFrame(MediaSession session, MediaFrame frame) {
             if (base < 0) {
                 base = frame.getSyncTime();
             }
@@ -304,6 +319,22 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
                     audioStarted = true;
                 }
                 send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, ((AudioFrame) frame).getData(false)));
+            } else if (frame instanceof AudioFrame && "opus".equalsIgnoreCase(((AudioFrame) frame).getCodec().getName())) {
+                aac = aac != null ? aac : RtpSenderFactory.create(null, AACFactory.create(new AudioSettings(48000, 2, 64000)));
+                for (ChannelData data : aac.transcode((AudioFrame) frame)) {
+                    if (!audioStarted) {
+                        // AudioSpecificConfig: AAC LC, 48 kHz, stereo.
+                        send(RtmpMessage.AUDIO, time, ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 0, 0x11, (byte) 0x90}));
+                        audioStarted = true;
+                    }
+                    send(RtmpMessage.AUDIO, Math.max(0, data.getTimestamp() - base), ChannelBuffers.wrappedBuffer(new byte[]{(byte) 0xAF, 1}, data.getPayload()));
+                }
+            }
+        }
+
+        synchronized void close() {
+            if (aac != null) {
+                aac.close();
             }
         }
 

@@ -1,6 +1,7 @@
 package com.norvanix.sdk.client;
 
 import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.session.SubscriberMediaSession;
 import com.norvanix.server.commons.rmi.data.impl.StreamEvent;
 
 /**
@@ -13,9 +14,26 @@ public interface MediaClient {
     }
 
     /**
+     * Attaches a subscriber's session to this client.
+     */
+    default void addMediaSession(SubscriberMediaSession session) {
+    }
+
+    /**
      * Stops streaming to a session attached to this client.
      */
     default void removeMediaSession(MediaSession session) {
+    }
+
+    default int getSubscribersCount() {
+        return 0;
+    }
+
+    /**
+     * The number of sessions attached to this client.
+     */
+    default int getMediaSessionsSize() {
+        return getSubscribersCount();
     }
 
     /**

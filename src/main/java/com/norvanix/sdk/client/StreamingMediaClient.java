@@ -1,10 +1,15 @@
 package com.norvanix.sdk.client;
 
 import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.session.SubscriberMediaSession;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The media client of a streaming session: it wraps the client it streams for, says whether it
- * streams audio and video, and holds the session once it is created.
+ * streams audio and video, holds the session once it is created, and keeps the subscribers'
+ * sessions attached to it.
  */
 public class StreamingMediaClient implements MediaClient {
 
@@ -12,6 +17,7 @@ public class StreamingMediaClient implements MediaClient {
     private final boolean audio;
     private final boolean video;
     private volatile MediaSession mediaSession;
+    private final Set<MediaSession> subscribers = ConcurrentHashMap.newKeySet();
 
     public StreamingMediaClient(MediaClient client, boolean audio, boolean video) {
         this.client = client;
@@ -29,6 +35,21 @@ public class StreamingMediaClient implements MediaClient {
 
     public void setMediaSession(MediaSession mediaSession) {
         this.mediaSession = mediaSession;
+    }
+
+    @Override
+    public void addMediaSession(SubscriberMediaSession session) {
+        subscribers.add(session);
+    }
+
+    @Override
+    public void removeMediaSession(MediaSession session) {
+        subscribers.remove(session);
+    }
+
+    @Override
+    public int getSubscribersCount() {
+        return subscribers.size();
     }
 
     @Override

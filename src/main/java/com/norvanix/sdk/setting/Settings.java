@@ -24,6 +24,8 @@ public class Settings {
     public static final Setting<Boolean> CLIENT_LOG_FORCE_DEBUG = bool("client_log_force_debug", false);
 
     public static final Setting<Boolean> SFU_BRIDGE_ENABLED = bool("sfu_bridge_enabled", false);
+    /** Whether media handlers keep statistics of the frames they handle. */
+    public static final Setting<Boolean> STATS = bool("stats", false);
 
     /** The address of the ICE host candidates (this machine's media address). */
     public static final Setting<String> IP_LOCAL = string("ip_local", "127.0.0.1");

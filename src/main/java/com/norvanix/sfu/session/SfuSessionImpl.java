@@ -14,6 +14,8 @@ import com.norvanix.sfu.session.sdp.RemoteSdpParser;
 import com.norvanix.sfu.session.sdp.SdpNegotiator;
 import com.norvanix.sfu.session.sdp.SessionDescription2;
 import com.norvanix.sfu.session.sdp.SsrcRegistry;
+import com.norvanix.sfu.session.datachannel.DataChannel;
+import com.norvanix.sfu.session.datachannel.RelayDataChannel;
 import com.norvanix.sfu.session.exception.PeerConnectionException;
 import com.norvanix.sfu.session.media.impl.MediaEndpoint;
 import com.norvanix.sfu.session.media.MediaClient2;
@@ -69,6 +71,9 @@ public class SfuSessionImpl implements Participant {
 	private SessionDescription2.SdpPayload payload;
 
 	private RemoteSdpParser remoteSdpParser = null;
+	private volatile String userId;
+	private volatile EventChannel eventChannel;
+	private volatile DataChannel dataChannel;
 
 	public SfuSessionImpl(SfuContext factory) throws ServerException, IOException {
 		logger = factory.getLogger(SfuSessionImpl.class);
@@ -401,7 +406,7 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> getPendingTracks() {
-		return null;
+		return getTracks();
 	}
 
 	@Override
@@ -451,6 +456,34 @@ public class SfuSessionImpl implements Participant {
 	@Override
 	public String getTag() {
 		return tag;
+	}
+
+	@Override
+	public String getUserId() {
+		return userId;
+	}
+
+	@Override
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	@Override
+	public EventChannel getEventChannel() {
+		return eventChannel;
+	}
+
+	@Override
+	public DataChannel getDataChannel() {
+		return dataChannel;
+	}
+
+	/**
+	 * Sets the channel of the participant's client; its data channel relays over it.
+	 */
+	public void setEventChannel(EventChannel eventChannel) {
+		this.eventChannel = eventChannel;
+		this.dataChannel = new RelayDataChannel(eventChannel);
 	}
 
 	/**

@@ -4,15 +4,24 @@ import com.norvanix.sfu.session.track.MediaTrack;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * The state of a track as the room statistics report it.
+ * The state of a track as the room statistics report it, with the RTP packets and bytes it carried
+ * (received for a published track, sent for a copy).
  */
 public class TrackStatistics {
     private final MediaTrack track;
+    private final AtomicLong packets = new AtomicLong();
+    private final AtomicLong bytes = new AtomicLong();
 
     public TrackStatistics(MediaTrack track) {
         this.track = track;
+    }
+
+    public void count(int length) {
+        packets.incrementAndGet();
+        bytes.addAndGet(length);
     }
 
     public Map<String, Object> snapshot() {
@@ -23,6 +32,8 @@ public class TrackStatistics {
         stats.put("direction", track.getDirection());
         stats.put("mute", track.isMute());
         stats.put("quality", track.getQuality());
+        stats.put("packets", packets.get());
+        stats.put("bytes", bytes.get());
         return stats;
     }
 }

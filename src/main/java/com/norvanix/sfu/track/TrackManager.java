@@ -13,8 +13,9 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 /**
- * The forwarding table of a room. A copy of a simulcast track gets the best layer until its
- * subscriber chooses another; muting a track mutes all its copies.
+ * The forwarding table of a room: each link forwards a published track's packets to a copy. A copy
+ * of a simulcast track gets the best layer until its subscriber chooses another; muting a track
+ * mutes all its copies.
  */
 public class TrackManager implements TrackRegistry {
 
@@ -44,7 +45,13 @@ public class TrackManager implements TrackRegistry {
         }
         if (sink != null) {
             TrackHandle handle = new TrackHandle(source, sink);
-            route.sinks.put(sink, handle);
+            TrackHandle replaced = route.sinks.put(sink, handle);
+            if (replaced != null) {
+                source.getSinks().remove(replaced);
+            }
+            source.getSinks().add(handle);
+            sink.setFeed(handle);
+            handle.requestKeyFrame();
             sink.setMute(source.isMute());
             if (source.isSimulcast() && !sink.hasQuality()) {
                 sink.setQuality(source.getSimulcastLayers().get(0));
@@ -75,6 +82,7 @@ public class TrackManager implements TrackRegistry {
             removed.add(route.sinks.remove(sink));
         }
         for (TrackHandle handle : removed) {
+            source.getSinks().remove(handle);
             logger.debug("Unlinked " + handle);
             for (TrackCallback c : route.callbacks) {
                 c.onRemoved(handle);

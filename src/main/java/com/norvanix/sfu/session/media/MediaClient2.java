@@ -33,7 +33,7 @@ public interface MediaClient2 {
     String getFingerprint();
 
     /**
-     * The a=candidate values of the local host candidates.
+     * The local host candidates as SDP attributes, candidate:... (without a=).
      */
     List<String> getCandidates();
 }

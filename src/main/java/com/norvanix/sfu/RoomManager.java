@@ -24,11 +24,18 @@ public class RoomManager {
     }
 
     /**
+     * The room of that name, created with the pin if there is none.
+     */
+    public Room createRoom(String name, String pin) {
+        return rooms.computeIfAbsent(name, n -> new RoomImpl(n, pin));
+    }
+
+    /**
      * Joins the participant to the room of that name, which is created with the pin if there is none.
      */
     public Room createRoom(Participant participant, String name, String pin, String internalMessageId)
             throws RestrictedAccessException {
-        Room room = rooms.computeIfAbsent(name, n -> new RoomImpl(n, pin));
+        Room room = createRoom(name, pin);
         room.join(participant, pin, internalMessageId);
         return room;
     }

@@ -20,7 +20,7 @@ public class TestSdpFactory {
             + "a=fingerprint:sha-256 1E:5B:5A:9C:30:8D:42:3A:17:6B:0C:4F:6E:25:7D:91:A8:0B:3F:7C:E2:11:59:C6:4D:88:02:AF:93:36:71:E0\r\n"
             + "a=setup:actpass\r\n";
 
-    private static final String AUDIO = "m=audio 9 UDP/TLS/RTP/SAVPF 111 63 9 0 8 13 110 126\r\n"
+    private static final String AUDIO = "m=audio 9 UDP/TLS/RTP/SAVPF 111 63 0 8 110\r\n"
             + TRANSPORT
             + "a=mid:0\r\n"
             + "a=extmap:1 urn:ietf:params:rtp-hdrext:ssrc-audio-level\r\n"
@@ -33,12 +33,9 @@ public class TestSdpFactory {
             + "a=fmtp:111 minptime=10;useinbandfec=1\r\n"
             + "a=rtpmap:63 red/48000/2\r\n"
             + "a=fmtp:63 111/111\r\n"
-            + "a=rtpmap:9 G722/8000\r\n"
             + "a=rtpmap:0 PCMU/8000\r\n"
             + "a=rtpmap:8 PCMA/8000\r\n"
-            + "a=rtpmap:13 CN/8000\r\n"
             + "a=rtpmap:110 telephone-event/48000\r\n"
-            + "a=rtpmap:126 telephone-event/8000\r\n"
             + "a=ssrc:3735928559 cname:chromecname\r\n"
             + "a=ssrc:3735928559 msid:stream0 audio0\r\n";
 
@@ -47,15 +44,12 @@ public class TestSdpFactory {
             + "a=mid:1\r\n"
             + "a=extmap:4 urn:ietf:params:rtp-hdrext:sdes:mid\r\n"
             + "a=extmap:10 urn:ietf:params:rtp-hdrext:sdes:rtp-stream-id\r\n"
-            + "a=extmap:11 urn:ietf:params:rtp-hdrext:sdes:repaired-rtp-stream-id\r\n"
             + "a=sendrecv\r\n"
             + "a=msid:stream0 video0\r\n"
             + "a=rtcp-mux\r\n"
             + "a=rtcp-rsize\r\n"
             + "a=rtpmap:96 VP8/90000\r\n"
-            + "a=rtcp-fb:96 goog-remb\r\n"
             + "a=rtcp-fb:96 transport-cc\r\n"
-            + "a=rtcp-fb:96 ccm fir\r\n"
             + "a=rtcp-fb:96 nack\r\n"
             + "a=rtcp-fb:96 nack pli\r\n"
             + "a=rtpmap:97 rtx/90000\r\n"

@@ -186,17 +186,9 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> addTracks(List<MediaTrack> newTracks, boolean renegotiate) {
-		// During an offer/answer exchange the caller blocks until changeState reaches STABLE
-		// (notify) or the session is disposed (notifyAll).
-		if (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)) {
-			synchronized (lock) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					logger.error("Wait failed", e);
-				}
-			}
-		}
+		// During an offer/answer exchange the caller blocks until changeState reaches STABLE or the
+		// session is disposed (both notifyAll).
+		awaitStable();
 		
 		// Stays null when newTracks is null, and that null is returned.
 		List<MediaTrack> addedTracks = null;
@@ -252,6 +244,24 @@ public class SfuSessionImpl implements Participant {
 		return addedTracks;
 	}
 
+	/**
+	 * Waits while an offer/answer exchange is under way; the state is checked under the lock that
+	 * its change notifies, so no wake-up is lost.
+	 */
+	private void awaitStable() {
+		synchronized (lock) {
+			while (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)
+					&& !getState().equals(Negotiation.DISPOSED)) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					logger.error("Wait failed", e);
+					return;
+				}
+			}
+		}
+	}
+
 	// Track reuse is disabled, a new track is always created
 	private MediaTrack findReusableTrack(TrackKind kind) {
 		return null;
@@ -259,15 +269,7 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> removeTracks(List<MediaTrack> removeTracks) {
-		if (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)) {
-			synchronized (lock) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					logger.error("Wait failed", e);
-				}
-			}
-		}
+		awaitStable();
 		
 		List<MediaTrack> removedTracks = new ArrayList<>(removeTracks.size());
 		for (MediaTrack removeTrack : removeTracks) {
@@ -515,9 +517,9 @@ public class SfuSessionImpl implements Participant {
 						remoteSdpParser.getMediaSections().get(0).getAttribute("ice-pwd"),
 						getTracks());
 			} else if (newState.equals(Negotiation.STABLE)) {
-				// Wakes only one thread blocked in addTracks or removeTracks.
+				// Wakes every thread blocked in addTracks or removeTracks.
 				synchronized (lock) {
-					lock.notify();
+					lock.notifyAll();
 				}
 			}
 		}

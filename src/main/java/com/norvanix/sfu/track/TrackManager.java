@@ -120,14 +120,19 @@ public class TrackManager implements TrackRegistry {
         return info;
     }
 
+    /**
+     * Sets the layer of the session's linked copy of the track; the given copy may be an older,
+     * disposed one of the same session.
+     */
     @Override
     public synchronized boolean changeQuality(String trackId, MediaTrack sink, String quality, String tid) {
         for (Map.Entry<MediaTrack, Route> entry : routes.entrySet()) {
-            TrackHandle handle = entry.getValue().sinks.get(sink);
-            if (handle != null && entry.getKey().getId().equals(trackId)) {
-                sink.setQuality(quality);
-                handle.tid = tid;
-                return true;
+            for (TrackHandle handle : entry.getValue().sinks.values()) {
+                if (entry.getKey().getId().equals(trackId) && handle.sink.getOwnerPin().equals(sink.getOwnerPin())) {
+                    handle.sink.setQuality(quality);
+                    handle.tid = tid;
+                    return true;
+                }
             }
         }
         logger.warn("No copy " + sink + " of track " + trackId);
@@ -138,7 +143,8 @@ public class TrackManager implements TrackRegistry {
     public synchronized MediaTrack mute(String trackId, MediaTrack track, boolean mute) {
         for (Map.Entry<MediaTrack, Route> entry : routes.entrySet()) {
             MediaTrack source = entry.getKey();
-            if (source.getId().equals(trackId) && (source == track || entry.getValue().sinks.containsKey(track))) {
+            if (source.getId().equals(trackId) && (source.getOwnerPin().equals(track.getOwnerPin())
+                    || entry.getValue().sinks.keySet().stream().anyMatch(sink -> sink.getOwnerPin().equals(track.getOwnerPin())))) {
                 source.setMute(mute);
                 for (MediaTrack sink : entry.getValue().sinks.keySet()) {
                     sink.setMute(mute);

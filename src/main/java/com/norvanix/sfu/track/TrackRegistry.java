@@ -38,8 +38,8 @@ public interface TrackRegistry {
     boolean changeQuality(String trackId, MediaTrack sink, String quality, String tid);
 
     /**
-     * Mutes the source with that id which the track is or is a copy of, with all its copies, and
-     * returns it; null if there is none.
+     * Mutes the source with that id which the track's session publishes or has a copy of, with all
+     * its copies, and returns it; null if there is none.
      */
     MediaTrack mute(String trackId, MediaTrack track, boolean mute);
 

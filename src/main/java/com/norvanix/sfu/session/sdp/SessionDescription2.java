@@ -90,7 +90,7 @@ public class SessionDescription2 {
                 }
                 sdp.append("a=simulcast:recv ").append(String.join(";", track.getSimulcastLayers())).append("\r\n");
             }
-            if (peer == null) {
+            if (peer == null && direction == MediaDirection.sendonly) {
                 sdp.append("a=msid:").append(track.getMsLabel() == null ? "-" : track.getMsLabel()).append(' ').append(track.getId())
                         .append("\r\na=ssrc:").append(track.getSsrc()).append(" cname:").append(track.getOwnerPin()).append("\r\n");
             }

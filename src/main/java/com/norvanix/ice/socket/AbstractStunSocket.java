@@ -90,8 +90,9 @@ public abstract class AbstractStunSocket {
     }
 
     /**
-     * Answers a check for this agent's user name, and nominates its sender when it carries
-     * USE-CANDIDATE; a success response nominates its sender too.
+     * Answers a check for this agent's user name once the peer's credentials are known (the peer
+     * repeats its checks until then), and nominates its sender when it carries USE-CANDIDATE; a
+     * success response nominates its sender too.
      */
     protected void handleMessage(Message message, SocketAddress from) throws Exception {
         InetSocketAddress remote = (InetSocketAddress) from;
@@ -100,6 +101,10 @@ public abstract class AbstractStunSocket {
             String username = attribute == null ? "" : new String(attribute.getUsername(), StandardCharsets.UTF_8);
             if (!candidates.getParentStream().getParentAgent().getStunStack().getCredentialsManager().checkLocalUserName(username)) {
                 log.warn("Dropped a check from " + from + " for user " + username);
+                return;
+            }
+            if (candidates.getParentStream().getRemoteUfrag() == null) {
+                log.debug("Dropped a check from " + from + ": the peer's credentials are not known yet");
                 return;
             }
             Response response = MessageFactory.createBindingResponse((Request) message, new TransportAddress(remote, getTransport()));

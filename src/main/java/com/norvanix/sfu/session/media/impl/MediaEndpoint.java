@@ -107,7 +107,7 @@ public class MediaEndpoint implements MediaClient2, Component.Listener {
 
     /**
      * Takes the session's tracks; a connected transport is done at once (a renegotiation), else the
-     * peer's credentials and, from its SDP, its fingerprint.
+     * peer's fingerprint (from its SDP) and then its credentials, which let its checks in.
      */
     @Override
     public void connect(List<String> candidates, String ufrag, String pwd, List<MediaTrack> tracks) {
@@ -116,9 +116,6 @@ public class MediaEndpoint implements MediaClient2, Component.Listener {
             listener.onConnected(keys);
             return;
         }
-        IceMediaStream stream = component.getParentStream();
-        stream.setRemoteUfrag(ufrag);
-        stream.setRemotePassword(pwd);
         for (MediaTrack track : tracks) {
             MediaSection peer = track.getDescription();
             if (peer != null && peer.getAttribute("fingerprint") != null) {
@@ -126,6 +123,9 @@ public class MediaEndpoint implements MediaClient2, Component.Listener {
                 break;
             }
         }
+        IceMediaStream stream = component.getParentStream();
+        stream.setRemotePassword(pwd);
+        stream.setRemoteUfrag(ufrag);
     }
 
     /**

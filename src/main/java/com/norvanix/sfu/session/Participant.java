@@ -50,8 +50,8 @@ public interface Participant {
     List<MediaTrack> getNonApplicationTracks();
 
     /**
-     * Tracks received from the client before the participant joined a room (null if none); the
-     * room forwards them when it joins.
+     * The tracks negotiated before the participant joins a room (null or empty if none); the room
+     * forwards those the client sends when it joins.
      */
     List<MediaTrack> getPendingTracks();
 

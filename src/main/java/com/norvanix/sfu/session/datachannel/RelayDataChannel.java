@@ -5,12 +5,11 @@ import com.norvanix.sfu.session.EventChannel;
 
 /**
  * A participant's data channel over its event channel: the media transport carries no SCTP, so
- * room messages reach the client as room events on its WebSocket. The listener is kept for the
- * client's messages, which have no way in over that socket.
+ * room messages reach the client as room events on its WebSocket. Nothing comes in on it: the
+ * client sends its messages as WebSocket requests.
  */
 public class RelayDataChannel implements DataChannel {
     private final EventChannel events;
-    private volatile DataChannelListener listener;
 
     public RelayDataChannel(EventChannel events) {
         this.events = events;
@@ -18,7 +17,6 @@ public class RelayDataChannel implements DataChannel {
 
     @Override
     public void setListener(DataChannelListener listener) {
-        this.listener = listener;
     }
 
     @Override

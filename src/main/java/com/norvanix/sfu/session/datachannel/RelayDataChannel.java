@@ -5,8 +5,8 @@ import com.norvanix.sfu.session.EventChannel;
 
 /**
  * A participant's data channel over its event channel: the media transport carries no SCTP, so
- * room messages reach the client as room events on its WebSocket. Nothing comes in on it: the
- * client sends its messages as WebSocket requests.
+ * room messages reach the client as room events on its WebSocket. Nothing comes in on it, so the
+ * room's chat relay gets no messages; control messages come in as WebSocket requests.
  */
 public class RelayDataChannel implements DataChannel {
     private final EventChannel events;

@@ -14,6 +14,8 @@ import com.norvanix.sfu.session.sdp.RemoteSdpParser;
 import com.norvanix.sfu.session.sdp.SdpNegotiator;
 import com.norvanix.sfu.session.sdp.SessionDescription2;
 import com.norvanix.sfu.session.sdp.SsrcRegistry;
+import com.norvanix.sfu.session.datachannel.DataChannel;
+import com.norvanix.sfu.session.datachannel.RelayDataChannel;
 import com.norvanix.sfu.session.exception.PeerConnectionException;
 import com.norvanix.sfu.session.media.impl.MediaEndpoint;
 import com.norvanix.sfu.session.media.MediaClient2;
@@ -69,6 +71,9 @@ public class SfuSessionImpl implements Participant {
 	private SessionDescription2.SdpPayload payload;
 
 	private RemoteSdpParser remoteSdpParser = null;
+	private volatile String userId;
+	private volatile EventChannel eventChannel;
+	private volatile DataChannel dataChannel;
 
 	public SfuSessionImpl(SfuContext factory) throws ServerException, IOException {
 		logger = factory.getLogger(SfuSessionImpl.class);
@@ -181,17 +186,9 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> addTracks(List<MediaTrack> newTracks, boolean renegotiate) {
-		// During an offer/answer exchange the caller blocks until changeState reaches STABLE
-		// (notify) or the session is disposed (notifyAll).
-		if (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)) {
-			synchronized (lock) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					logger.error("Wait failed", e);
-				}
-			}
-		}
+		// During an offer/answer exchange the caller blocks until changeState reaches STABLE or the
+		// session is disposed (both notifyAll).
+		awaitStable();
 		
 		// Stays null when newTracks is null, and that null is returned.
 		List<MediaTrack> addedTracks = null;
@@ -247,6 +244,24 @@ public class SfuSessionImpl implements Participant {
 		return addedTracks;
 	}
 
+	/**
+	 * Waits while an offer/answer exchange is under way; the state is checked under the lock that
+	 * its change notifies, so no wake-up is lost.
+	 */
+	private void awaitStable() {
+		synchronized (lock) {
+			while (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)
+					&& !getState().equals(Negotiation.DISPOSED)) {
+				try {
+					lock.wait();
+				} catch (InterruptedException e) {
+					logger.error("Wait failed", e);
+					return;
+				}
+			}
+		}
+	}
+
 	// Track reuse is disabled, a new track is always created
 	private MediaTrack findReusableTrack(TrackKind kind) {
 		return null;
@@ -254,15 +269,7 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> removeTracks(List<MediaTrack> removeTracks) {
-		if (!getState().equals(Negotiation.NEW) && !getState().equals(Negotiation.STABLE)) {
-			synchronized (lock) {
-				try {
-					lock.wait();
-				} catch (InterruptedException e) {
-					logger.error("Wait failed", e);
-				}
-			}
-		}
+		awaitStable();
 		
 		List<MediaTrack> removedTracks = new ArrayList<>(removeTracks.size());
 		for (MediaTrack removeTrack : removeTracks) {
@@ -401,7 +408,7 @@ public class SfuSessionImpl implements Participant {
 
 	@Override
 	public List<MediaTrack> getPendingTracks() {
-		return null;
+		return getTracks();
 	}
 
 	@Override
@@ -453,6 +460,34 @@ public class SfuSessionImpl implements Participant {
 		return tag;
 	}
 
+	@Override
+	public String getUserId() {
+		return userId;
+	}
+
+	@Override
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	@Override
+	public EventChannel getEventChannel() {
+		return eventChannel;
+	}
+
+	@Override
+	public DataChannel getDataChannel() {
+		return dataChannel;
+	}
+
+	/**
+	 * Sets the channel of the participant's client; its data channel relays over it.
+	 */
+	public void setEventChannel(EventChannel eventChannel) {
+		this.eventChannel = eventChannel;
+		this.dataChannel = new RelayDataChannel(eventChannel);
+	}
+
 	/**
 	 * Setting the current state again is a no-op, so repeated calls notify no one.
 	 */
@@ -482,9 +517,9 @@ public class SfuSessionImpl implements Participant {
 						remoteSdpParser.getMediaSections().get(0).getAttribute("ice-pwd"),
 						getTracks());
 			} else if (newState.equals(Negotiation.STABLE)) {
-				// Wakes only one thread blocked in addTracks or removeTracks.
+				// Wakes every thread blocked in addTracks or removeTracks.
 				synchronized (lock) {
-					lock.notify();
+					lock.notifyAll();
 				}
 			}
 		}

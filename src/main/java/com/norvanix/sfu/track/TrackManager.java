@@ -13,8 +13,9 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 /**
- * The forwarding table of a room. A copy of a simulcast track gets the best layer until its
- * subscriber chooses another; muting a track mutes all its copies.
+ * The forwarding table of a room: each link forwards a published track's packets to a copy. A copy
+ * of a simulcast track gets the best layer until its subscriber chooses another; muting a track
+ * mutes all its copies.
  */
 public class TrackManager implements TrackRegistry {
 
@@ -44,7 +45,13 @@ public class TrackManager implements TrackRegistry {
         }
         if (sink != null) {
             TrackHandle handle = new TrackHandle(source, sink);
-            route.sinks.put(sink, handle);
+            TrackHandle replaced = route.sinks.put(sink, handle);
+            if (replaced != null) {
+                source.getSinks().remove(replaced);
+            }
+            source.getSinks().add(handle);
+            sink.setFeed(handle);
+            handle.requestKeyFrame();
             sink.setMute(source.isMute());
             if (source.isSimulcast() && !sink.hasQuality()) {
                 sink.setQuality(source.getSimulcastLayers().get(0));
@@ -75,6 +82,7 @@ public class TrackManager implements TrackRegistry {
             removed.add(route.sinks.remove(sink));
         }
         for (TrackHandle handle : removed) {
+            source.getSinks().remove(handle);
             logger.debug("Unlinked " + handle);
             for (TrackCallback c : route.callbacks) {
                 c.onRemoved(handle);
@@ -112,14 +120,19 @@ public class TrackManager implements TrackRegistry {
         return info;
     }
 
+    /**
+     * Sets the layer of the session's linked copy of the track; the given copy may be an older,
+     * disposed one of the same session.
+     */
     @Override
     public synchronized boolean changeQuality(String trackId, MediaTrack sink, String quality, String tid) {
         for (Map.Entry<MediaTrack, Route> entry : routes.entrySet()) {
-            TrackHandle handle = entry.getValue().sinks.get(sink);
-            if (handle != null && entry.getKey().getId().equals(trackId)) {
-                sink.setQuality(quality);
-                handle.tid = tid;
-                return true;
+            for (TrackHandle handle : entry.getValue().sinks.values()) {
+                if (entry.getKey().getId().equals(trackId) && handle.sink.getOwnerPin().equals(sink.getOwnerPin())) {
+                    handle.sink.setQuality(quality);
+                    handle.tid = tid;
+                    return true;
+                }
             }
         }
         logger.warn("No copy " + sink + " of track " + trackId);
@@ -130,7 +143,8 @@ public class TrackManager implements TrackRegistry {
     public synchronized MediaTrack mute(String trackId, MediaTrack track, boolean mute) {
         for (Map.Entry<MediaTrack, Route> entry : routes.entrySet()) {
             MediaTrack source = entry.getKey();
-            if (source.getId().equals(trackId) && (source == track || entry.getValue().sinks.containsKey(track))) {
+            if (source.getId().equals(trackId) && (source.getOwnerPin().equals(track.getOwnerPin())
+                    || entry.getValue().sinks.keySet().stream().anyMatch(sink -> sink.getOwnerPin().equals(track.getOwnerPin())))) {
                 source.setMute(mute);
                 for (MediaTrack sink : entry.getValue().sinks.keySet()) {
                     sink.setMute(mute);

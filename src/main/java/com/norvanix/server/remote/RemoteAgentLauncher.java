@@ -6,12 +6,15 @@ import com.norvanix.server.commons.rmi.data.impl.AgentFilter;
 import com.norvanix.server.commons.rmi.data.impl.TranscoderAgentFilter;
 import com.norvanix.server.remote.rtmp.RemoteAgent;
 import com.norvanix.server.remote.rtmp.RemoteAgentRegistry;
+import com.norvanix.server.remote.rtsp.RemotePlayAgent;
+import com.norvanix.server.remote.rtsp.RemotePlayRegistry;
 import com.norvanix.server.remote.transcoder.TranscoderAgent;
 import com.norvanix.server.remote.transcoder.TranscoderAgentRegistry;
 
 /**
  * Starts agents by their uri's scheme: transcoder:// and transcoder2:// a {@link TranscoderAgent},
- * any other (rtmp://, vod-live://) a pull {@link RemoteAgent}.
+ * rtsp:// a {@link RemotePlayAgent} (publishing under the uri), any other (rtmp://, vod-live://) a
+ * pull {@link RemoteAgent}.
  */
 public class RemoteAgentLauncher {
 
@@ -28,7 +31,11 @@ public class RemoteAgentLauncher {
      */
     public static void launch(AgentFilter filter, RemoteAgentListener listener) {
         RemoteAgent agent;
-        if (filter.getUri().startsWith("transcoder")) {
+        if (filter.getUri().startsWith("rtsp://")) {
+            RemotePlayRegistry.getInstance().startup(filter.getUri());
+            listener.onReadyToPlay((AgentStream) () -> { }, filter.getUri());
+            return;
+        } else if (filter.getUri().startsWith("transcoder")) {
             TranscoderAgent transcoder = new TranscoderAgent((TranscoderAgentFilter) filter, listener);
             TranscoderAgentRegistry.getInstance().add(transcoder);
             agent = transcoder;

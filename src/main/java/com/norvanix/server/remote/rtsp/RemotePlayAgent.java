@@ -42,7 +42,7 @@ import org.slf4j.LoggerFactory;
 /**
  * A pull of an RTSP stream's H.264 and AAC into a local stream named by the uri: OPTIONS,
  * DESCRIBE, a SETUP of each track with RTP over the connection (interleaved), PLAY. The local
- * stream is published when the play is answered and ends with the pull.
+ * stream is there from the start, publishing when the play is answered, and ends with the pull.
  */
 public class RemotePlayAgent extends SimpleChannelUpstreamHandler {
 
@@ -83,6 +83,7 @@ public class RemotePlayAgent extends SimpleChannelUpstreamHandler {
     }
 
     synchronized void start() {
+        local = MediaSessionFactory.createPublisher(uri, id);
         URI target = URI.create(uri);
         ClientBootstrap bootstrap = new ClientBootstrap(factory);
         bootstrap.setPipelineFactory(() -> Channels.pipeline(new RtspDecoder(), this));
@@ -182,7 +183,6 @@ public class RemotePlayAgent extends SimpleChannelUpstreamHandler {
 
     private void play() {
         state = RemotePlayState.PLAYING;
-        local = MediaSessionFactory.createPublisher(uri, id);
         if (sps != null && pps != null) {
             local.setVideoConfig(sps, pps);
         }

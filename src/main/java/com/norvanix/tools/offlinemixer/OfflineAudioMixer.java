@@ -8,7 +8,6 @@ import com.norvanix.media.mixing.audio.BaseAudioMixer;
 import com.norvanix.media.mixer.MixerListener;
 import com.norvanix.media.mixer.MixerContext;
 import com.norvanix.media.mixer.queue.SourceQueue;
-import com.norvanix.media.utils.TimeUtils;
 import com.norvanix.sdk.client.MediaClient;
 import com.norvanix.server.commons.rmi.data.impl.MixerConfig;
 
@@ -53,10 +52,8 @@ public class OfflineAudioMixer extends BaseAudioMixer {
                 packet.setChannels(1L);
                 // sequence number wraps at 16 bits
                 packet.setSequenceNumber(sn++ & 0xFFFF);
-                // The timestamp is derived from this packet's own duration only, not from a
-                // running total of earlier packets.
-                packet.setTimestamp(TimeUtils.toTimestamp(packet.getDuration(), OUTPUT_SAMPLE_RATE));
-                audioChunks.add(new AudioChunk(encoder.codec.getFormat(), packet.getPayload(), packet.getLength(), packet.getDuration()));
+                // The timestamp (ms) is the encoder's.
+                audioChunks.add(new AudioChunk(encoder.codec.getFormat(), packet.getPayload(), packet.getTimestamp(), packet.getSequenceNumber()));
             }
         }
 

@@ -1,13 +1,15 @@
 package com.norvanix.tools.offlinemixer;
 
+import com.norvanix.server.commons.rmi.data.impl.MixerAgentFilter;
+
 /**
- * The offline mixer's config, read from its YAML file.
+ * The offline mixer's config, read from its YAML file: the mixer's settings, the URL that gets the
+ * report, and whether demuxing and mixing run on threads of their own.
  */
-public class OfflineMixerAgentFilter {
+public class OfflineMixerAgentFilter extends MixerAgentFilter {
 
     private String callbackUrl;
     private boolean multithreading;
-    private String videoOutputCodec = "H264";
 
     public String getCallbackUrl() {
         return callbackUrl;
@@ -23,13 +25,5 @@ public class OfflineMixerAgentFilter {
 
     public void setMultithreading(boolean multithreading) {
         this.multithreading = multithreading;
-    }
-
-    public String getVideoOutputCodec() {
-        return videoOutputCodec;
-    }
-
-    public void setVideoOutputCodec(String videoOutputCodec) {
-        this.videoOutputCodec = videoOutputCodec;
     }
 }

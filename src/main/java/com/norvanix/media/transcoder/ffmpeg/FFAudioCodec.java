@@ -98,6 +98,10 @@ public class FFAudioCodec {
         }
     }
 
+    public CodecFormat getFormat() {
+        return format;
+    }
+
     public byte[] getExtradata() {
         byte[] extradata = new byte[context.extradata_size()];
         if (extradata.length > 0) {

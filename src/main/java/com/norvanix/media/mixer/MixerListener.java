@@ -1,0 +1,7 @@
+package com.norvanix.media.mixer;
+
+/**
+ * Told of a mixer's events; an offline mix has no listener.
+ */
+public interface MixerListener {
+}

@@ -136,11 +136,11 @@ public class Mp4MultipleStreamProcessor {
      */
     public static String getTracksInfoInString(String mediaFilePath) throws IOException {
         AVFormatContext input = open(mediaFilePath);
-        Map<?, ?> streams = JsonMapper.getInstance().fromJson(tag(input.metadata(), "comment", "{}"), Map.class);
+        Map<String, Map<?, ?>> streams = JsonMapper.getInstance().fromJson(tag(input.metadata(), "comment", "{}"), Map.class);
         StringBuilder info = new StringBuilder();
         for (int i = 0; i < input.nb_streams(); i++) {
             AVStream stream = input.streams(i);
-            Map<?, ?> saved = streams.get(name(stream)) instanceof Map ? (Map<?, ?>) streams.get(name(stream)) : Map.of();
+            Map<?, ?> saved = streams.getOrDefault(name(stream), Map.of());
             info.append(String.format("%d %s: %s %s, start %s ms, pauses %s ms, duration %d ms%n", i, name(stream),
                     av_get_media_type_string(stream.codecpar().codec_type()).getString(),
                     avcodec_get_name(stream.codecpar().codec_id()).getString(), saved.get("start"), saved.get("pauses"),

@@ -11,17 +11,13 @@ import com.norvanix.media.output.ffmpeg.IFileRecordHelper;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
 import com.norvanix.media.session.VideoSession;
 import com.norvanix.rtp.rtcp.feedback.RtcpFeedbackType;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.server.commons.rmi.data.impl.Stream;
-
-import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
  * Records a media session's stream: the helper of its {@link FileRecorder}, and the listener that
@@ -78,28 +74,12 @@ public class RecordSource implements IFileRecordHelper, FrameListener {
     @Override
     public void onFrame(MediaSession session, MediaFrame frame) {
         if (frame instanceof H264Frame && video) {
-            CommonFileRecorderThreadManager.getInstance().addTask(new VideoWriterTask(recorder, videoCodec, copy((H264Frame) frame)));
+            CommonFileRecorderThreadManager.getInstance().addTask(new VideoWriterTask(recorder, videoCodec, session.withParameterSets((H264Frame) frame)));
         } else if (frame instanceof AudioFrame && audio) {
             AudioFrame audioFrame = (AudioFrame) frame;
             CommonFileRecorderThreadManager.getInstance().addTask(new AudioWriterTask(recorder,
                     new AudioChunk(audioFrame.getCodec(), audioFrame.getData(false), audioFrame.getSyncTime(), audioFrame.getSequence())));
         }
-    }
-
-    /**
-     * A copy of the frame for the writer, which sets its times; a key frame without parameter sets
-     * gets the session's.
-     */
-    private H264Frame copy(H264Frame frame) {
-        H264Frame copy = new H264Frame(session.getMediaClient(), frame.getTimestamp(), frame.getFlags());
-        copy.setSyncTime(frame.getSyncTime());
-        if (frame.getFrameType() == FrameType.videoFrameKey && session.getSps() != null
-                && frame.getNalUnits().stream().noneMatch(unit -> unit.getType() == 7)) {
-            copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getSps())));
-            copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getPps())));
-        }
-        copy.addNalUnits(frame.getNalUnits());
-        return copy;
     }
 
     @Override

@@ -34,6 +34,7 @@ import javax.sdp.MediaDescription;
 import javax.sdp.SdpParseException;
 import javax.sdp.SessionDescription;
 
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.opentelecoms.javax.sdp.NistSdpFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -325,6 +326,22 @@ public class MediaSession {
 
     public byte[] getPps() {
         return pps != null || source == null ? pps : source.getPps();
+    }
+
+    /**
+     * A copy of the frame for a player or writer, with this stream's SPS and PPS first when it is a
+     * key frame without them.
+     */
+    public H264Frame withParameterSets(H264Frame frame) {
+        H264Frame copy = new H264Frame(client, frame.getTimestamp(), frame.getFlags());
+        copy.setSyncTime(frame.getSyncTime());
+        if (frame.getFrameType() == FrameType.videoFrameKey && getSps() != null
+                && frame.getNalUnits().stream().noneMatch(unit -> unit.getType() == 7)) {
+            copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(getSps())));
+            copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(getPps())));
+        }
+        copy.addNalUnits(frame.getNalUnits());
+        return copy;
     }
 
     public CodecFormat getAudioCodec() {

@@ -11,9 +11,7 @@ import com.norvanix.media.localsdp.VideoSdpOptions;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.depacketizer.Depacketizer;
-import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.rtp.normalizer.H264BitstreamNormalizer;
 import com.norvanix.media.rtp.normalizer.Normalizer;
 import com.norvanix.media.rtp.packetizer.RtpPacketizer;
@@ -40,7 +38,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -192,14 +189,7 @@ public class WebRtcSession implements MediaClientListener, FrameListener, VideoS
             return;
         }
         if (frame instanceof H264Frame && video != null) {
-            H264Frame h264 = (H264Frame) frame;
-            if (frame.getFrameType() == FrameType.videoFrameKey && source.getSps() != null
-                    && h264.getNalUnits().stream().noneMatch(unit -> unit.getType() == 7)) {
-                h264 = new H264Frame(null, frame.getTimestamp(), 0);
-                h264.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(source.getSps())));
-                h264.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(source.getPps())));
-                h264.addNalUnits(((H264Frame) frame).getNalUnits());
-            }
+            H264Frame h264 = source.withParameterSets((H264Frame) frame);
             for (byte[] packet : videoPacketizer.packetize(h264)) {
                 packet[1] = (byte) ((packet[1] & 0x80) | video.getPt());
                 endpoint.send(packet);

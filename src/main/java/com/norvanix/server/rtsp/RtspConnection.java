@@ -3,9 +3,7 @@ package com.norvanix.server.rtsp;
 import com.norvanix.media.codec.CodecFormat;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.rtp.packetizer.RtpPacketizer;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
@@ -19,7 +17,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.codec.binary.Hex;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelStateEvent;
@@ -147,13 +144,8 @@ public class RtspConnection extends SimpleChannelUpstreamHandler implements Fram
     @Override
     public void onFrame(MediaSession session, MediaFrame frame) {
         if (frame instanceof H264Frame && channels[0] >= 0) {
-            H264Frame out = new H264Frame(null, frame.getTimestamp(), 0);
+            H264Frame out = session.withParameterSets((H264Frame) frame);
             out.setPayload(VIDEO_PT);
-            if (frame.getFrameType() == FrameType.videoFrameKey && session.getSps() != null && session.getPps() != null) {
-                out.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getSps())));
-                out.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getPps())));
-            }
-            out.addNalUnits(((H264Frame) frame).getNalUnits());
             for (byte[] packet : video.packetize(out)) {
                 channel.write(RtspMessage.interleaved(channels[0], packet));
             }

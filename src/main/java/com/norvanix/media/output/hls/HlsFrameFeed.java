@@ -8,13 +8,9 @@ import com.norvanix.media.output.ffmpeg.IFFHLSOutputWriter;
 import com.norvanix.media.output.ffmpeg.VideoWriterTask;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
-import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.h264.NalUnit;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
-
-import org.jboss.netty.buffer.ChannelBuffers;
 
 /**
  * Hands a media session's frames to an HLS writer as writer tasks. Each video frame is a copy, and
@@ -32,15 +28,7 @@ public class HlsFrameFeed implements FrameListener {
     @Override
     public void onFrame(MediaSession session, MediaFrame frame) {
         if (frame instanceof H264Frame) {
-            H264Frame copy = new H264Frame(session.getMediaClient(), frame.getTimestamp(), frame.getFlags());
-            copy.setSyncTime(frame.getSyncTime());
-            if (frame.getFrameType() == FrameType.videoFrameKey && session.getSps() != null
-                    && ((H264Frame) frame).getNalUnits().stream().noneMatch(unit -> unit.getType() == 7)) {
-                copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getSps())));
-                copy.addNalUnit(new NalUnit(ChannelBuffers.wrappedBuffer(session.getPps())));
-            }
-            copy.addNalUnits(((H264Frame) frame).getNalUnits());
-            writer.addWriterTask(new VideoWriterTask(null, videoCodec, copy));
+            writer.addWriterTask(new VideoWriterTask(null, videoCodec, session.withParameterSets((H264Frame) frame)));
         } else if (frame instanceof AudioFrame) {
             AudioFrame audio = (AudioFrame) frame;
             writer.addWriterTask(new AudioWriterTask(null,

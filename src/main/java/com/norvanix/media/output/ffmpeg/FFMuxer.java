@@ -12,6 +12,7 @@ import com.norvanix.media.transcoder.ffmpeg.FFAudioCodec;
 import com.norvanix.media.utils.TimeUtils;
 import com.norvanix.media.utils.TimestampShifter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +35,8 @@ import static org.bytedeco.ffmpeg.global.avutil.*;
  * A container written by an FFmpeg muxer to a file, or without a path to memory taken by
  * {@link #takeBytes}. Its audio track takes raw frames, timestamps in samples; its video track
  * H.264 frames, the presentation time in 90 kHz units and the decoding time as sync time (ms),
- * key frames carrying SPS and PPS. The header goes out with the first packet.
+ * key frames carrying SPS and PPS (the extradata when the first packet is one). The header goes
+ * out with the first packet; a url output stops when the context's interrupt callback says so.
  */
 public class FFMuxer implements IJavaWriter {
 
@@ -42,7 +44,11 @@ public class FFMuxer implements IJavaWriter {
 
     protected final AVFormatContext context = new AVFormatContext(null);
     private final String path;
-    private final TimestampShifter shifter;
+    protected final TimestampShifter shifter;
+    /**
+     * The muxer's options, e.g. "movflags", taken by the header.
+     */
+    protected final AVDictionary options = new AVDictionary(null);
     private final long created = System.currentTimeMillis();
     private final Map<Integer, Long> lastDts = new HashMap<>();
     protected int audio = -1;
@@ -105,13 +111,16 @@ public class FFMuxer implements IJavaWriter {
     }
 
     /**
-     * Opens the output and writes the header; options are the muxer's, e.g. "movflags".
+     * Opens the output and writes the header.
      */
-    protected void start(AVDictionary options) throws IOException {
+    protected void start() throws IOException {
         AVIOContext io = new AVIOContext(null);
-        check(path == null ? avio_open_dyn_buf(io) : avio_open(io, path, AVIO_FLAG_WRITE), "open " + path);
+        check(path == null ? avio_open_dyn_buf(io) : avio_open2(io, path, AVIO_FLAG_WRITE, context.interrupt_callback(), null),
+                "open " + path);
         context.pb(io);
-        check(avformat_write_header(context, options), "write header of " + path);
+        int header = avformat_write_header(context, options);
+        av_dict_free(options);
+        check(header, "write header of " + path);
         started = true;
     }
 
@@ -134,7 +143,12 @@ public class FFMuxer implements IJavaWriter {
     @Override
     public void writeVideo(H264Frame frame, String streamName) throws IOException {
         AVCodecParameters par = context.streams(video).codecpar();
+        ByteArrayOutputStream sets = new ByteArrayOutputStream();
         for (NalUnit unit : frame.getNalUnits()) {
+            if (unit.getType() == 7 || unit.getType() == 8) {
+                sets.writeBytes(new byte[]{0, 0, 0, 1});
+                sets.writeBytes(unit.getBytes());
+            }
             if (!sized && unit.getType() == 7) {
                 sized = true;
                 SeqParamSet sps = SpsCodec.parse(unit.getBytes());
@@ -142,6 +156,9 @@ public class FFMuxer implements IJavaWriter {
                 par.width((sps.picWidthInMbsMinus1 + 1) * 16 - 2 * (sps.frameCropLeftOffset + sps.frameCropRightOffset));
                 par.height(frames * (sps.picHeightInMapUnitsMinus1 + 1) * 16 - 2 * frames * (sps.frameCropTopOffset + sps.frameCropBottomOffset));
             }
+        }
+        if (!started && par.extradata_size() == 0) {
+            setExtradata(par, sets.toByteArray());
         }
         write(video, frame.getData(true), frame.getTimestamp(), TimeUtils.toSamples(frame.getSyncTime(), 90000), 90000,
                 frame.getFrameType() == FrameType.videoFrameKey);
@@ -152,7 +169,7 @@ public class FFMuxer implements IJavaWriter {
      */
     protected void write(int index, byte[] data, long pts, long dts, int rate, boolean key) throws IOException {
         if (!started) {
-            start(null);
+            start();
         }
         durationMs = Math.max(durationMs, pts * 1000 / rate);
         if (shifter != null) {
@@ -177,11 +194,13 @@ public class FFMuxer implements IJavaWriter {
     }
 
     /**
-     * The bytes written to memory since the last call; the muxer's buffered packets are written
-     * first.
+     * The bytes written to memory since the last call; with flush, the muxer's buffered packets
+     * (an MP4 fragment) are written first.
      */
-    protected byte[] takeBytes() {
-        av_write_frame(context, null);
+    protected byte[] takeBytes(boolean flush) {
+        if (flush) {
+            av_write_frame(context, null);
+        }
         byte[] bytes = closeMemory();
         AVIOContext io = new AVIOContext(null);
         avio_open_dyn_buf(io);
@@ -214,12 +233,13 @@ public class FFMuxer implements IJavaWriter {
     public void close() throws IOException {
         try {
             if (started) {
-                check(av_write_trailer(context), "finish " + path);
+                int trailer = av_write_trailer(context);
                 if (path == null) {
                     closeMemory();
                 } else {
                     avio_close(context.pb());
                 }
+                check(trailer, "finish " + path);
             }
         } finally {
             avformat_free_context(context);

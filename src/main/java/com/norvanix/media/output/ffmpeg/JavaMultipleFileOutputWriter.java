@@ -163,7 +163,7 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
         AVDictionary metadata = new AVDictionary(null);
         av_dict_set(metadata, "comment", JsonMapper.getInstance().toJson(comment), 0);
         out.context.metadata(metadata);
-        out.start(null);
+        out.start();
         AVPacket packet = av_packet_alloc();
         for (int i = 0; i < inputs.size(); i++) {
             while (av_read_frame(inputs.get(i), packet) >= 0) {

@@ -36,7 +36,7 @@ public class TsWriter extends FFMuxer {
      * own PAT and PMT.
      */
     public byte[] cut() {
-        byte[] bytes = takeBytes();
+        byte[] bytes = takeBytes(true);
         av_opt_set(context.priv_data(), "mpegts_flags", "+resend_headers", 0);
         return bytes;
     }

@@ -1,34 +1,25 @@
 package com.norvanix.server.remote.stream;
 
+import com.norvanix.media.chunk.AudioChunk;
 import com.norvanix.media.codec.CodecFormat;
+import com.norvanix.media.output.ffmpeg.FFMuxer;
 import com.norvanix.media.rtp.frame.AudioFrame;
 import com.norvanix.media.rtp.frame.MediaFrame;
 import com.norvanix.media.rtp.frame.type.FrameType;
 import com.norvanix.media.rtp.frame.video.h264.H264Frame;
-import com.norvanix.media.rtp.frame.video.params.SeqParamSet;
-import com.norvanix.media.rtp.frame.video.params.SpsCodec;
 import com.norvanix.media.session.FrameListener;
 import com.norvanix.media.session.MediaSession;
+import com.norvanix.media.utils.TimeUtils;
+import com.norvanix.media.utils.TimestampShifter;
 import com.norvanix.server.rtmp.rtmp.server.RtmpConnection;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
-import org.bytedeco.ffmpeg.avcodec.AVPacket;
-import org.bytedeco.ffmpeg.avformat.AVFormatContext;
-import org.bytedeco.ffmpeg.avformat.AVIOContext;
-import org.bytedeco.ffmpeg.avformat.AVIOInterruptCB;
-import org.bytedeco.ffmpeg.avutil.AVDictionary;
-import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.javacpp.BytePointer;
-import org.jboss.netty.buffer.ChannelBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import static org.bytedeco.ffmpeg.global.avcodec.*;
-import static org.bytedeco.ffmpeg.global.avformat.*;
-import static org.bytedeco.ffmpeg.global.avutil.*;
 
 /**
  * Sends a session's H.264 and AAC frames as they are to a url (rtmp://) with FFmpeg's FLV muxer,
@@ -38,14 +29,12 @@ import static org.bytedeco.ffmpeg.global.avutil.*;
 public class MediaWriter implements FrameListener, Runnable {
 
     private static final Logger log = LoggerFactory.getLogger(MediaWriter.class);
-    private static final AVRational MS = av_make_q(1, 1000);
     private static final MediaFrame END = new AudioFrame(null, new byte[0], 0, 0);
 
     private final MediaSession session;
     private final String url;
     private final Runnable onEnd;
     private final BlockingQueue<MediaFrame> frames = new LinkedBlockingQueue<>();
-    private final long[] lastDts = new long[2];
     private volatile boolean stopped;
     private final BytePointer stopFlag = new BytePointer(1).put((byte) 0);
 
@@ -78,7 +67,8 @@ public class MediaWriter implements FrameListener, Runnable {
 
     @Override
     public void run() {
-        AVFormatContext output = null;
+        FFMuxer output = null;
+        CodecFormat aac = null;
         long base = 0;
         try {
             for (MediaFrame frame = frames.take(); frame != END && !stopped; frame = frames.take()) {
@@ -87,24 +77,29 @@ public class MediaWriter implements FrameListener, Runnable {
                             || session.getMediaClient().hasAudio() && session.getAudioConfig() == null) {
                         continue;
                     }
-                    output = open();
-                    if (output == null) {
-                        break;
-                    }
                     base = frame.getSyncTime();
+                    aac = session.getAudioConfig() == null ? null : session.getAudioCodec();
+                    output = open(base);
                 }
-                if (write(output, frame, frame.getSyncTime() - base) < 0) {
-                    log.warn("Can not write {} to {}", session.getName(), url);
-                    break;
+                if (frame instanceof H264Frame) {
+                    output.writeVideo(session.withParameterSets((H264Frame) frame), null);
+                } else if (aac != null && frame.getSyncTime() >= base
+                        && RtmpConnection.AAC.equalsIgnoreCase(((AudioFrame) frame).getCodec().getName())) {
+                    output.writeAudio(new AudioChunk(aac, frame.getData(false), TimeUtils.toSamples(frame.getSyncTime(),
+                            aac.getSampleRate()), 0), null);
                 }
             }
         } catch (InterruptedException e) {
             log.info("Writer of {} interrupted", session.getName());
+        } catch (IOException e) {
+            log.warn("Can not write {} to {}: {}", session.getName(), url, e.getMessage());
         }
-        if (output != null) {
-            av_write_trailer(output);
-            avio_closep(output.pb());
-            avformat_free_context(output);
+        try {
+            if (output != null) {
+                output.close();
+            }
+        } catch (IOException e) {
+            log.debug("Can not finish {}: {}", url, e.getMessage());
         }
         session.removeListener(this);
         log.info("Stopped writing {} to {}", session.getName(), url);
@@ -112,76 +107,22 @@ public class MediaWriter implements FrameListener, Runnable {
     }
 
     /**
-     * The output with an H.264 stream and, when the session has audio config, an AAC stream; null
-     * when it can't be opened.
+     * The output, in ms from the given one, with an H.264 stream and, when the session has audio
+     * config, an AAC stream.
      */
-    private AVFormatContext open() {
-        AVFormatContext output = new AVFormatContext(null);
-        avformat_alloc_output_context2(output, null, "flv", url);
-        byte[] sps = session.getSps();
-        SeqParamSet set = SpsCodec.parse(sps);
-        AVCodecParameters video = avformat_new_stream(output, null).codecpar();
-        video.codec_type(AVMEDIA_TYPE_VIDEO);
-        video.codec_id(AV_CODEC_ID_H264);
-        video.width((set.picWidthInMbsMinus1 + 1) * 16);
-        video.height((2 - set.frameMbsOnlyFlag) * (set.picHeightInMapUnitsMinus1 + 1) * 16);
-        ChannelBuffer record = RtmpConnection.avcConfig(sps, session.getPps());
-        byte[] avcConfig = new byte[record.readableBytes()];
-        record.readBytes(avcConfig);
-        setExtradata(video, avcConfig);
+    private FFMuxer open(long startMs) throws IOException {
+        TimestampShifter shifter = new TimestampShifter(0);
+        shifter.shift(startMs, 1000);
         byte[] config = session.getAudioConfig();
-        if (config != null) {
-            CodecFormat codec = session.getAudioCodec();
-            AVCodecParameters audio = avformat_new_stream(output, null).codecpar();
-            audio.codec_type(AVMEDIA_TYPE_AUDIO);
-            audio.codec_id(AV_CODEC_ID_AAC);
-            audio.sample_rate(codec.getSampleRate());
-            av_channel_layout_default(audio.ch_layout(), codec.getChannels());
-            setExtradata(audio, config);
-        }
-        AVIOContext io = new AVIOContext(null);
-        if (avio_open2(io, url, AVIO_FLAG_WRITE, new AVIOInterruptCB().callback(MediaReader.INTERRUPT).opaque(stopFlag), null) < 0) {
-            log.warn("Can not open {}", url);
-            avformat_free_context(output);
-            return null;
-        }
-        output.pb(io);
-        if (avformat_write_header(output, (AVDictionary) null) < 0) {
-            avio_closep(output.pb());
-            avformat_free_context(output);
-            return null;
-        }
-        return output;
-    }
-
-    private static void setExtradata(AVCodecParameters codec, byte[] data) {
-        codec.extradata(new BytePointer(av_mallocz(data.length + AV_INPUT_BUFFER_PADDING_SIZE)).put(data));
-        codec.extradata_size(data.length);
-    }
-
-    /**
-     * Writes a frame decoded at the given ms: H.264 as length-prefixed NAL units, AAC raw. Frames
-     * before the first key frame, or of a stream the output lacks, are left out.
-     */
-    private int write(AVFormatContext output, MediaFrame frame, long dts) {
-        boolean video = frame instanceof H264Frame;
-        int index = video ? 0 : 1;
-        if (index >= output.nb_streams() || dts < lastDts[index]
-                || !video && !RtmpConnection.AAC.equalsIgnoreCase(((AudioFrame) frame).getCodec().getName())) {
-            return 0;
-        }
-        lastDts[index] = dts;
-        byte[] data = frame.getData(false);
-        AVPacket packet = av_packet_alloc();
-        av_new_packet(packet, data.length);
-        packet.data().put(data);
-        packet.stream_index(index);
-        packet.dts(dts);
-        packet.pts(video ? dts + Math.max(0, frame.getTimestamp() / 90 - frame.getSyncTime()) : dts);
-        packet.flags(frame.getFrameType() == FrameType.videoFrameKey ? AV_PKT_FLAG_KEY : 0);
-        av_packet_rescale_ts(packet, MS, output.streams(index).time_base());
-        int result = av_write_frame(output, packet);
-        av_packet_free(packet);
-        return result;
+        CodecFormat codec = session.getAudioCodec();
+        return new FFMuxer("flv", url, shifter) {
+            {
+                context.interrupt_callback().callback(MediaReader.INTERRUPT).opaque(stopFlag);
+                addVideo(0, 0);
+                if (config != null) {
+                    addAudio(RtmpConnection.AAC, codec.getSampleRate(), codec.getChannels(), config);
+                }
+            }
+        };
     }
 }

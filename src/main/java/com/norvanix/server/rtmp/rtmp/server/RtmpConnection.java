@@ -181,7 +181,7 @@ public class RtmpConnection extends SimpleChannelUpstreamHandler {
     /**
      * The AVCDecoderConfigurationRecord of the parameter sets.
      */
-    public static ChannelBuffer avcConfig(byte[] sps, byte[] pps) {
+    private static ChannelBuffer avcConfig(byte[] sps, byte[] pps) {
         ChannelBuffer record = ChannelBuffers.dynamicBuffer();
         record.writeBytes(new byte[]{1, sps[1], sps[2], sps[3], (byte) 0xFF, (byte) 0xE1});
         record.writeShort(sps.length);

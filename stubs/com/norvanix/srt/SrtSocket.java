@@ -19,12 +19,29 @@ public abstract class SrtSocket {
     private volatile boolean opened;
 
     protected SrtSocket(InetSocketAddress localBind) {
+        socket = bind(localBind, 10);
+    }
+
+    /**
+     * A socket closed while its reader waits keeps its port until that wait ends, so a new bind on
+     * the same port tries again for up to a second.
+     */
+    private static DatagramSocket bind(InetSocketAddress localBind, int tries) {
         try {
-            socket = new DatagramSocket(localBind);
+            DatagramSocket socket = new DatagramSocket(localBind);
             socket.setSoTimeout(100);
+            return socket;
         } catch (SocketException e) {
-            throw new IllegalStateException("Can not bind SRT socket on " + localBind, e);
+            if (tries == 0) {
+                throw new IllegalStateException("Can not bind SRT socket on " + localBind, e);
+            }
         }
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return bind(localBind, tries - 1);
     }
 
     public int write(byte[] buffer, int length) {

@@ -65,9 +65,10 @@ public class WebRtcStreamTest {
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
         try {
             next(result -> result.equals("publish PUBLISHING"));
-            Assert.assertTrue("No H.264 frame decoded over RTMP", decodesH264("rtmp://127.0.0.1:1935/live/webrtc-test"));
             next(result -> result.startsWith("play stats connected") && value(result, "audio (\\d+)") > 0
                     && value(result, "video \\d+ (\\d+)") >= 10);
+            // After the page's player: the browser takes no second key frame request within 300 ms.
+            Assert.assertTrue("No H.264 frame decoded over RTMP", decodesH264("rtmp://127.0.0.1:1935/live/webrtc-test"));
         } finally {
             chromium.descendants().forEach(ProcessHandle::destroy);
             chromium.destroy();

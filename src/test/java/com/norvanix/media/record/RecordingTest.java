@@ -10,13 +10,11 @@ import com.norvanix.server.rtmp.RtmpStreamTest;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
-import org.bytedeco.javacpp.PointerPointer;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,12 +93,7 @@ public class RecordingTest {
      */
     private static double check(String name) {
         AVFormatContext input = new AVFormatContext(null);
-        Assert.assertEquals(0, avformat_open_input(input, new File(Config.getFullPath(Settings.RECORD_DIR.getValue()), name).getPath(), null, null));
-        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        Set<Integer> codecs = new HashSet<>();
-        for (int i = 0; i < input.nb_streams(); i++) {
-            codecs.add(input.streams(i).codecpar().codec_id());
-        }
+        Set<Integer> codecs = RtmpStreamTest.openCodecs(input, new File(Config.getFullPath(Settings.RECORD_DIR.getValue()), name).getPath(), null);
         Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
         AVPacket packet = av_packet_alloc();
         while (av_read_frame(input, packet) >= 0 && input.streams(packet.stream_index()).codecpar().codec_id() != AV_CODEC_ID_H264) {

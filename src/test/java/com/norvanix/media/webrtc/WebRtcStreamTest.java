@@ -1,6 +1,7 @@
 package com.norvanix.media.webrtc;
 
 import com.norvanix.server.Server;
+import com.norvanix.server.rtmp.RtmpStreamTest;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -8,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,12 +98,7 @@ public class WebRtcStreamTest {
         AVFormatContext input = new AVFormatContext(null);
         AVDictionary options = new AVDictionary(null);
         av_dict_set(options, "rw_timeout", "10000000", 0);
-        Assert.assertEquals(0, avformat_open_input(input, url, null, options));
-        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        Set<Integer> codecs = new HashSet<>();
-        for (int i = 0; i < input.nb_streams(); i++) {
-            codecs.add(input.streams(i).codecpar().codec_id());
-        }
+        Set<Integer> codecs = RtmpStreamTest.openCodecs(input, url, options);
         Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
         int video = av_find_best_stream(input, AVMEDIA_TYPE_VIDEO, -1, -1, (PointerPointer<?>) null, 0);
         AVCodecContext decoder = avcodec_alloc_context3(avcodec_find_decoder(AV_CODEC_ID_H264));

@@ -9,11 +9,9 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashSet;
 import java.util.Set;
 
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
-import org.bytedeco.javacpp.PointerPointer;
 import org.junit.Assert;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,12 +49,7 @@ public class HlsServingTest {
         Assert.assertTrue(playlist.body(), playlist.body().contains("#EXTINF"));
 
         AVFormatContext input = new AVFormatContext(null);
-        Assert.assertEquals(0, avformat_open_input(input, url + "/hls-test/hls-test.m3u8", null, null));
-        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        Set<Integer> codecs = new HashSet<>();
-        for (int i = 0; i < input.nb_streams(); i++) {
-            codecs.add(input.streams(i).codecpar().codec_id());
-        }
+        Set<Integer> codecs = RtmpStreamTest.openCodecs(input, url + "/hls-test/hls-test.m3u8", null);
         avformat_close_input(input);
         Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
         publisher.join();

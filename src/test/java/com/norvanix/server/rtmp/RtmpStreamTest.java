@@ -63,12 +63,7 @@ public class RtmpStreamTest {
         waitUntil(() -> MediaSessionRegistry.getInstance().getById("leaving") == null);
 
         AVFormatContext input = new AVFormatContext(null);
-        Assert.assertEquals(0, avformat_open_input(input, "rtmp://127.0.0.1:1935/rtmp-test", null, null));
-        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        Set<Integer> codecs = new HashSet<>();
-        for (int i = 0; i < input.nb_streams(); i++) {
-            codecs.add(input.streams(i).codecpar().codec_id());
-        }
+        Set<Integer> codecs = openCodecs(input, "rtmp://127.0.0.1:1935/rtmp-test", null);
         avformat_close_input(input);
         Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
 
@@ -94,6 +89,19 @@ public class RtmpStreamTest {
         client.send("playStream", map("name", "rtmp-test", "mediaSessionId", mediaSessionId, "mediaProvider", "Flash"));
         Assert.assertEquals("PLAYING", client.next("notifyStreamStatusEvent").get("status"));
         return client;
+    }
+
+    /**
+     * Opens the url into input and returns the codec ids of its streams.
+     */
+    public static Set<Integer> openCodecs(AVFormatContext input, String url, AVDictionary options) {
+        Assert.assertEquals(0, avformat_open_input(input, url, null, options));
+        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
+        Set<Integer> codecs = new HashSet<>();
+        for (int i = 0; i < input.nb_streams(); i++) {
+            codecs.add(input.streams(i).codecpar().codec_id());
+        }
+        return codecs;
     }
 
     /**

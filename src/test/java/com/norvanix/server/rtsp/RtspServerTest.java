@@ -10,17 +10,16 @@ import com.norvanix.sdk.setting.Settings;
 import com.norvanix.server.Server;
 import com.norvanix.server.client.handler.wcs4.WCS4Handler;
 import com.norvanix.server.remote.rtsp.RemotePlayRegistry;
+import com.norvanix.server.rtmp.RtmpStreamTest;
 import com.norvanix.test.playback.helper.StreamSession;
 import com.norvanix.test.playback.helper.StreamWaiter;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
-import org.bytedeco.javacpp.PointerPointer;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -45,12 +44,7 @@ public class RtspServerTest {
         AVFormatContext input = new AVFormatContext(null);
         AVDictionary options = new AVDictionary(null);
         av_dict_set(options, "rtsp_transport", "tcp", 0);
-        Assert.assertEquals(0, avformat_open_input(input, uri, null, options));
-        Assert.assertTrue(avformat_find_stream_info(input, (PointerPointer<?>) null) >= 0);
-        Set<Integer> codecs = new HashSet<>();
-        for (int i = 0; i < input.nb_streams(); i++) {
-            codecs.add(input.streams(i).codecpar().codec_id());
-        }
+        Set<Integer> codecs = RtmpStreamTest.openCodecs(input, uri, options);
         avformat_close_input(input);
         Assert.assertEquals(Set.of(AV_CODEC_ID_H264, AV_CODEC_ID_AAC), codecs);
 

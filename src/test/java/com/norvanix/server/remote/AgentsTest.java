@@ -45,6 +45,11 @@ public class AgentsTest {
         TransponderManager.getInstance().startTransponder(startup);
         StreamWaiter.waitForStream("agents-copy", 6000);
 
+        // Without an encoder the transcoder can't start: it leaves neither list, and its names are free.
+        Assert.assertEquals(500, post("transcoder/pull", "{\"uri\": \"transcoder://agents\", \"remoteStreamName\": \"agents-copy\", "
+                + "\"localStreamName\": \"agents-small\"}").statusCode());
+        Assert.assertFalse(post("transcoder/findAll", "{}").body().contains("agents-small"));
+        Assert.assertFalse(post("stream/findAll", "{}").body().contains("agents-small"));
         Assert.assertEquals(200, post("transcoder/pull", "{\"uri\": \"transcoder://agents\", \"remoteStreamName\": \"agents-copy\", "
                 + "\"localStreamName\": \"agents-small\", \"encoder\": {\"width\": 176, \"height\": 144, \"fps\": 10}}").statusCode());
         String small = MediaSessionRegistry.getInstance().findByName("agents-small").getId();

@@ -1,5 +1,11 @@
 package com.norvanix.tools.offlinemixer;
 
+import com.norvanix.media.chunk.AudioChunk;
+import com.norvanix.media.codec.audio.g711.G711Ulaw;
+import com.norvanix.media.output.ffmpeg.AudioWriterTask;
+import com.norvanix.media.output.ffmpeg.FileRecordConfig;
+import com.norvanix.media.output.ffmpeg.IFileOutputWriter;
+import com.norvanix.media.output.ffmpeg.OutputTaskWriter;
 import com.norvanix.media.output.ffmpeg.RecordReport;
 import com.norvanix.sdk.config.Config;
 import com.norvanix.sdk.setting.Settings;
@@ -8,7 +14,10 @@ import com.norvanix.server.ServerBootstrap;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -85,6 +94,27 @@ public class OfflineMixTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test(timeout = 60000)
+    public void streamRemovedBeforeCloseKeepsItsTrack() throws Exception {
+        IFileOutputWriter writer = IFileOutputWriter.createMultipleWriter("removed", new FileRecordConfig());
+        List<String> names = List.of("alice", "bob");
+        names.forEach(writer::addStream);
+        byte[] silence = new byte[160];
+        Arrays.fill(silence, (byte) 0xFF);
+        for (int i = 0; i < 50; i++) {
+            for (String name : names) {
+                // The task's source: the writer reads only its stream name.
+                OutputTaskWriter source = (OutputTaskWriter) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{OutputTaskWriter.class}, (proxy, method, args) -> List.of(name));
+                writer.writeAudio(new AudioWriterTask(source, new AudioChunk(new G711Ulaw(), silence, 1000 + i * 20, i)));
+            }
+        }
+        writer.removeStream("bob");
+        writer.close();
+        String tracks = Mp4MultipleStreamProcessor.getTracksInfoInString(writer.getFilePath());
+        Assert.assertTrue(tracks, tracks.matches("(?s)0 alice: audio aac.*\n1 bob: audio aac.*"));
     }
 
     /**

@@ -123,12 +123,12 @@ public class JavaMultipleFileOutputWriter extends AbstractOutputWriter {
     }
 
     /**
-     * Ends every track and writes the file.
+     * Ends every track not removed yet and writes the file.
      */
     @Override
     public synchronized void close() {
         destroyed = true;
-        tracks.values().forEach(track -> track.writer.close());
+        tracks.values().stream().filter(track -> !track.writer.isDestroyed()).forEach(track -> track.writer.close());
         try {
             merge();
         } catch (IOException e) {

@@ -60,12 +60,17 @@ public class RemoteAgent implements AgentStream, RemoteAgentHolder {
         if (session == null && !stopped) {
             session = MediaSessionFactory.createPublisher(filter.getLocalStreamName(), UUID.randomUUID().toString());
             log.info("Agent {} publishes {}", filter.getUri(), filter.getLocalStreamName());
-            start();
+            try {
+                start();
+            } catch (RuntimeException e) {
+                shutdown();
+                throw e;
+            }
         }
     }
 
     /**
-     * Starts the source of the local session.
+     * Starts the source of the local session; an agent whose start fails is shut down.
      */
     protected void start() {
         String uri = filter.getUri();

@@ -77,8 +77,13 @@ public class TranscoderAgent extends RemoteAgent implements FrameListener {
             source.removeListener(this);
         }
         executor.execute(() -> {
-            decoder.close();
-            encoder.close();
+            // A start that failed may have made neither.
+            if (decoder != null) {
+                decoder.close();
+            }
+            if (encoder != null) {
+                encoder.close();
+            }
         });
         executor.shutdown();
     }

@@ -16,6 +16,8 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -103,6 +106,29 @@ public class IceTransportTest {
         assertArrayEquals(RTP, (byte[]) peerEvents.poll(5, TimeUnit.SECONDS));
         listener.close();
         caller.close();
+    }
+
+    /**
+     * A receive that waits without a timeout ends when its socket closes, over UDP and over SRT.
+     */
+    @Test
+    public void closeEndsWaitingReceive() throws Exception {
+        for (AbstractStunSocket socket : List.of(new StunUdpSocket(0, component("udp", false, endpointEvents)),
+                new StunSrtSocket(freePort(), component("srt", false, endpointEvents)))) {
+            FutureTask<Void> receive = new FutureTask<>(() -> {
+                socket.receive(new DatagramPacket(new byte[1500], 1500));
+                return null;
+            });
+            Thread thread = new Thread(receive);
+            thread.setDaemon(true);
+            thread.start();
+            while (thread.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            socket.close();
+            ExecutionException closed = assertThrows(ExecutionException.class, () -> receive.get(5, TimeUnit.SECONDS));
+            assertTrue(closed.getCause() instanceof StunSocketClosedException);
+        }
     }
 
     private MediaEndpoint endpoint(String peerFingerprint) throws Exception {

@@ -104,6 +104,9 @@ public class StunSrtSocket extends AbstractStunSocket {
 		// Closes whichever SRT socket is current. This is the passive one if setType never
 		// switched to active.
 		socket.close();
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override
@@ -200,6 +203,9 @@ public class StunSrtSocket extends AbstractStunSocket {
 					// Waits only once, so a wakeup that finds the queue still empty counts as a
 					// timeout.
 					lock.wait(soTimeout);
+					if (closed) {
+						throw new StunSocketClosedException("Udp Socket " + localAddress + " closed");
+					}
 					if (!readBuffered(p)) {
 						if (log.isDebugEnabled()) {
 							log.debug("Failed to receive");

@@ -134,6 +134,9 @@ public class StunUdpSocket extends AbstractStunSocket {
 		if(ipv6Channel != null) {
 		    ipv6Channel.close();
         }
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	@Override
@@ -216,6 +219,9 @@ public class StunUdpSocket extends AbstractStunSocket {
                     // Waits only once, so a wakeup that finds the queue still empty counts as a
                     // timeout.
                     lock.wait(soTimeout);
+					if (closed) {
+						throw new StunSocketClosedException("Udp Socket " + ipv4Address + " closed");
+					}
 					if (!readBuffered(p)) {
 						if (log.isDebugEnabled()) {
 							log.debug("Failed to receive");

@@ -340,7 +340,11 @@ public class MediaWCSClient extends AbstractWCSClient {
 
         MediaSession mediaSession = mediaSessionRegistry.remove(mediaSessionId);
         if (mediaSession != null) {
-            mediaSession.stop();
+            try {
+                mediaSession.stop();
+            } catch (Throwable t) {
+                log.error("Failed to stop media session id " + mediaSession.getId() + " stream name " + mediaSession.getStream().getName());
+            }
             // The publisher is found by stream name. For SIP calls the subscriber is attached to
             // the secondary media client, which may be absent.
             MediaSession publishSession = MediaSessionRegistry.getInstance().getByStreamName(mediaSession.getStream().getName());

@@ -57,17 +57,19 @@ public class WCSClients extends Thread {
         while (true) {
             try {
                 sleep(sleep);
-                Iterator<Map.Entry<String, WCSClient>> it = wcsClientsByClientId.entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<String, WCSClient> entry = it.next();
-                    WCSClient wcsClient = entry.getValue();
-                    long now = System.currentTimeMillis();
-                    if (now - wcsClient.getClientConfig().getAuthDate().getTime() > timeout) {
-                        if ((wcsClient.getClient() == null) || (wcsClient.isDisconnected())) {
-                            log.info("Release wcsClient by timeout - " + wcsClient);
-                            wcsClient.release();
-                            it.remove();
-                            removeToken(wcsClient.getClientConfig().getAuthToken());
+                synchronized (this) {
+                    Iterator<Map.Entry<String, WCSClient>> it = wcsClientsByClientId.entrySet().iterator();
+                    while (it.hasNext()) {
+                        Map.Entry<String, WCSClient> entry = it.next();
+                        WCSClient wcsClient = entry.getValue();
+                        long now = System.currentTimeMillis();
+                        if (now - wcsClient.getClientConfig().getAuthDate().getTime() > timeout) {
+                            if ((wcsClient.getClient() == null) || (wcsClient.isDisconnected())) {
+                                log.info("Release wcsClient by timeout - " + wcsClient);
+                                wcsClient.release();
+                                it.remove();
+                                removeToken(wcsClient.getClientConfig().getAuthToken());
+                            }
                         }
                     }
                 }
@@ -88,8 +90,10 @@ public class WCSClients extends Thread {
     }
 
     /**
-     * Synchronized so that concurrent replacements cannot interleave. Any client with the same id,
-     * or the same login and domain, is released first, leaving one client per login and domain.
+     * Synchronized so that concurrent replacements and expiries cannot interleave. A client with the
+     * same id is dropped unreleased: it is this client again (a reconnect with its auth token) or one
+     * on the same connection, which its release would close. Any other client with the same login
+     * and domain is released first, leaving one client per login and domain.
      */
     public synchronized void addOrReplace(String clientId, String token, WCSClient wcsClient) {
         removeSameClient(wcsClient);

@@ -44,7 +44,7 @@ public class FileRecorder implements OutputTaskWriter {
 
     private IFileRecordHelper fileRecordHelper;
     private boolean waitKeyFrameForNewRecord = false;
-    private int writerQueueSize = 0;
+    private volatile int writerQueueSize = 0;
 
     private CodecFormat audioCodec;
     private VideoConfig videoConfig;
@@ -107,10 +107,10 @@ public class FileRecorder implements OutputTaskWriter {
         currentFilePath = constructFilePath(currentWriter.getFileRecordConfig().getFileTemplate());
         currentWriter.updateFilePath(currentFilePath);
 
-        currentWriter.init(forceAudioOnly);
         nextWriter = null;
         waitKeyFrameForNewRecord = false;
         recordStreamsCount.incrementAndGet();
+        currentWriter.init(forceAudioOnly);
     }
 
     @Override

@@ -43,9 +43,9 @@ public interface IFFHLSOutputWriter {
      */
     static IFFHLSOutputWriter buildWriter(boolean ll, String name, String playlistDir, String playlistName, AudioConfig pcmAConfig, VideoConfig videoConfig, FFOutputWriterListener listener) {
         if (ll) {
-            return new JavaLLHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, null, videoConfig, listener);
+            return new JavaLLHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, pcmAConfig, videoConfig, listener);
         } else {
-            return new JavaHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, null, videoConfig, listener);
+            return new JavaHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, pcmAConfig, videoConfig, listener);
         }
     }
 

@@ -3,12 +3,13 @@ package app.samples;
 import regex.posix.Matcher;
 import regex.posix.PatternCompiler;
 
+import org.testng.Assert;
 import org.testng.annotations.Test;
 
 public class MessageIdRegexTest {
 
 	@Test
-	public static void testMessageIdMatch (String[]args) throws Exception {
+	public static void testMessageIdMatch () throws Exception {
 
 		Matcher   matcher = new Matcher();
 		PatternCompiler pattern = new PatternCompiler();
@@ -21,6 +22,7 @@ public class MessageIdRegexTest {
 		Boolean result = matcher.matches(Message_ID);
 
 		System.out.println("Result: "+result.toString());
+		Assert.assertTrue(result);
 	}
 
 }

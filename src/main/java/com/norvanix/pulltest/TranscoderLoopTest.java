@@ -94,8 +94,7 @@ public class TranscoderLoopTest {
         streamClient.close();
 
         StreamWaiter.awaitIdle(6000);
-        MediaSessionRegistry.getInstance().clearAll();
-
         Assert.assertEquals(MediaSessionRegistry.getInstance().getSessionCount(), 0);
+        MediaSessionRegistry.getInstance().clearAll();
     }
 }

@@ -37,7 +37,7 @@ import org.junit.rules.ExpectedException;
 public class TranscoderPullTest {
     private RestTranscoderController transcoderController = new RestTranscoderController();
 
-    private StreamSession streamClient;
+    private static StreamSession streamClient;
     /**
      * The uri alone identifies the agent: terminate sends only this key.
      */

@@ -74,8 +74,7 @@ public class VodLoopPullTest {
         Thread.sleep(1000);
 
         StreamWaiter.awaitIdle(6000);
-        MediaSessionRegistry.getInstance().clearAll();
-
         Assert.assertEquals(MediaSessionRegistry.getInstance().getSessionCount(), 0);
+        MediaSessionRegistry.getInstance().clearAll();
     }
 }

@@ -49,7 +49,9 @@ public class ConfigFileTest {
             Assert.assertTrue(fullFilename.contains(CONF_DIR + TEST_FILE_NAME));
             // read() returns -1 only at end of stream, so this proves the resolved file exists and
             // holds data.
-            Assert.assertTrue(new FileInputStream(fullFilename).read() != -1);
+            try (FileInputStream input = new FileInputStream(fullFilename)) {
+                Assert.assertTrue(input.read() != -1);
+            }
         }
 
         // Registered before the delete assertion so the file is still removed at JVM exit if
@@ -66,7 +68,9 @@ public class ConfigFileTest {
             binSetting.setValue(TEST_FILE_NAME);
             String fullFilename = Config.getFullPath(binSetting.getValue(), Dirs.bin.toString());
             Assert.assertTrue(fullFilename.contains(BIN_DIR + TEST_FILE_NAME));
-            Assert.assertTrue(new FileInputStream(fullFilename).read() != -1);
+            try (FileInputStream input = new FileInputStream(fullFilename)) {
+                Assert.assertTrue(input.read() != -1);
+            }
         }
 
         testFile.deleteOnExit();
@@ -83,7 +87,9 @@ public class ConfigFileTest {
             // Expects exactly the app home property, a "/" and the file name, with no
             // subdirectory.
             Assert.assertEquals(fullFilename, System.getProperty(Utils.SYSTEM_APP_HOME) + "/" + TEST_FILE_NAME);
-            Assert.assertTrue(new FileInputStream(fullFilename).read() != -1);
+            try (FileInputStream input = new FileInputStream(fullFilename)) {
+                Assert.assertTrue(input.read() != -1);
+            }
         }
 
         testFile.deleteOnExit();

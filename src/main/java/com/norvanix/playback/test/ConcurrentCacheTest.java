@@ -133,6 +133,7 @@ public class ConcurrentCacheTest {
                     }
                 }
         );
+        executorService.shutdown();
 
         // get rethrows any worker exception as ExecutionException and fails the test. Afterwards
         // 2000 adds and 2000 removes leave the cache empty for test4.

@@ -8,9 +8,11 @@ import com.norvanix.tools.rtsp.Source;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -59,7 +61,8 @@ public class PcapStreamTest {
 
     private List<Source> listPcapSources(String dirPath) throws IOException {
         List<Source> sources = new ArrayList<>();
-        Files.list(Paths.get(dirPath))
+        try (Stream<Path> paths = Files.list(Paths.get(dirPath))) {
+            paths
                 .filter(Files::isRegularFile)
                 .filter(path -> path.toString().endsWith(pcapSuffix))
                 .forEach(path -> {
@@ -71,6 +74,7 @@ public class PcapStreamTest {
                         throw new RuntimeException("Error during parsing .pcap", e);
                     }
                 });
+        }
         return sources;
     }
 

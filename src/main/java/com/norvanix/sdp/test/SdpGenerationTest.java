@@ -104,16 +104,19 @@ public class SdpGenerationTest {
         // The session is attached to the client before the remote SDP is applied and the local SDP
         // is built.
         streamingMediaClient.setMediaSession(session);
-        session.setRemoteSDP(remoteSdp, false, false);
-        SessionDescription localSdp = session.createLocalSdp(
-                new AudioSdpOptions(false, MediaDirection.sendonly),
-                new VideoSdpOptions(false, MediaDirection.sendonly),
-                null);
-        System.out.println("LocalSDP:\n" + localSdp);
+        try {
+            session.setRemoteSDP(remoteSdp, false, false);
+            SessionDescription localSdp = session.createLocalSdp(
+                    new AudioSdpOptions(false, MediaDirection.sendonly),
+                    new VideoSdpOptions(false, MediaDirection.sendonly),
+                    null);
+            System.out.println("LocalSDP:\n" + localSdp);
 
-        validateMediaDescriptions(localSdp);
-        // Stops the session only after validation passes; a failed assertion skips this call.
-        session.stop();
+            validateMediaDescriptions(localSdp);
+        } finally {
+            // Stops the session also when the remote SDP is refused or a validation fails.
+            session.stop();
+        }
 
     }
 

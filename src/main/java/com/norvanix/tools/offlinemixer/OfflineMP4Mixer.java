@@ -6,7 +6,7 @@ import com.norvanix.server.ServerBootstrap;
 import com.norvanix.server.Server;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
@@ -46,10 +46,12 @@ public class OfflineMP4Mixer {
      * The YAML is loaded into a generic structure and mapped through Jackson. Unknown keys are
      * ignored instead of failing, and annotations are not used.
      */
-    private static OfflineMixerAgentFilter readMixerConfig(String configPath) throws FileNotFoundException {
-        InputStream input = new FileInputStream(configPath);
-        Yaml yaml = new Yaml();
-        Object loadedData = yaml.load(input);
+    private static OfflineMixerAgentFilter readMixerConfig(String configPath) throws IOException {
+        Object loadedData;
+        try (InputStream input = new FileInputStream(configPath)) {
+            Yaml yaml = new Yaml();
+            loadedData = yaml.load(input);
+        }
         ObjectMapper om = new ObjectMapper();
         om.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
         om.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);

@@ -377,6 +377,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 
         try {
             invite.setId(UUID.randomUUID().toString());
+            invite.setFrom(this.user.getId());
 
             ContactInvite contactInvite = new ContactInvite(invite.getFrom(),invite.getTo(),invite.getId());
             Contact contactTo = new Contact(invite.getTo(), false, contactInvite);
@@ -968,8 +969,10 @@ public class SFUZClientHandler extends AbstractSFUHandler {
         }
         if (super.muteTrack(client, trackIds)) {
             client.call(SFU_CALLBACK_STRING, new ACKEvent(trackIds.getRoomName(), trackIds.getInternalMessageId()));
+            return true;
         }
-        return true;
+        notifyOperationFailed(client, trackIds.getRoomName(), OperationType.MUTE_TRACKS, "Failed to mute tracks", trackIds, trackIds.getInternalMessageId());
+        return false;
     }
 
     public void assignRole(IClient client, RoleInfo data) {
@@ -1027,9 +1030,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
             notifyOperationFailed(client, config.getName(), OperationType.ROOM_DESTROY, "Restricted access", config, config.getInternalMessageId());
             return false;
         }
-        super.destroyRoom(client, config);
-
-        return false;
+        return super.destroyRoom(client, config);
     }
 
     @Override
@@ -1410,7 +1411,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
         try {
 
             IChat storedChat = ISFUStorage.instance.getChat(chat.getId());
-            boolean selfJoinChannel = storedChat != null && storedChat.isChannel() && this.user.getId().equals(chat.getMember());
+            boolean selfJoinChannel = storedChat != null && storedChat.isChannel() && !ChannelType.PRIVATE.equals(storedChat.getChannelType())
+                    && this.user.getId().equals(chat.getMember());
             if (!isChatMember(storedChat) && !selfJoinChannel) {
                 notifyOperationFailed(client, "", OperationType.ADD_MEMBER_TO_CHAT, "Only chat members can add users to chat", chat, chat.getInternalMessageId());
                 return;
@@ -1465,7 +1467,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
 
                 if (!this.user.getId().equals(userSpecificChatInfo.getOwner())) {
 
-                    if (!chat.isChannel() || ChannelType.PRIVATE.equals(chat.getChannelType())) {
+                    if (!userSpecificChatInfo.isChannel() || ChannelType.PRIVATE.equals(userSpecificChatInfo.getChannelType())) {
                         notifyOperationFailed(client, "", OperationType.REMOVE_MEMBER_FROM_CHAT, "Only owner can remove other users from chat", chat, chat.getInternalMessageId());
                         return;
                     }

@@ -105,10 +105,11 @@ public class RoomImpl implements Room {
 		if(!isNicknameFree(session.getNickname()))
 			throw new RestrictedAccessException("Nickname unavailable");
 		
-		SessionListener sessionListener = new SessionListener() {
+		var sessionListener = new SessionListener() {
 			
 			// Starts true when the participant arrived with pending tracks, because join then
-			// decides the announcement; onStable announces only when this starts false.
+			// decides the announcement (and resets it when it leaves that to onStable); onStable
+			// announces only while this is false.
 			private boolean tracksHandled = session.getPendingTracks() != null && !session.getPendingTracks().isEmpty();
 			private List<MediaTrack> remoteTracks = new ArrayList<>();
 			
@@ -260,6 +261,8 @@ public class RoomImpl implements Room {
 				if(session.getNegotiation().equals(Negotiation.STABLE)) {
 					announceJoined(session, participantInfo);
 					addRemoteTracks(forAdd, false, session);
+				} else {
+					sessionListener.tracksHandled = false;
 				}
 				session.getDataChannel().setListener(new DataChannelListener() {
 					@Override
@@ -385,6 +388,7 @@ public class RoomImpl implements Room {
 	@Override
 	public synchronized void leave(Participant session, String info) {
 		logger.info(session.getNickname() + " left");
+		sessionListeners.remove(session);
 		if(sessions.remove(session)) {
 			// Sent after removal, so the leaving participant receives only the LeftEvent that
 			// carries info.

@@ -30,6 +30,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sdp.SdpException;
 
@@ -59,7 +60,8 @@ public class SfuSessionImpl implements Participant {
 
 	private Negotiation state;
 	private MediaClient2 mediaClient;
-	// tracks, corresponding to current session
+	// tracks, corresponding to current session; copy-on-write, since offers iterate them on the
+	// media thread while application threads add tracks
 	private List<MediaTrack> tracks;
 	private String sdp;
 	private String remoteSdp;
@@ -107,7 +109,7 @@ public class SfuSessionImpl implements Participant {
 		listeners = ConcurrentHashMap.newKeySet();
 		codecs = CodecFactory.create("", true, StreamMode.SFU);
 
-		tracks = new ArrayList<MediaTrack>();
+		tracks = new CopyOnWriteArrayList<MediaTrack>();
 		
 		logger.info("Created SFU session " + getId());
 	}

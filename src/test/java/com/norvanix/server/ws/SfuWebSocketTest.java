@@ -5,6 +5,7 @@ import com.norvanix.server.Server;
 import com.norvanix.server.client.WCSClients;
 import com.norvanix.server.ws.client.WSClient;
 import com.norvanix.sfu.clients.ClientRegistry;
+import com.norvanix.sfu.storage.ISFUStorage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +94,30 @@ public class SfuWebSocketTest {
         Map<String, Object> message = (Map<String, Object>) event.get("message");
         Assert.assertEquals("hello", message.get("body"));
         Assert.assertEquals(JDOE, message.get("from"));
+        jdoe.close();
+        alice.close();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void chatRightsAndSendersAreTheServersNotThePayloads() throws Exception {
+        WsTestClient jdoe = connect(JDOE, "1234");
+        WsTestClient alice = connect(ALICE, "5678");
+        jdoe.next("getVersion");
+        alice.next("getVersion");
+        jdoe.send("createChat", map("name", "board", "channel", true, "channelType", "PRIVATE"));
+        String channelId = (String) ((Map<String, Object>) jdoe.next("sfuCallback").get("info")).get("id");
+        alice.send("addMemberToChat", map("id", channelId, "member", ALICE));
+        Assert.assertEquals("OPERATION_FAILED", alice.next("sfuCallback").get("type"));
+
+        jdoe.send("createChat", map("name", "pair", "members", Arrays.asList(JDOE, ALICE)));
+        String chatId = (String) ((Map<String, Object>) alice.next("sfuCallback").get("info")).get("id");
+        alice.send("removeMemberFromChat", map("id", chatId, "member", JDOE, "channel", true, "channelType", "PUBLIC"));
+        Assert.assertEquals("OPERATION_FAILED", alice.next("sfuCallback").get("type"));
+
+        alice.send("inviteContact", map("from", JDOE, "to", ALICE));
+        alice.next("sfuCallback");
+        Assert.assertNull(ISFUStorage.instance.getContacts(JDOE).get(ALICE));
         jdoe.close();
         alice.close();
     }

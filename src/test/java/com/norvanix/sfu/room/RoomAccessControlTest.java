@@ -12,6 +12,7 @@ import com.norvanix.sfu.room.event.RemoveTracksEvent;
 import com.norvanix.sfu.room.event.RoleAssignedEvent;
 import com.norvanix.sfu.room.event.SFUWaitingListEvent;
 import com.norvanix.sfu.room.event.data.SFUUser;
+import com.norvanix.sfu.session.EventChannel;
 import com.norvanix.sfu.session.TrackKind;
 import com.norvanix.sfu.token.TokenNotFoundException;
 import com.norvanix.sfu.token.TokenStore;
@@ -86,11 +87,27 @@ public class RoomAccessControlTest {
         AddTracksEvent preview = owner.events(AddTracksEvent.class).get(0);
         Assert.assertTrue(preview.getInfo().isLocked());
         Assert.assertEquals("s1", preview.getInternalMessageId());
+        bob.publish(TrackKind.AUDIO);
+        access.unsubscribeTracks(owner, subscribe);
+        Assert.assertEquals(1, owner.events(RemoveTracksEvent.class).get(0).getInfo().getTracks().size());
+        access.subscribeTracks(owner, subscribe);
+        access.assignRole(new TestParticipant("gone") {
+            @Override
+            public EventChannel getEventChannel() {
+                return event -> {
+                    if (event instanceof SFUWaitingListEvent) {
+                        throw new IllegalStateException("connection lost");
+                    }
+                };
+            }
+        }, Role.ADMIN);
 
         Assert.assertFalse(access.approveParticipant("nobody"));
         Assert.assertTrue(access.approveParticipant("bob@users"));
         Assert.assertEquals(List.of(true), decisions);
-        Assert.assertTrue(owner.events(RemoveTracksEvent.class).get(0).getInfo().isLocked());
+        RemoveTracksEvent removed = last(owner.events(RemoveTracksEvent.class));
+        Assert.assertTrue(removed.getInfo().isLocked());
+        Assert.assertEquals(2, removed.getInfo().getTracks().size());
         Assert.assertTrue(last(owner.events(SFUWaitingListEvent.class)).getUsers().isEmpty());
         Assert.assertEquals("bob", last(owner.events(JoinedEvent.class)).getName());
         AddTracksEvent forwarded = last(owner.events(AddTracksEvent.class));
@@ -100,7 +117,7 @@ public class RoomAccessControlTest {
     }
 
     @Test
-    public void rejectedParticipantWaitsUntilClosedAndOnlyModeratorsSeeTheList() throws Exception {
+    public void rejectedOrClosedParticipantLeavesTheListAndOnlyModeratorsSeeIt() throws Exception {
         TestParticipant admin = RoomImplTest.join(room, "admin");
         access.assignRole(admin, Role.ADMIN);
         Assert.assertEquals(Role.ADMIN, last(admin.events(RoleAssignedEvent.class)).getRole());
@@ -109,11 +126,14 @@ public class RoomAccessControlTest {
         access.requestJoin(carol, (authorized, r) -> decisions.add(authorized));
         Assert.assertEquals(1, admin.events(SFUWaitingListEvent.class).size());
         access.assignRole(admin, Role.PARTICIPANT);
+        TestParticipant erin = new TestParticipant("erin");
+        access.requestJoin(erin, decide(erin));
 
         access.rejectParticipant("carol@users");
+        access.rejectParticipant("carol@users");
         Assert.assertEquals(List.of(false), decisions);
-        Assert.assertFalse(access.setWaitingRoomEnabled(false));
-        carol.close();
+        Assert.assertEquals(Set.of(new SFUUser("erin@users", "erin")), last(owner.events(SFUWaitingListEvent.class)).getUsers());
+        erin.close();
         Assert.assertTrue(access.isWaitingListEmpty());
         Assert.assertTrue(last(owner.events(SFUWaitingListEvent.class)).getUsers().isEmpty());
         Assert.assertEquals(1, admin.events(SFUWaitingListEvent.class).size());

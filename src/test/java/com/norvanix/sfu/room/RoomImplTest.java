@@ -1,5 +1,6 @@
 package com.norvanix.sfu.room;
 
+import com.norvanix.media.description.MediaDirection;
 import com.norvanix.sfu.room.event.AddTracksEvent;
 import com.norvanix.sfu.room.event.ACKEvent;
 import com.norvanix.sfu.room.event.ControlMessageEvent;
@@ -106,6 +107,23 @@ public class RoomImplTest {
         Assert.assertTrue(bob.isClosed());
         Assert.assertTrue(room.isVacant());
         Assert.assertTrue(left.containsAll(List.of("alice", "bob")));
+    }
+
+    @Test
+    public void joinerWithOnlyADataChannelIsAnnouncedWhenStable() throws Exception {
+        RoomImpl room = room(null);
+        TestParticipant alice = join(room, "alice", TrackKind.VIDEO);
+        TestParticipant bob = new TestParticipant("bob") {
+            @Override
+            public List<MediaTrack> getPendingTracks() {
+                return List.of(new MediaTrack("data", "0", TrackKind.APPLICATION, MediaDirection.sendrecv));
+            }
+        };
+        room.join(bob, null, null);
+        Assert.assertTrue(bob.events(JoinedEvent.class).isEmpty());
+        bob.stable();
+        Assert.assertEquals("bob", alice.events(JoinedEvent.class).get(1).getName());
+        Assert.assertEquals("alice", bob.events(AddTracksEvent.class).get(0).getInfo().getNickName());
     }
 
     @Test

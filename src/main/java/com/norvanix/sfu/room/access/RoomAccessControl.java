@@ -103,8 +103,7 @@ public class RoomAccessControl {
      * @param userId the external user ID of the participant to reject
      */
     public void rejectParticipant(String userId) {
-        // Rejecting only fires the callback; the participant stays in the pending queue until
-        // removeParticipant runs.
+        // The participant leaves the pending queue, and then its callback gets false.
         waitingRoom.rejectPending(userId);
     }
 

@@ -111,9 +111,11 @@ public class WaitingRoom {
         participant.addListener(new SessionListener() {
             @Override
             public void onAddRemoteTracks(Participant sender, List<MediaTrack> list) {
-                // Tracks added later are attached without the direction and APPLICATION checks
-                // that the initial scan below applies.
+                // Tracks added later get the same direction and APPLICATION checks as the initial
+                // scan below.
                 for (MediaTrack track : list) {
+                    if (!track.getDirection().equals(Direction.recvonly) && !track.getDirection().equals(Direction.sendrecv)
+                            || track.getKind().equals(TrackKind.APPLICATION)) continue;
                     // The source is attached with no clone; observers attach their own clones in
                     // subscribeTracks.
                     WaitingRoom.this.trackManager.attach(track, null, new TrackCallback() {
@@ -201,8 +203,9 @@ public class WaitingRoom {
         // NullPointerException.
         for (Map.Entry<Participant, AuthorizationCallback> entry : pendingApprovals.entrySet()) {
             if (userId.equals(entry.getKey().getUserId())) {
-                // The entry stays queued, so a later reject or rejectAllPending calls this
-                // callback again.
+                // The entry leaves the queue before the callback runs, as on approval: observers
+                // lose its preview tracks and get the updated list.
+                removeParticipant(entry.getKey());
                 entry.getValue().onAuthorization(false, room);
                 break;
             }
@@ -339,13 +342,16 @@ public class WaitingRoom {
             throw new RuntimeException("Failed to find participant");
         }
         List<MediaTrack> tracks = trackManager.getTracks(targetParticipant.getId());
-        // The clones are expected in the same order as tracks; pairing is done by index.
+        // A clone carries the id of its track; tracks added after the subscription have no
+        // clone, so the pairing is by id.
         List<MediaTrack> clones = participant.removeTracks(tracks);
         if (!tracks.isEmpty() && !clones.isEmpty()) {
-            for (int i = 0; i < tracks.size(); i++) {
-                MediaTrack track = tracks.get(i);
-                MediaTrack clone = clones.get(i);
-                trackManager.detach(track, clone);
+            for (MediaTrack track : tracks) {
+                for (MediaTrack clone : clones) {
+                    if (clone.getId().equals(track.getId())) {
+                        trackManager.detach(track, clone);
+                    }
+                }
             }
         }
         // Sent even when nothing was removed, carrying the request's message id.
@@ -379,9 +385,7 @@ public class WaitingRoom {
             users.add(new SFUUser(participant.getUserId(), participant.getNickname()));
         }
         for (Participant participant : observers) {
-            // Unlike sendEvent, a send failure here propagates and stops delivery to the remaining
-            // observers.
-            participant.getConnection().send(data);
+            sendEvent(data, participant);
         }
     }
 }

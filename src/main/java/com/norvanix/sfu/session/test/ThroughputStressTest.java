@@ -34,9 +34,7 @@ public class ThroughputStressTest {
         ServerSocket serverSocket = new ServerSocket(7777);
         Thread serverThread = new Thread(() -> {
             System.out.println("Server thread started....");
-            try {
-                Socket socket = serverSocket.accept();
-                InputStream is = socket.getInputStream();
+            try (serverSocket; Socket socket = serverSocket.accept(); InputStream is = socket.getInputStream()) {
                 byte[] buffer = new byte[100_000];
                 long secondStart = System.currentTimeMillis();
                 long bytesPerSecond = 0;

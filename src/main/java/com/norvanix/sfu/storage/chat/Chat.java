@@ -92,6 +92,7 @@ public class Chat implements IChat {
         return channel;
     }
 
+    @Override
     public ChannelType getChannelType() {
         return channelType;
     }

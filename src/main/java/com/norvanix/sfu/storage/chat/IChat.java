@@ -1,5 +1,7 @@
 package com.norvanix.sfu.storage.chat;
 
+import com.norvanix.sfu.storage.chat.channel.ChannelType;
+
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +19,8 @@ public interface IChat {
     List<String> getMembers();
 
     boolean isChannel();
+
+    ChannelType getChannelType();
 
     /**
      * @return the messages by id, in the order they were added

@@ -127,7 +127,7 @@ public class HLSServer {
 				String fileName = "index" + no + ".ts";
 				InputStream input = Server.class.getResourceAsStream("/hls/" + resolution + "/" + fileName);
 				File methodPlaylistFile = new File(dirName + "/" + fileName);
-				try (OutputStream out = new FileOutputStream(methodPlaylistFile)) {
+				try (input; OutputStream out = new FileOutputStream(methodPlaylistFile)) {
 					IOUtils.copy(input, out);
 				} catch (Exception e) {
 					log.error("Failed to create HLS preloader", e);

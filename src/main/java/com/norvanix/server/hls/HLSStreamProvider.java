@@ -521,10 +521,12 @@ public class HLSStreamProvider implements HlsStream {
 			@Override
 			public void started() {
 				if (log.isDebugEnabled()) log.debug("Writer started, provider " + getProviderName());
-				// May run on the writer's thread. sendPlaylist takes the provider lock before
-				// answering the queued requests.
-				sendPlaylist(pendingRequests, false);
-				pendingRequests.clear();
+				// May run on the writer's thread. The provider lock is held from answering the
+				// queued requests to clearing them, so that none queued meanwhile is dropped.
+				synchronized (HLSStreamProvider.this) {
+					sendPlaylist(pendingRequests, false);
+					pendingRequests.clear();
+				}
 			}
 		};
 		writer = IFFHLSOutputWriter.buildWriter(Settings.HLS_LL_ENABLED.getValue(), this.stream.getName(), playlistPath, this.stream.getMediaSessionId(), null, config, listener);
@@ -605,7 +607,7 @@ public class HLSStreamProvider implements HlsStream {
 			sendPlaylist(pendingRequests, false);
 		}
 		pendingRequests.clear();
-		this.state = HlsStreamState.ACTIVE;
+		if (state != HlsStreamState.CLOSED) this.state = HlsStreamState.ACTIVE;
 	}
 	
 	@Override

@@ -83,7 +83,7 @@ public class HlsResponses {
     }
 
     public static void sendFile(Http2StreamRequest request, String fileType, RandomAccessFile randomAccessFile) {
-        try {
+        try (randomAccessFile) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("send resource " + fileType + " length " + randomAccessFile.length());
             }
@@ -92,7 +92,6 @@ public class HlsResponses {
             byte[] data = new byte[(int) randomAccessFile.length()];
             randomAccessFile.readFully(data);
             sendBytes(request, fileType, data);
-            randomAccessFile.close();
         } catch (IOException ioe) {
             LOGGER.error("Can't send resource ", ioe);
             sendInternalError(request);

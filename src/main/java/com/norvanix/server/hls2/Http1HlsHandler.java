@@ -63,7 +63,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
 
         String requestedPath = request.uri();
         String[] elements = requestedPath.split(pathSeparator);
-        String streamName = elements[elements.length-2];
+        String streamName = elements.length < 2 ? "" : elements[elements.length-2];
         HttpRequestContext requestCtx = new HttpRequestContext(ctx, request);
         try {
             HlsStream provider = getStreamProvider(streamName);
@@ -163,7 +163,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             }
             String segmentName = request.uri().substring(request.uri().lastIndexOf(pathSeparator) + 1);
             HlsStream provider = HlsStreamRegistry.getInstance().getStream(streamName);
-            if (provider != null && provider.getSegmenters() != null) {
+            if (provider != null && provider.getSegmenter(name) != null) {
                 byte[] bytes = provider.getSegmenter(name).getRawSegment(segmentName);
                 if (bytes != null) {
                     sendResource(ctx, request, mimeTypeTs, bytes, !isPersistent(request));
@@ -228,7 +228,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
     }
 
     protected static void sendMediaResource(ChannelHandlerContext ctx, FullHttpRequest request, String contentType, RandomAccessFile randomAccessFile, boolean closeConnection) {
-        try {
+        try (randomAccessFile) {
             boolean useTLS = ctx.channel().pipeline().get(SslHandler.class) != null;
             if (log.isDebugEnabled()) log.debug("send resource " + contentType +" length "+randomAccessFile.length()+" ssl " + useTLS);
             if (!useTLS) {
@@ -240,12 +240,10 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
                 if (closeConnection) {
                     lastContentFuture.addListener(ChannelFutureListener.CLOSE);
                 }
-                randomAccessFile.close();
             } else {
                 byte[] content = new byte[(int) randomAccessFile.length()];
                 randomAccessFile.readFully(content);
                 sendResource(ctx, request, contentType, content, closeConnection);
-                randomAccessFile.close();
             }
         } catch (IOException ex) {
             log.error("Can't send resource ", ex);

@@ -151,7 +151,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
         HlsStreamRegistry.getInstance().registerChannel(ctx.channel());
         String requestedPath = headers.path().toString();
         String[] elements = requestedPath.split(pathSeparator);
-        String streamName = elements[elements.length - 2];
+        String streamName = elements.length < 2 ? "" : elements[elements.length - 2];
         Http2StreamRequest request = new Http2StreamRequest(ctx, streamId, this);
         try {
             HlsStream provider = getStreamProvider(streamName);
@@ -288,7 +288,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
             }
             String segmentName = requestedPath.substring(requestedPath.lastIndexOf(pathSeparator) + 1);
             HlsStream provider = HlsStreamRegistry.getInstance().getStream(streamName);
-            if (provider != null && provider.getSegmenters() != null) {
+            if (provider != null && provider.getSegmenter(name) != null) {
                 byte[] bytes = provider.getSegmenter(name).getRawSegment(segmentName);
                 if (bytes != null) {
                     HlsResponses.sendBytes(request, mimeTypeTs, bytes);
@@ -369,7 +369,8 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
             }
     }
 
-    public void channelReadComplete(ChannelHandlerContext ctx) {
+    public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
+        super.channelReadComplete(ctx);
     }
 
     /**

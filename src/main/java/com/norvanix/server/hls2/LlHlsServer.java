@@ -116,7 +116,7 @@ public class LlHlsServer {
                 String fileName = "index" + i + ".ts";
                 InputStream segment = Server.class.getResourceAsStream("/hls/" + aspectRatio + "/" + fileName);
                 File snapshotFile = new File(segDir + "/" + fileName);
-                try (OutputStream fout = new FileOutputStream(snapshotFile)) {
+                try (segment; OutputStream fout = new FileOutputStream(snapshotFile)) {
                     IOUtils.copy(segment, fout);
                 } catch (Exception ex) {
                     LOGGER.error("Failed to create HLS preloader", ex);
@@ -155,7 +155,7 @@ public class LlHlsServer {
         for (InetAddress address : Settings.HLS_ADDRESS.getValue()) {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(address, Settings.HLS_HTTPS_PORT.getValue());
             try {
-                b.bind(inetSocketAddress);
+                b.bind(inetSocketAddress).sync();
                 LOGGER.info("Listening LL-HLS on address " + inetSocketAddress.getAddress() +
                         " HTTPS port " + inetSocketAddress.getPort());
             } catch (Exception e) {
@@ -173,7 +173,7 @@ public class LlHlsServer {
         for (InetAddress address : Settings.HLS_ADDRESS.getValue()) {
             InetSocketAddress inetSocketAddress = new InetSocketAddress(address, Settings.HLS_HTTP_PORT.getValue());
             try {
-                b.bind(inetSocketAddress);
+                b.bind(inetSocketAddress).sync();
                 LOGGER.info("Listening LL-HLS on address " + inetSocketAddress.getAddress() +
                         " HTTP port " + inetSocketAddress.getPort());
             } catch (Exception e) {

@@ -275,7 +275,7 @@ public class Segment implements ISegment {
             startPts = Math.min(startPts, timeInMS);
         }
         if (endPts == -1) {
-            endPts = startPts;
+            endPts = timeInMS;
         } else {
             endPts = Math.max(endPts, timeInMS);
         }

@@ -266,7 +266,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
             }
 
             ISFUStorage.instance.addMessage(message.getChatId(),
-                    new Message(message.getId(), message.getDate(), publicationIntervalEnd, message.getFrom(), com.norvanix.sfu.room.event.data.SFUMessageState.NO_DELIVERY_NO_READ, message.getBody(), message.getAttachments()));
+                    new Message(message.getId(), message.getDate(), publicationIntervalEnd, message.getFrom(), SFUMessageState.NO_DELIVERY_NO_READ, message.getBody(), message.getAttachments()));
 
             Map<String, MessageStatus> messageStatuses = new HashMap();
             for (String member: chat.getMembers()) {
@@ -1134,8 +1134,8 @@ public class SFUZClientHandler extends AbstractSFUHandler {
                 return;
             }
             UserSpecificChatInfo userChatInfo = ISFUStorage.instance.getChatInfo(this.user.getId(), chat.getId());
-            Chat pbChat = new Chat(loadedChat.getId(), loadedChat.getName(), loadedChat.getOwner(), null, loadedChat.getMembers(), new ArrayList(loadedChat.getMessages().values()), loadedChat.isChannel(), userChatInfo.getFavourite());
-            SFUChatLoadedEvent event = new SFUChatLoadedEvent(pbChat);
+            Chat chatWithMessages = new Chat(loadedChat.getId(), loadedChat.getName(), loadedChat.getOwner(), null, loadedChat.getMembers(), new ArrayList(loadedChat.getMessages().values()), loadedChat.isChannel(), userChatInfo.getFavourite());
+            SFUChatLoadedEvent event = new SFUChatLoadedEvent(chatWithMessages);
             event.setInternalMessageId(chat.getInternalMessageId());
 
             client.call(SFU_CALLBACK_STRING, event);
@@ -1566,7 +1566,7 @@ public class SFUZClientHandler extends AbstractSFUHandler {
     }
 
     /**
-     * Defaul disconnect, close mediasession and hand over task to release resources
+     * Default disconnect, close media session and hand over task to release resources
      * @param reason for disconnect
      */
     @Override

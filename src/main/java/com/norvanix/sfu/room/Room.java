@@ -46,7 +46,7 @@ public interface Room {
 
     String getPin();
 
-    Boolean isEmpty2();
+    Boolean isEmpty();
 
     int getSessionCount();
 
@@ -74,7 +74,7 @@ public interface Room {
     }
 
     default boolean isVacant() {
-        return isEmpty2();
+        return isEmpty();
     }
 
     default boolean deliver(Participant sender, ControlMessage message) {

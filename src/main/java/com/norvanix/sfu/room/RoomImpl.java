@@ -95,7 +95,7 @@ public class RoomImpl implements Room {
 	}
 	
 	@Override
-	public synchronized void join(Participant session, String participantPin, String participantInfo)
+	public synchronized void join(Participant session, String participantPin, String internalMessageId)
 		throws RestrictedAccessException {
 		// A null room pin admits anyone; otherwise the given pin must match exactly.
 		if(this.pin != null && !this.pin.equals(participantPin))
@@ -207,7 +207,7 @@ public class RoomImpl implements Room {
 			@Override
 			public void onStable(Participant someSession) {
 				if(!tracksHandled) {
-					announceJoined(someSession, participantInfo);
+					announceJoined(someSession, internalMessageId);
 				}
 				// Keeps the flag returned by addRemoteTracks, so the existing-track replay and
 				// data channel setup run at most once per participant.
@@ -255,11 +255,11 @@ public class RoomImpl implements Room {
 				}
 			}
 			if(!forAdd.isEmpty()) {
-				announceJoined(session, participantInfo);
+				announceJoined(session, internalMessageId);
 				addRemoteTracks(forAdd, false, session);
 			} else {
 				if(session.getNegotiation().equals(Negotiation.STABLE)) {
-					announceJoined(session, participantInfo);
+					announceJoined(session, internalMessageId);
 					addRemoteTracks(forAdd, false, session);
 				} else {
 					sessionListener.tracksHandled = false;
@@ -276,13 +276,13 @@ public class RoomImpl implements Room {
 
 	/**
 	 * The order matters: the broadcast happens before the participant joins sessions, so others
-	 * get the plain JoinedEvent and the newcomer only the variant carrying participantInfo.
+	 * get the plain JoinedEvent and the newcomer only the variant carrying internalMessageId.
 	 */
-	private void announceJoined(Participant session, String participantInfo) {
+	private void announceJoined(Participant session, String internalMessageId) {
 		logger.info(session.getNickname() + " joined");
 		
 		broadcast(new JoinedEvent(session.getNickname(), roomName));
-		sendTo(new JoinedEvent(session.getNickname(), roomName, participantInfo),
+		sendTo(new JoinedEvent(session.getNickname(), roomName, internalMessageId),
 			session);
 		
 		for (RoomListener l : listeners) {
@@ -386,14 +386,14 @@ public class RoomImpl implements Room {
 	 * events go out only if it was.
 	 */
 	@Override
-	public synchronized void leave(Participant session, String info) {
+	public synchronized void leave(Participant session, String internalMessageId) {
 		logger.info(session.getNickname() + " left");
 		sessionListeners.remove(session);
 		if(sessions.remove(session)) {
 			// Sent after removal, so the leaving participant receives only the LeftEvent that
-			// carries info.
+			// carries internalMessageId.
 			broadcast(new LeftEvent(session.getNickname(), roomName));
-			sendTo(new LeftEvent(session.getNickname(), roomName, info), session);
+			sendTo(new LeftEvent(session.getNickname(), roomName, internalMessageId), session);
 		}
 		
 		for (RoomListener l : listeners) {
@@ -451,23 +451,23 @@ public class RoomImpl implements Room {
 	}
 	
 	@Override
-	public boolean changeQuality(Participant participant, String mid, String quality, String tid) {
+	public boolean changeQuality(Participant participant, String trackId, String quality, String tid) {
 		
 		logger.info("Change quality for session " + participant.getSessionId()
-			+ " track " + mid + " to quality " + quality + " tid " + tid);
+			+ " track " + trackId + " to quality " + quality + " tid " + tid);
 		
 		MediaTrack neededTrack = null;
 		
 		// The track is looked up among the requesting participant's own tracks by its id.
 		for (MediaTrack mediaTrack : participant.getTracks()) {
-			if(mediaTrack.getId().equals(mid)) {
+			if(mediaTrack.getId().equals(trackId)) {
 				neededTrack = mediaTrack;
 				break;
 			}
 		}
 		
 		if(neededTrack == null) {
-			logger.error("Failed to find track " + mid);
+			logger.error("Failed to find track " + trackId);
 			return false;
 		} else {
 			trackRegistry.changeQuality(neededTrack.getId(), neededTrack, quality, tid);
@@ -495,20 +495,20 @@ public class RoomImpl implements Room {
 			return;
 		}
 			
-		MediaTrack needMute = trackRegistry.mute(neededTrack.getId(), neededTrack, mute);
+		MediaTrack mutedTrack = trackRegistry.mute(neededTrack.getId(), neededTrack, mute);
 			
-		if(needMute != null) {
+		if(mutedTrack != null) {
 			// Stays empty when no participant in the room has a session id equal to the track's
 			// owner pin.
 			String nickname = "";
-			for (Participant nickGetter : sessions) {
-				if(nickGetter.getSessionId().equals(needMute.getOwnerPin())) {
-					nickname = nickGetter.getNickname();
+			for (Participant session : sessions) {
+				if(session.getSessionId().equals(mutedTrack.getOwnerPin())) {
+					nickname = session.getNickname();
 					break;
 				}
 			}
 			
-			broadcast(new MuteTracksEvent(needMute, nickname, roomName));
+			broadcast(new MuteTracksEvent(mutedTrack, nickname, roomName));
 		}
 	}
 
@@ -622,7 +622,7 @@ public class RoomImpl implements Room {
 	}
 
 	@Override
-	public Boolean isEmpty2() {
+	public Boolean isEmpty() {
 		return sessions.isEmpty();
 	}
 

@@ -35,9 +35,7 @@ public enum RoomEventType {
 
     /** Message event */
     SFU_MESSAGE,
-    /**
-     * Carries no doc comment of its own; its meaning is set by the code that sends it.
-     */
+    /** Message state event */
     SFU_MESSAGE_STATE,
     /** List of SFU visible users event */
     SFU_USER_LIST,
@@ -56,9 +54,7 @@ public enum RoomEventType {
     /** Delete chat event */
     SFU_CHAT_DELETED,
 
-    /**
-     * Inserting or reordering constants changes the ordinal() of every later constant.
-     */
+    /** Operation failed event */
     OPERATION_FAILED,
 
     /** List of participants who wait for room entrance */

@@ -55,17 +55,17 @@ public class TrackQualityStateEvent extends AbstractRoomEvent {
      *
      * @param track     media track
      * @param nickname  publisher nickname
-     * @param kind      track kind
-     * @param enabled   track status
+     * @param quality   simulcast layer
+     * @param available whether the layer is available
      * @param roomName  room name
      */
-    public TrackQualityStateEvent(MediaTrack track, String nickname, String kind, boolean enabled, String roomName) {
-        // Builds info for a single track, keyed by its mid, with the given kind string and enabled
-        // flag.
+    public TrackQualityStateEvent(MediaTrack track, String nickname, String quality, boolean available, String roomName) {
+        // Builds info for a single track, keyed by its mid, with the given quality and
+        // availability.
         this(new TracksQualityInfo(
             nickname,
             new TrackQualityInfo(track.getMid(),
-                new TrackQualityStateInfo(kind, enabled)
+                new TrackQualityStateInfo(quality, available)
             )
         ), roomName);
     }

@@ -32,12 +32,12 @@ public class AccessManager {
         delegate = new DefaultAccessService(dataProvider);
     }
 
-    public User login(String login, String pass, String key) throws AuthenticationException {
+    public User login(String login, String nickName, String password) throws AuthenticationException {
         User u;
         if (login != null && !"".equals(login)) {
-            u = new User(login, pass, key);
+            u = new User(login, nickName, password);
         } else {
-            u = new AnonymousUser(pass);
+            u = new AnonymousUser(nickName);
         }
         delegate.authenticate(u);
         return u;

@@ -53,8 +53,7 @@ public class InMemoryDataProvider implements IAAADataProvider {
     @Override
     public List<User> getUserList() {
         synchronized (lock) {
-            List<User> result = new ArrayList<>(users.values());
-            return result;
+            return new ArrayList<>(users.values());
         }
     }
 

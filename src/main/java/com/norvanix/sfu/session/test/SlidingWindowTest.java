@@ -13,8 +13,8 @@ public class SlidingWindowTest {
         SlidingWindow slidingWindow = new SlidingWindow(sizeInSeconds);
         long value = 500L;
         // Adds 60,000 samples with keys 1000 through 60999, one per key.
-        for (int seconds = 1000; seconds < sizeInSeconds * 1000 + 1000; seconds++ ) {
-            slidingWindow.add(value, seconds);
+        for (int timeMs = 1000; timeMs < sizeInSeconds * 1000 + 1000; timeMs++ ) {
+            slidingWindow.add(value, timeMs);
         }
 
         // Key 61000 is just past the last add and still gets the stored value; key 121000 lies

@@ -40,15 +40,15 @@ public class ThroughputStressTest {
                 long bytesPerSecond = 0;
                 long totalBytes = 0L;
                 while (true) {
-                    int readed = is.read(buffer);
+                    int bytesRead = is.read(buffer);
                     // With a non-empty buffer read blocks for at least one byte or returns -1 at
                     // end of stream, so this ends the loop only on close.
-                    if (readed < 1) {
+                    if (bytesRead < 1) {
                         System.out.println("End server. Received bytes: " + totalBytes);
                         break;
                     }
-                    bytesPerSecond += readed;
-                    totalBytes += readed;
+                    bytesPerSecond += bytesRead;
+                    totalBytes += bytesRead;
                     // The window resets only after more than 1000 ms, so each printed figure
                     // covers slightly over a second.
                     if ((System.currentTimeMillis() - secondStart) > 1000L) {
@@ -86,7 +86,7 @@ public class ThroughputStressTest {
             poolInst.addHandler(sub);
         }
 
-        AtomicLong byteCounter = new AtomicLong(0);
+        AtomicLong handleCalls = new AtomicLong(0);
 
         int threadCount = 100;
         List<Thread> threads = new ArrayList<>();
@@ -94,12 +94,12 @@ public class ThroughputStressTest {
             Thread thread = new Thread(() -> {
                 VideoHandler videoSubscriber1 = new VideoStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
                 VideoHandler videoSubscriber2 = new VideoTrackHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
-                AudioHandler streamPublisher1 = new AudioStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
+                AudioHandler audioPublisher1 = new AudioStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
                 AudioHandler audioPublisher2 = new AudioTrackHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
                 // Each thread runs 20,000 iterations; 100 threads give 2,000,000 iterations in
                 // all.
                 long counter = 20_000;
-                poolInst.addHandlers(videoSubscriber1, videoSubscriber2, streamPublisher1, audioPublisher2);
+                poolInst.addHandlers(videoSubscriber1, videoSubscriber2, audioPublisher1, audioPublisher2);
                 VideoFrame videoFrame = new VideoFrame();
                 videoFrame.setFrameType(FrameType.videoFrameKey);
                 videoFrame.setWidth(320);
@@ -111,22 +111,22 @@ public class ThroughputStressTest {
                     videoSubscriber1.handle(videoFrame);
                     videoFrame.setTimestamp(System.currentTimeMillis());
                     videoSubscriber2.handle(videoFrame);
-                    streamPublisher1.handle(speexFrame);
+                    audioPublisher1.handle(speexFrame);
                     audioPublisher2.handle(speexFrame);
                     //recreate publishers
                     if (counter % 2 == 0) {
                         // Old handlers leave the pool before their replacements are added.
-                        poolInst.removeHandlers(videoSubscriber1, videoSubscriber2, streamPublisher1, audioPublisher2);
+                        poolInst.removeHandlers(videoSubscriber1, videoSubscriber2, audioPublisher1, audioPublisher2);
                         videoSubscriber1 = new VideoStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
                         videoSubscriber2 = new VideoTrackHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
-                        streamPublisher1 = new AudioStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
+                        audioPublisher1 = new AudioStreamHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
                         audioPublisher2 = new AudioTrackHandler(String.valueOf(hashCode()), String.valueOf(hashCode()));
-                        poolInst.addHandlers(videoSubscriber1, videoSubscriber2, streamPublisher1, audioPublisher2);
+                        poolInst.addHandlers(videoSubscriber1, videoSubscriber2, audioPublisher1, audioPublisher2);
                     }
                     counter --;
                     // Adds one per handle call above, so the printed total is 100 * 20,000 * 4 =
-                    // 8,000,000, a call count rather than bytes.
-                    byteCounter.addAndGet(4);
+                    // 8,000,000.
+                    handleCalls.addAndGet(4);
                 }
             });
             threads.add(thread);
@@ -143,7 +143,7 @@ public class ThroughputStressTest {
         }});
         long stop = System.currentTimeMillis();
         System.out.println("Time: " +(stop - start));
-        System.out.println("Iterate: " + byteCounter.longValue());
+        System.out.println("Iterate: " + handleCalls.longValue());
     }
 
 

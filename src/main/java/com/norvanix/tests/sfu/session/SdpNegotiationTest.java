@@ -42,7 +42,7 @@ public class SdpNegotiationTest {
     /**
      * A single context is shared by every session created in this class.
      */
-    private static final SfuContext localEndpoint = SfuContext.create("1");
+    private static final SfuContext context = SfuContext.create("1");
 
     /**
      * Runs once before any test, so every session here is created after the server has started.
@@ -55,27 +55,27 @@ public class SdpNegotiationTest {
     @Test
     public void testCloseWithoutNegotiation() throws ServerException, IOException {
         // Closing a session that never received or produced an SDP must not throw.
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         sdpSession.close();
     }
 
     @Test
     public void testIdIsSet() throws ServerException, IOException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         Assert.assertNotNull(sdpSession.getId());
         sdpSession.close();
     }
 
     @Test
     public void testStateIsSet() throws ServerException, IOException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         Assert.assertNotNull(sdpSession.getState());
         sdpSession.close();
     }
 
     @Test
     public void testAddAudioVideoTracks() throws ServerException, IOException, PeerConnectionException, SdpException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         List<MediaTrack> newTracks = new ArrayList<>(2);
         // The mids "0" and "1" must differ, one per track. Both tracks are sendonly from this
         // side.
@@ -100,7 +100,7 @@ public class SdpNegotiationTest {
 
     @Test
     public void testSimulcastOffer() throws ServerException, IOException, PeerConnectionException, SdpException, ParseException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         // The remote offer has to be in place before createAnswer can build a local SDP.
         sdpSession.setRemoteSdp(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST);
         sdpSession.createAnswer();
@@ -110,7 +110,7 @@ public class SdpNegotiationTest {
 
     @Test
     public void testMultiTrackOffer() throws ServerException, IOException, PeerConnectionException, SdpException, ParseException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         // Offer with one audio and one video section, bundled as mids 0 and 1. Both are sendonly
         // and share one msid stream. Each video codec has an rtx payload tied to it by apt, and
         // the two video ssrcs are paired in an FID group. The session-level sendrecv is overridden
@@ -209,7 +209,7 @@ public class SdpNegotiationTest {
 
     @Test
     public void testChromiumOffer() throws ServerException, IOException, ParseException, SdpException, PeerConnectionException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         // Only parsing of the remote offer is checked. No answer is created.
         sdpSession.setRemoteSdp(TestSdpFactory.CHROMIUM_LATEST);
         Assert.assertNotNull(sdpSession.getRemoteSdp());
@@ -221,7 +221,7 @@ public class SdpNegotiationTest {
     public void testSimulcastOfferIgnored() throws ServerException, IOException, ParseException, SdpException, PeerConnectionException {
         // Answers the simulcast offer, then adds local tracks and creates a new offer on the same
         // session.
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         sdpSession.setRemoteSdp(TestSdpFactory.CHROMIUM_LATEST_SIMULCAST);
         Assert.assertNotNull(sdpSession.getRemoteSdp());
 
@@ -251,7 +251,7 @@ public class SdpNegotiationTest {
     public void testRemoteTrackCallbacks()
             throws ServerException, IOException, ParseException, SdpException, PeerConnectionException
                {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         // AtomicBoolean lets the anonymous listener set flags held in effectively final locals.
         AtomicBoolean addedRemote = new AtomicBoolean(false);
         AtomicBoolean removedRemote = new AtomicBoolean(false);
@@ -307,7 +307,7 @@ public class SdpNegotiationTest {
 
     @Test
     public void testDataChannelOffer() throws ServerException, IOException, SdpException, PeerConnectionException, ParseException {
-        SfuSessionImpl sdpSession = new SfuSessionImpl(localEndpoint);
+        SfuSessionImpl sdpSession = new SfuSessionImpl(context);
         // Offer with a single SCTP data channel section and no audio or video, so the answer is
         // built with no media tracks.
         sdpSession.setRemoteSdp("v=0\n" +

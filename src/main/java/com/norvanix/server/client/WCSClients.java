@@ -52,8 +52,8 @@ public class WCSClients extends Thread {
      */
     @Override
     public void run() {
-        long timeout = ((Integer) Settings.CLIENT_TIMEOUT.getValue()).intValue();
-        long sleep = ((Integer) Settings.CLIENT_TIMEOUT_CHECK_INTERVAL.getValue()).intValue();
+        long timeout = Settings.CLIENT_TIMEOUT.getValue();
+        long sleep = Settings.CLIENT_TIMEOUT_CHECK_INTERVAL.getValue();
         while (true) {
             try {
                 sleep(sleep);
@@ -100,7 +100,7 @@ public class WCSClients extends Thread {
         wcsClientsByClientId.put(clientId, wcsClient);
         wcsClientsByAuthToken.put(token, wcsClient);
         ClientRegistry.getInstance().register(wcsClient);
-        if (((Boolean) Settings.CLIENT_LOG_FORCE_DEBUG.getValue()).booleanValue()) {
+        if (Settings.CLIENT_LOG_FORCE_DEBUG.getValue()) {
             wcsClient.forceLoggerLevel(Level.DEBUG);
         }
     }

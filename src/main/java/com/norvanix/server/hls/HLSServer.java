@@ -107,8 +107,8 @@ public class HLSServer {
 	}
 
 	private static void createPreloaderDir() {
-		String hlsDir = Config.getFullPath(Settings.HLS_PRELOADER_DIR.getValue());
-		File file = new File(hlsDir);
+		String preloaderDir = Config.getFullPath(Settings.HLS_PRELOADER_DIR.getValue());
+		File file = new File(preloaderDir);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -126,8 +126,8 @@ public class HLSServer {
 			for (int no = 0; no <= 19; no++) {
 				String fileName = "index" + no + ".ts";
 				InputStream input = Server.class.getResourceAsStream("/hls/" + resolution + "/" + fileName);
-				File methodPlaylistFile = new File(dirName + "/" + fileName);
-				try (input; OutputStream out = new FileOutputStream(methodPlaylistFile)) {
+				File segmentFile = new File(dirName + "/" + fileName);
+				try (input; OutputStream out = new FileOutputStream(segmentFile)) {
 					IOUtils.copy(input, out);
 				} catch (Exception e) {
 					log.error("Failed to create HLS preloader", e);

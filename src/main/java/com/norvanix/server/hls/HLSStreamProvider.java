@@ -337,8 +337,8 @@ public class HLSStreamProvider implements HlsStream {
 	private Stream createFeedStream() {
 		Stream stream = new Stream();
     //try fing stream by CDN
-    if (com.norvanix.server.CdnRegistry.getInstance().hasProfile(this.stream.getName())) {
-    	Profile profile = (Profile) com.norvanix.server.CdnRegistry.getInstance().getProfile(this.stream.getName());
+    if (CdnRegistry.getInstance().hasProfile(this.stream.getName())) {
+    	Profile profile = CdnRegistry.getInstance().getProfile(this.stream.getName());
     	if (log.isDebugEnabled()) log.debug("CDN stream profile " + profile);
     	if (profile.getVideo() != null) {
     		stream.setWidth(profile.getVideo().getWidth());
@@ -346,7 +346,7 @@ public class HLSStreamProvider implements HlsStream {
     	}
     } else {
     	// Otherwise the local media session registered under this stream name supplies the stream.
-    	MediaSession session = (MediaSession) MediaSessionRegistry.getInstance().getSession(this.stream.getName());
+    	MediaSession session = MediaSessionRegistry.getInstance().getSession(this.stream.getName());
     	stream = session.getStream();
     }
     
@@ -616,7 +616,7 @@ public class HLSStreamProvider implements HlsStream {
 	}
 
 	@Override
-	public IFFHLSOutputWriter getWriter(String request) {
+	public IFFHLSOutputWriter getWriter(String name) {
 		return writer;
 	}
 
@@ -722,9 +722,9 @@ public class HLSStreamProvider implements HlsStream {
 	}
 
 	@Override
-	public boolean isAuthorized(String name, String auth, String clientId) {
+	public boolean isAuthorized(String appKey, String token, String clientId) {
 		// check our auth cache
-		Optional<HLSStreamProvider> provider = authCache.getIfPresent(auth);
+		Optional<HLSStreamProvider> provider = authCache.getIfPresent(token);
 		if (provider != null) {
 			return provider.isPresent();
 		}
@@ -733,13 +733,13 @@ public class HLSStreamProvider implements HlsStream {
 		try {
 			Stream playStream = stream.clone();
 			Map<String, String> customStream = new HashMap<>();
-			customStream.put(Settings.CLIENT_ACL_PROPERTY_NAME.getValue(), auth);
+			customStream.put(Settings.CLIENT_ACL_PROPERTY_NAME.getValue(), token);
 			playStream.setCustom("custom", customStream);
 			// Runs before the two setters below, which then overwrite its session id and app key
 			// with the caller's values.
 			injectRestContext(playStream);
 			playStream.setSessionId(clientId);
-			playStream.setAppKey(name);
+			playStream.setAppKey(appKey);
 
 			Map<String, RestMethodConfig> restClientConfig = getRestClientConfig();
 
@@ -747,17 +747,17 @@ public class HLSStreamProvider implements HlsStream {
 
 			// A non-null manager API result means the token may play.
 			if (res != null) {
-				authCache.put(auth, Optional.of(this));
+				authCache.put(token, Optional.of(this));
 				return true;
 			} else {
-				authCache.put(auth, Optional.empty());
+				authCache.put(token, Optional.empty());
 				return false;
 			}
 		} catch (Throwable e) {
 			// Logged only when debug is enabled. The error is still cached as a denial until the
 			// entry expires.
 			if (log.isDebugEnabled()) log.warn(e.getMessage(), e);
-			authCache.put(auth, Optional.empty());
+			authCache.put(token, Optional.empty());
 			return false;
 		}
 	}

@@ -83,10 +83,6 @@ public interface HlsStream extends IWSClient {
         touch();
     }
 
-    default Map<IVideoStreamProfile, IFFHLSOutputWriter> getSegmenters() {
-        return getWritersByProfile();
-    }
-
     default IFFHLSOutputWriter getSegmenter(String name) {
         return getWriter(name);
     }

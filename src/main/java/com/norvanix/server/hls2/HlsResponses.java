@@ -39,10 +39,6 @@ public class HlsResponses {
                 contentType, data);
     }
 
-    public static Http2Headers createHeaders(String contentType, int contentLength) {
-        return createOkHeaders(contentType, contentLength);
-    }
-
     /**
      * Every 200 response allows GET from any origin. The caller supplies the content length.
      */

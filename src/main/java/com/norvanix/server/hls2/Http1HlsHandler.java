@@ -252,7 +252,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
     }
 
     public static void sendResource(ChannelHandlerContext ctx, FullHttpRequest request, String contentType, byte[] content, boolean closeConnection) {
-        FullHttpResponse response = buildResponse(request, contentType, content, (long) content.length, closeConnection);
+        FullHttpResponse response = buildResponse(request, contentType, content, content.length, closeConnection);
         ChannelFuture lastContentFuture = ctx.channel().writeAndFlush(response);
         if (closeConnection) {
             lastContentFuture.addListener(ChannelFutureListener.CLOSE);
@@ -280,7 +280,7 @@ public class Http1HlsHandler extends SimpleChannelInboundHandler<FullHttpRequest
             response.headers().remove("Connection");
         }
         response.headers().set("Content-Type", contentType);
-        response.headers().set("Content-Length", (long) length);
+        response.headers().set("Content-Length", length);
         if (mimeTypeTs.equals(contentType)) {
             response.headers().set("Content-Encoding", HttpHeaderValues.IDENTITY);
         }

@@ -19,6 +19,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpScheme;
 import io.netty.handler.codec.http.HttpServerUpgradeHandler;
 import io.netty.handler.codec.http2.DefaultHttp2Headers;
+import io.netty.handler.codec.http2.Http2CodecUtil;
 import io.netty.handler.codec.http2.Http2ConnectionDecoder;
 import io.netty.handler.codec.http2.Http2ConnectionEncoder;
 import io.netty.handler.codec.http2.Http2ConnectionHandler;
@@ -80,7 +81,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         if (evt instanceof HttpServerUpgradeHandler.UpgradeEvent) {
             // Write an HTTP/2 response to the upgrade request
-            onHeadersRead(ctx, 1, toHttp2Headers(((HttpServerUpgradeHandler.UpgradeEvent) evt).upgradeRequest()),
+            onHeadersRead(ctx, Http2CodecUtil.HTTP_UPGRADE_STREAM_ID, toHttp2Headers(((HttpServerUpgradeHandler.UpgradeEvent) evt).upgradeRequest()),
                     0, true);
         }
         super.userEventTriggered(ctx, evt);
@@ -112,7 +113,7 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
      * Sends the content with headers for the given content type to the client.
      */
     public void sendResponse(ChannelHandlerContext ctx, int streamId, String contentType, byte[] content) {
-        Http2Headers responseHeaders = HlsResponses.createHeaders(contentType, content.length);
+        Http2Headers responseHeaders = HlsResponses.createOkHeaders(contentType, content.length);
         ByteBuf payload = ctx.channel().alloc().buffer();
         payload.writeBytes(content);
 
@@ -275,10 +276,8 @@ public final class Http2HlsHandler extends Http2ConnectionHandler implements Htt
      * @throws FormatNotSupportedException
      */
     private void handleSegmentRequest(Http2StreamRequest request, String requestedPath) throws FormatNotSupportedException {
-        ByteBuf buf = null;
         if (Settings.HLS_STORE_SEGMENT_IN_MEMORY.getValue()) {
-            String requestPath = requestedPath;
-            String streamName = requestPath.split(pathSeparator)[1];
+            String streamName = requestedPath.split(pathSeparator)[1];
             String name;
             if (Settings.HLS_ABR_ENABLED.getValue() && requestedPath.contains(HlsStream.ABR_PATH_MARKER)) {
                 name = requestedPath.split(pathSeparator)[2];

@@ -93,8 +93,8 @@ public class LlHlsServer {
     }
 
     private static void ensurePreloaderDir() {
-        String hlsDir = Config.getFullPath(Settings.HLS_PRELOADER_DIR.getValue());
-        File directory = new File(hlsDir);
+        String preloaderDir = Config.getFullPath(Settings.HLS_PRELOADER_DIR.getValue());
+        File directory = new File(preloaderDir);
         if (!directory.exists()) {
             directory.mkdirs();
         }
@@ -115,8 +115,8 @@ public class LlHlsServer {
             for (int i = 0; i <= 19; i++) {
                 String fileName = "index" + i + ".ts";
                 InputStream segment = Server.class.getResourceAsStream("/hls/" + aspectRatio + "/" + fileName);
-                File snapshotFile = new File(segDir + "/" + fileName);
-                try (segment; OutputStream fout = new FileOutputStream(snapshotFile)) {
+                File segmentFile = new File(segDir + "/" + fileName);
+                try (segment; OutputStream fout = new FileOutputStream(segmentFile)) {
                     IOUtils.copy(segment, fout);
                 } catch (Exception ex) {
                     LOGGER.error("Failed to create HLS preloader", ex);

@@ -1,5 +1,6 @@
 package com.norvanix.sdk.setting;
 
+import com.eatthepath.pushy.apns.ApnsClientBuilder;
 import com.norvanix.media.transcoder.ffmpeg.TranscoderMode;
 
 import java.net.InetAddress;
@@ -108,8 +109,8 @@ public class Settings {
      * Whether decoded pictures reuse the buffers of released ones.
      */
     public static final Setting<Boolean> DECODER_BUFFER_POOL = bool("decoder_buffer_pool", false);
-    public static final Setting<String> NOTIFICATION_APNS_HOST = string("notification_apns_host", "api.sandbox.push.apple.com");
-    public static final Setting<Integer> NOTIFICATION_APNS_PORT = integer("notification_apns_port", 443);
+    public static final Setting<String> NOTIFICATION_APNS_HOST = string("notification_apns_host", ApnsClientBuilder.DEVELOPMENT_APNS_HOST);
+    public static final Setting<Integer> NOTIFICATION_APNS_PORT = integer("notification_apns_port", ApnsClientBuilder.DEFAULT_APNS_PORT);
     public static final Setting<String> NOTIFICATION_APNS_KEY_PATH = string("notification_apns_key_path", "apns_key.p8");
     public static final Setting<String> NOTIFICATION_APNS_TEAM_ID = string("notification_apns_team_id", "");
     public static final Setting<String> NOTIFICATION_APNS_KEY_ID = string("notification_apns_key_id", "");

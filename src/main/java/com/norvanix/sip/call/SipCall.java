@@ -14,6 +14,7 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
+import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
@@ -152,9 +153,9 @@ public class SipCall implements ISoftphoneCall, UserCredentials {
                 route(ack);
                 event.getDialog().sendAck(ack);
                 if (state == State.TRYING) {
-                    Header agent = response.getHeader(UserAgentHeader.NAME) != null ? response.getHeader(UserAgentHeader.NAME)
+                    Header userAgent = response.getHeader(UserAgentHeader.NAME) != null ? response.getHeader(UserAgentHeader.NAME)
                             : response.getHeader(ServerHeader.NAME);
-                    answered(new String(response.getRawContent()), agent == null ? null : ((SIPHeader) agent).getHeaderValue());
+                    answered(new String(response.getRawContent()), userAgent == null ? null : ((SIPHeader) userAgent).getHeaderValue());
                     state = State.ESTABLISHED;
                     log.info("Call {} established", getId());
                 } else {
@@ -249,7 +250,7 @@ public class SipCall implements ISoftphoneCall, UserCredentials {
     }
 
     private int port() {
-        return startup.getSipPort() == null ? 5060 : startup.getSipPort();
+        return startup.getSipPort() == null ? ListeningPoint.PORT_5060 : startup.getSipPort();
     }
 
     public State getState() {

@@ -332,8 +332,7 @@ public class StunSrtSocket extends AbstractStunSocket {
 						if (log.isDebugEnabled())
 							log.debug("Srt connection accepted");
 						// Reading starts on the accepted socket only after accept succeeds.
-						ReceiveWorker receiveWorker = new ReceiveWorker(socket);
-						pollExecutor.execute(receiveWorker);
+						pollExecutor.execute(new ReceiveWorker(socket));
 						break;
 					} else {
 						if (log.isDebugEnabled())

@@ -242,7 +242,7 @@ public class FileRecorder implements OutputTaskWriter {
      * updateWriterQueueSize is empty, then closes both writers and cancels itself.
      */
     public synchronized void close() {
-        closeFuture = com.norvanix.concurrent.Scheduler.schedule(() -> {
+        closeFuture = Scheduler.schedule(() -> {
             synchronized (this) {
                 if (writerQueueSize == 0) {
                     if (buffer != null) {
@@ -263,7 +263,7 @@ public class FileRecorder implements OutputTaskWriter {
      * to the callback and ends the JVM with System.exit(0).
      */
     public synchronized void closeWithShutdownService(IRecordCallback callback, RecordReport report) {
-        closeFuture = com.norvanix.concurrent.Scheduler.schedule(() -> {
+        closeFuture = Scheduler.schedule(() -> {
             synchronized (this) {
                 if (writerQueueSize == 0) {
                     if (buffer != null) {

@@ -27,7 +27,7 @@ public interface IFFHLSOutputWriter {
 
     void init();
 
-    void setMediaClient(MediaClient writer);
+    void setMediaClient(MediaClient client);
 
     byte[] getRawSegment(String name);
 
@@ -41,11 +41,11 @@ public interface IFFHLSOutputWriter {
     /**
      * ll selects the low-latency writer. Each writer gets a mock media client named name + "-HLS".
      */
-    static IFFHLSOutputWriter buildWriter(boolean ll, String name, String playlistDir, String playlistName, AudioConfig pcmAConfig, VideoConfig videoConfig, FFOutputWriterListener listener) {
+    static IFFHLSOutputWriter buildWriter(boolean ll, String name, String playlistDir, String playlistName, AudioConfig audioConfig, VideoConfig videoConfig, FFOutputWriterListener listener) {
         if (ll) {
-            return new JavaLLHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, pcmAConfig, videoConfig, listener);
+            return new JavaLLHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, audioConfig, videoConfig, listener);
         } else {
-            return new JavaHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, pcmAConfig, videoConfig, listener);
+            return new JavaHLSOutputWriter(new MockMediaClient(name + "-HLS"), playlistDir, playlistName, audioConfig, videoConfig, listener);
         }
     }
 

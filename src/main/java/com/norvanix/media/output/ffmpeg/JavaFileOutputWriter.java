@@ -128,10 +128,10 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
         }
     }
 
-    private void internalWriteAudio(AudioWriterTask md) throws WriteException {
-        long timestamp = md.getTimeInMS();
-        byte[] data = md.getData();
-        CodecFormat codec = md.getCodec();
+    private void internalWriteAudio(AudioWriterTask task) throws WriteException {
+        long timestamp = task.getTimeInMS();
+        byte[] data = task.getData();
+        CodecFormat codec = task.getCodec();
 
         if (log.isDebugEnabled()) {
             log.debug(timeHelper.printLog(timestamp, "A"));
@@ -154,7 +154,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
         // Counts input payload bytes, not container bytes.
         recordSize += data.length;
         try {
-            writer.writeAudio(new AudioChunk(audioPacketStreamEncoder.getCodec(), data, timestamp, md.getTimeInMS()), null);
+            writer.writeAudio(new AudioChunk(audioPacketStreamEncoder.getCodec(), data, timestamp, task.getTimeInMS()), null);
         } catch (IOException e) {
             throw new WriteException(e);
         }
@@ -195,12 +195,12 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
     }
 
     @Override
-    public synchronized void writeVideo(VideoWriterTask md) throws WriteException {
-        super.writeVideo(md);
+    public synchronized void writeVideo(VideoWriterTask task) throws WriteException {
+        super.writeVideo(task);
 
-        MediaFrame frame = md.getFrame();
-        long timestamp = md.getTimeInMS();
-        CodecFormat codec = md.getCodec();
+        MediaFrame frame = task.getFrame();
+        long timestamp = task.getTimeInMS();
+        CodecFormat codec = task.getCodec();
 
         if (log.isDebugEnabled()) {
             log.debug(timeHelper.printLog(timestamp, "V"));
@@ -228,7 +228,7 @@ public class JavaFileOutputWriter extends AbstractOutputWriter {
         frame.setSyncTime(TimeUtils.samplesToTicks(timestamp, videoConfig.getTimeBase().getDenominator()));
         try {
             // Expects H264 frames. Any other frame type fails the cast.
-            writer.writeVideo((H264Frame) md.getFrame(), null);
+            writer.writeVideo((H264Frame) task.getFrame(), null);
         } catch (IOException e) {
             throw new WriteException(e);
         }

@@ -92,8 +92,8 @@ public abstract class BitstreamNormalizer implements Normalizer {
      * Set parameter sets for normalizer
      */
     @Override
-    public void setParameterSets(byte[]... sps) {
-        paramSets = sps;
+    public void setParameterSets(byte[]... parameterSets) {
+        paramSets = parameterSets;
     }
 
     /**

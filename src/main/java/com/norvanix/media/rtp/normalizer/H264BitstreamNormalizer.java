@@ -330,8 +330,7 @@ public class H264BitstreamNormalizer extends BitstreamNormalizer {
             String[] split = allowedNalTypes.split(",");
             for (String type : split) {
                 try {
-                    int nalType = Integer.parseInt(type);
-                    nalTypes.add(nalType);
+                    nalTypes.add(Integer.parseInt(type));
                 } catch (NumberFormatException e) {
                     log.warn("Failed to parse NAL unit type " + type, e);
                 }

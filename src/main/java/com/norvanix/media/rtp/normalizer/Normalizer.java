@@ -31,5 +31,5 @@ public interface Normalizer {
     /**
      * Set parameter sets for normalizer
      */
-    void setParameterSets(byte[]... sps);
+    void setParameterSets(byte[]... parameterSets);
 }

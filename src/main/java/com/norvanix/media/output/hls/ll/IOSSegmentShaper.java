@@ -164,7 +164,6 @@ public class IOSSegmentShaper {
 
     private NalUnit wrapByteArrayIntoUnit(byte[] shaped) {
         // wrappedBuffer shares the array instead of copying it.
-        NalUnit shapedUnit = new NalUnit(ChannelBuffers.wrappedBuffer(shaped));
-        return shapedUnit;
+        return new NalUnit(ChannelBuffers.wrappedBuffer(shaped));
     }
 }

@@ -40,8 +40,8 @@ public class AacEncodeStressTest {
                 while (true) {
                     Resampler resampler = ResamplerFactory.create(16000f, 44100f);
                     CodecFormat speexCodec = SpeexFactory.newSpeexCodec();
-                    final CodecFormat acc2 = AACFactory.create(new AudioSettings());
-                    acc2.init();
+                    final CodecFormat aacCodec = AACFactory.create(new AudioSettings());
+                    aacCodec.init();
                     speexCodec.init();
 
                     for (byte[] speexData : keys) {
@@ -49,7 +49,7 @@ public class AacEncodeStressTest {
                             // Speex output is resampled from 16000 to 44100 Hz before AAC
                             // encoding. A codec error ends only the current pass; the codecs are
                             // still closed and a new round starts.
-                            acc2.encode(resampler.resample(speexCodec.decode(speexData)));
+                            aacCodec.encode(resampler.resample(speexCodec.decode(speexData)));
                         } catch (CodecException e) {
                             e.printStackTrace();
                             break;
@@ -57,7 +57,7 @@ public class AacEncodeStressTest {
                     }
 
                     speexCodec.close();
-                    acc2.close();
+                    aacCodec.close();
                     resampler.close();
                 }
 

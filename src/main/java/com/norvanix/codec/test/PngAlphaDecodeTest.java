@@ -17,6 +17,8 @@ import com.norvanix.sdk.setting.Settings;
 import org.junit.Assert;
 import org.junit.Test;
 
+import static org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_YUVA420P;
+
 public class PngAlphaDecodeTest {
     @Test
     public void testPngAlphaDecode() throws TranscoderException {
@@ -57,7 +59,7 @@ public class PngAlphaDecodeTest {
         short signedAlpha = (byte) alphaPixelValue;
         Assert.assertTrue(signedAlpha < 0);
 
-        Assert.assertEquals(33, FFDecoderNative.getBufferProviderStats().stats[0].pixFmt);
+        Assert.assertEquals(AV_PIX_FMT_YUVA420P, FFDecoderNative.getBufferProviderStats().stats[0].pixFmt);
     }
 
 

@@ -71,26 +71,22 @@ public class SdpGenerationTest {
         // is thrown with a message containing this text.
         expectedException.expect(SdpException.class);
         expectedException.expectMessage("Can not get audio SDP");
-        String sdp = SdpSamples.MISSING_AUDIO_SDP;
-        publishAndCheckSdp("WebRTC", sdp);
+        publishAndCheckSdp("WebRTC", SdpSamples.MISSING_AUDIO_SDP);
     }
 
     @Test
     public void testWebRtcSdp() throws Exception {
-        String sdp = SdpSamples.WEBRTC_PUBLISH_SDP;
-        publishAndCheckSdp("WebRTC", sdp);
+        publishAndCheckSdp("WebRTC", SdpSamples.WEBRTC_PUBLISH_SDP);
     }
 
     @Test
     public void testRtspSecondSdp() throws Exception {
-        String sdp = SdpSamples.RTSP_SECOND_SDP;
-        publishAndCheckSdp("RTSP", sdp);
+        publishAndCheckSdp("RTSP", SdpSamples.RTSP_SECOND_SDP);
     }
 
     @Test
     public void testRtspFirstSdp() throws Exception {
-        String sdp = SdpSamples.RTSP_FIRST_SDP;
-        publishAndCheckSdp("RTSP", sdp);
+        publishAndCheckSdp("RTSP", SdpSamples.RTSP_FIRST_SDP);
     }
 
     private void publishAndCheckSdp(String type, String remoteSdp) throws Exception {

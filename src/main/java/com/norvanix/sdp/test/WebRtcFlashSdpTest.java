@@ -135,10 +135,10 @@ public class WebRtcFlashSdpTest {
         CodecFactory codecFactory = CodecFactory.create(null, true, StreamMode.STREAMING);
         MediaSession session = MediaSessionFactory.createSession(sessionName, new StreamingMediaClient(mockMediaClient, true, true),
                 "Flash", false, false, null, codecFactory, null);
-        SessionDescription webrtcSdp = SdpSamples.parse(SdpSamples.FLASH_TEST_SDP);
+        SessionDescription flashSdp = SdpSamples.parse(SdpSamples.FLASH_TEST_SDP);
         Map<String, SdpMedia> mediaMap = new HashMap<>();
 
-        for (Object object : webrtcSdp.getMediaDescriptions(false)) {
+        for (Object object : flashSdp.getMediaDescriptions(false)) {
             MediaDescription description = (MediaDescription) object;
             SdpMedia media = new RemoteSdpMedia(session, description, null, null,
                     false, false, codecFactory);
@@ -147,14 +147,14 @@ public class WebRtcFlashSdpTest {
         }
 
         SdpMedia media = mediaMap.get("audio");
-        Assert.assertEquals("Connection address mismatch", webrtcSdp.getConnection().getAddress(), media.getConnectionAddress());
+        Assert.assertEquals("Connection address mismatch", flashSdp.getConnection().getAddress(), media.getConnectionAddress());
         //check media description
         checkFlashMediaDescription(media, "audio");
         //check audio media description
         checkFlashAudio(media, codecFactory);
 
         media = mediaMap.get("video");
-        Assert.assertEquals("Connection address mismatch", webrtcSdp.getConnection().getAddress(), media.getConnectionAddress());
+        Assert.assertEquals("Connection address mismatch", flashSdp.getConnection().getAddress(), media.getConnectionAddress());
         //check media description
         checkFlashMediaDescription(media, "video");
         //check video media description

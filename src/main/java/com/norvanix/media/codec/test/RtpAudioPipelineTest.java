@@ -30,7 +30,7 @@ public class RtpAudioPipelineTest {
     private static CodecFormat opusCodec;
     private static CodecFormat aacCodec;
     private static RtpPacketizer rtpPacketizer;
-    private static RtpSender aacDescriptor;
+    private static RtpSender aacSender;
 
     /**
      * Read once when the class loads; later changes to the setting do not affect this test.
@@ -51,7 +51,7 @@ public class RtpAudioPipelineTest {
         aacCodec.setFormats(formats);
         // The AAC formats, profile-level-id 1 and HBR mode, are set on the codec before the sender
         // is created from it.
-        aacDescriptor = RtpSenderFactory.create(null, aacCodec);
+        aacSender = RtpSenderFactory.create(null, aacCodec);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RtpAudioPipelineTest {
         final List<AudioFrame> opusFrames = new ArrayList<>();
         final List<AudioFrame> frames = new ArrayList<>();
 
-        AudioGenerator wrapper = new AudioGenerator(mediaClient, (List<ChannelData> datas) -> {
+        AudioGenerator generator = new AudioGenerator(mediaClient, (List<ChannelData> datas) -> {
             for (ChannelData chData : datas) {
                 AudioFrame frame =new AudioFrame(opusCodec, chData.getPayload(), chData.getRtpTimestamp(), chData.getTimestamp());
                 opusFrames.add(frame);
@@ -86,7 +86,7 @@ public class RtpAudioPipelineTest {
         }, opusCodec);
 
         //Create Opus RTP to send frames in
-        wrapper.start();
+        generator.start();
 
         try {
             // The number of captured frames depends on this real-time wait; an interrupt fails the
@@ -96,7 +96,7 @@ public class RtpAudioPipelineTest {
             throw new RuntimeException(e);
         }
 
-        wrapper.shutdown();
+        generator.shutdown();
 
         for (AudioFrame raw : opusFrames) {
             byte[] packet = rtpPacketizer.packetize(raw);
@@ -104,8 +104,7 @@ public class RtpAudioPipelineTest {
             // sender.
             if (packet != null && packet.length > 0) {
                 // The packet carries Opus, so the Opus sample rate and channel count describe it.
-                int aacSampleRate = opusCodec.getSampleRate();
-                List<ChannelData> aacFrames = aacDescriptor.process(packet, aacSampleRate, opusCodec.getChannels(), raw.rtpTimestamp, raw.timestamp);
+                List<ChannelData> aacFrames = aacSender.process(packet, opusCodec.getSampleRate(), opusCodec.getChannels(), raw.rtpTimestamp, raw.timestamp);
                 // process may return null or an empty list for a packet; those add no output
                 // frames.
                 if (aacFrames != null && aacFrames.size() > 0) {

@@ -16,7 +16,7 @@ import java.util.Arrays;
 public class AudioEncodingTest {
     public void runEncodingTest() {
         byte[] samples = new byte[1920];
-        java.util.Arrays.fill(samples, (byte) 0);
+        Arrays.fill(samples, (byte) 0);
         CodecFormat codecFormat = CodecFactory.create("test", false, StreamMode.STREAMING)
                 .configure("mpeg4-generic", 48000);
         RtpSender rtpSender = RtpSenderFactory.create(new MockMediaClient("audio-encoding-test"), codecFormat);

@@ -27,7 +27,7 @@ public class ProgressReportTrigger extends ReportTrigger {
 	}
 
 	/**
-	 * Returns the uniquie type ID.
+	 * Returns the unique type ID.
 	 *
 	 * @return the type id
 	 */
@@ -60,10 +60,10 @@ public class ProgressReportTrigger extends ReportTrigger {
 		if (message.getSize() > -2L) {
 
 			// Integer arithmetic truncates: lastPos 300,000 of size 1,000,000 gives 30.
-			final int percentOfProgressNow = (int) (lastPos * 100
+			final int percentAtLastPos = (int) (lastPos * 100
 				/ message.getSize());
 
-			final int percentOfProgressBefore = (int) (message.getProgress()
+			final int percentAtStoredPos = (int) (message.getProgress()
 				.getPosition()
 				* 100
 				/ message.getSize());
@@ -73,15 +73,14 @@ public class ProgressReportTrigger extends ReportTrigger {
 			* 110 (Delivery Progress) response when half of the message has been transmitted.
 			*/
 			if (message.getSize() > 500L * 1024L) {
-				// True only when the current ten-percent bucket is exactly one below the stored
-				// one, e.g. 29% against 31% (bucket 2 against 3).
-				if ((percentOfProgressNow / 10) == (percentOfProgressBefore / 10) - 1) {
+				// True only when lastPos's ten-percent bucket is exactly one below the stored
+				// position's, e.g. 29% against 31% (bucket 2 against 3).
+				if ((percentAtLastPos / 10) == (percentAtStoredPos / 10) - 1) {
 					return true;
 				}
 			} else {
-				// True only when the 50% mark lies between the two values, with the current one
-				// below it.
-				if (percentOfProgressNow < 50 && percentOfProgressBefore >= 50) {
+				// True only when the 50% mark lies between the two values, with lastPos below it.
+				if (percentAtLastPos < 50 && percentAtStoredPos >= 50) {
 					return true;
 				}
 			}

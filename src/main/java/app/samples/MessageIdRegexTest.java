@@ -12,12 +12,12 @@ public class MessageIdRegexTest {
 	public static void testMessageIdMatch () throws Exception {
 
 		Matcher   matcher = new Matcher();
-		PatternCompiler pattern = new PatternCompiler();
+		PatternCompiler compiler = new PatternCompiler();
 
 		// The ID after the space is 31 characters long, the upper end of the {3,31} range the
 		// pattern allows.
 		String Message_ID = " Message-ID: /D/00/03/09/031814072014559@_03\r\n ";
-		matcher.setPattern(pattern.compile("(.*)(Message-ID:) (([:alnum:]|\\.|\\-|\\+|\\%|\\=|\\/|\\@|\\_){3,31})(\r\n)(.*)"));
+		matcher.setPattern(compiler.compile("(.*)(Message-ID:) (([:alnum:]|\\.|\\-|\\+|\\%|\\=|\\/|\\@|\\_){3,31})(\r\n)(.*)"));
 		matcher.setFlags(5);
 		Boolean result = matcher.matches(Message_ID);
 

@@ -21,7 +21,7 @@ public class SipMessageSender {
 		MessageFactory messageFactory = sipFactory.createMessageFactory();
 
 		//part 1: SIP headers
-		String request1 = "MESSAGE sip:testpty59@ims1.example SIP/2.0\r\n" +
+		String sipHeaders = "MESSAGE sip:testpty59@ims1.example SIP/2.0\r\n" +
 				"To: sip:testpty59@ims1.example\r\n" +
 				"Cseq: 3840 MESSAGE\r\n" +
 				"From: sip:testpty60@ims1.example;tag=34-41920-2-tp\r\n" +
@@ -39,7 +39,7 @@ public class SipMessageSender {
 				"\r\n";
 
 		//part 2: CPIM body
-		String request2 = "To: <sip:testpty59@ims1.example>\r\n" +
+		String cpimBody = "To: <sip:testpty59@ims1.example>\r\n" +
 				"From: <sip:testpty60@ims1.example>\r\n" +
 				"DateTime: 2013-07-16T14:32:44Z\r\n" +
 				"Content-Type: text/plain;charset=\"UTF-8\"\r\n" +
@@ -48,7 +48,7 @@ public class SipMessageSender {
 				"test message 5\r\n\r\n";
 
 		//request 
-		Request request = messageFactory.createRequest(request1+request2);
+		Request request = messageFactory.createRequest(sipHeaders+cpimBody);
 
 		// Prints the Request object as the stack renders it.
 		System.out.println(request);

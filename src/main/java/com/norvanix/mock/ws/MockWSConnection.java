@@ -32,9 +32,9 @@ public class MockWSConnection {
         session = WSClientFactory.getInstance().createSession(new URI(url));
         session.setListener(new WSSessionListener<WSMessage>() {
             @Override
-            public void onStateChange(WSSession newState, WSSessionState stateDesc) {
+            public void onStateChange(WSSession session, WSSessionState state) {
                 // States other than CONNECTED, FAILED and DISCONNECTED are ignored.
-                switch (stateDesc) {
+                switch (state) {
                     case CONNECTED:
                         Connection c = new Connection();
                         c.setAppKey("defaultApp");
@@ -46,14 +46,14 @@ public class MockWSConnection {
                         // at most 11 tries over about 100 ms. An interrupt stops retrying early
                         // and then counts as a failure.
                         int attempts = 10;
-                        boolean res = newState.trySend(message);
+                        boolean res = session.trySend(message);
                         for (int i = 0; !res && i < attempts; i++) {
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
                                 break;
                             }
-                            res = newState.trySend(message);
+                            res = session.trySend(message);
                         }
                         // The exception is thrown inside the listener callback, not to whoever
                         // called the constructor.

@@ -74,7 +74,7 @@ public class OfflineMixer implements Runnable {
      * config.
      */
     public OfflineMixer(AgentFilter mixerFilter, OfflineMixerCallback callback, RecordReport result, String mediaFilePath) {
-        this.mixerName = setMixerName(mediaFilePath);
+        this.mixerName = createMixerName(mediaFilePath);
         this.mixerConfig = createConfig((MixerAgentFilter) mixerFilter);
         this.audioOutputCodec = AudioCodecSelector.findCodec(CodecFactory.create(null, true, StreamMode.STREAMING),mixerConfig);
         audioOutputCodec.setChannels(mixerConfig.getAudioMixerOutputChannels());
@@ -132,14 +132,13 @@ public class OfflineMixer implements Runnable {
      * Takes the part after the last "/" and removes every ".mp4". For example, "rec/room1.mp4"
      * gives "room1_mixed".
      */
-    private static String setMixerName(String mediaFilePath) {
+    private static String createMixerName(String mediaFilePath) {
         String name = mediaFilePath.substring(mediaFilePath.lastIndexOf("/") + 1).replace(".mp4", "");
         return name + "_mixed";
     }
 
     private static MixerConfig createConfig(MixerAgentFilter mixerFilter) {
-        MixerConfig config = new MixerConfig(mixerFilter);
-        return config;
+        return new MixerConfig(mixerFilter);
     }
 
     /**
@@ -147,17 +146,17 @@ public class OfflineMixer implements Runnable {
      * queued before audio chunks.
      */
     public void mixIntoOneStream(long timeStamp) {
-        AVSample temp = mixer.offlineMix(timeStamp);
-        if (temp == null) {
+        AVSample sample = mixer.offlineMix(timeStamp);
+        if (sample == null) {
             return;
         }
-        if (temp.getVideo() != null) {
-            for (MediaFrame mediaFrame : temp.getVideo()) {
+        if (sample.getVideo() != null) {
+            for (MediaFrame mediaFrame : sample.getVideo()) {
                 fileRecorder.writeVideo(new VideoWriterTask(fileRecorder, videoRecorderCodec, mediaFrame));
             }
         }
-        if (temp.getAudio() != null) {
-            for (AudioChunk chunk : temp.getAudio()) {
+        if (sample.getAudio() != null) {
+            for (AudioChunk chunk : sample.getAudio()) {
                 fileRecorder.writeAudio(new AudioWriterTask(fileRecorder, chunk));
             }
         }
@@ -204,7 +203,7 @@ public class OfflineMixer implements Runnable {
         MixerAgentFilter mixerAgentFilter = new MixerAgentFilter();
         mixerAgentFilter.setAudioMixerOutputCodec(getMixerConfig().getAudioMixerOutputCodec());
         mixerAgentFilter.setAudioMixerOutputSampleRate(getMixerConfig().getAudioMixerOutputSampleRate());
-        mixerAgentFilter.setAudioMixerOutputChannels((getMixerConfig().getAudioMixerOutputChannels()));
+        mixerAgentFilter.setAudioMixerOutputChannels(getMixerConfig().getAudioMixerOutputChannels());
         mixerAgentFilter.setAudioMixerMaxDelay(getMixerConfig().getAudioMixerMaxDelay());
         mixerAgentFilter.setMixerAppName(getMixerConfig().getMixerAppName());
         mixerAgentFilter.setMixerActivityTimerCoolOffPeriod(getMixerConfig().getMixerActivityTimerCoolOffPeriod());

@@ -69,7 +69,7 @@ public class PullRtmpStreamTest {
             pullController.pull(pull);
             // Takes the first registered agent, which assumes the agent from the previous
             // iteration is gone after terminate.
-            RemoteAgent agent = (RemoteAgent) RemoteAgentRegistry.getInstance().getAgents().iterator().next();
+            RemoteAgent agent = RemoteAgentRegistry.getInstance().getAgents().iterator().next();
             // Terminating before PROCESSED_REMOTE would not take the pull through its full
             // lifecycle.
             StreamWaiter.waitUntil(() -> agent.getAgentState().equals(RemoteAgentState.PROCESSED_REMOTE), 6000);

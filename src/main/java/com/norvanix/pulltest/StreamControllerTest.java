@@ -54,7 +54,7 @@ public class StreamControllerTest {
         Assert.assertEquals(1, streams.size());
         Assert.assertEquals(streamName, streams.get(0).getName());
 
-        // No wait follows close, so the NOT FOUND below relies on the stream being gone at once.
+        // close returns once the server has removed the stream, so findAll below finds none.
         stream.close();
         expectedException.expect(NotFoundException.class);
         expectedException.expectMessage(notFoundMessage);

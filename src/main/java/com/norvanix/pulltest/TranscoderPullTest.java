@@ -107,11 +107,11 @@ public class TranscoderPullTest {
         Assert.assertTrue(StreamWaiter.waitForLogEntry(nencCodec, 10, 6000));
 
         //Collect the media log lines
-        String logLine = "";
+        String logText = "";
         // All log lines are joined with newlines, so each contains check below searches the whole
         // log.
         for (String line : MediaLog.getInstance().getLines()) {
-            logLine += line + "\n";
+            logText += line + "\n";
         }
         
         // A null filter returns every agent, and exactly one is expected after a single pull.
@@ -120,8 +120,8 @@ public class TranscoderPullTest {
         Assert.assertEquals(transcoderUri, agents.get(0).getFilter().getUri());
         Assert.assertEquals(localStreamName, agents.get(0).getFilter().getLocalStreamName());
         Assert.assertEquals(streamName, agents.get(0).getFilter().getRemoteStreamName());
-        Assert.assertTrue(logLine.contains(nencCodec));
-        Assert.assertTrue(logLine.contains(ffDecoderCodec));
+        Assert.assertTrue(logText.contains(nencCodec));
+        Assert.assertTrue(logText.contains(ffDecoderCodec));
 
         // Pulling the identical map again must conflict with the agent that already exists.
         expectedException.expect(ConflictException.class);

@@ -38,8 +38,8 @@ public class TranscoderTest {
     private Integer width = 320;
     private Integer height = 240;
     private Integer fps = 30;
-    private String encoderConfig = "NENC:H264/FFMPEG,";
-    private String decoderConfig = "FFDecoderNative:H264/FFMPEG,";
+    private String nencCodec = "NENC:H264/FFMPEG,";
+    private String ffDecoderCodec = "FFDecoderNative:H264/FFMPEG,";
 
     @Rule
     public ExpectedException expectedException = ExpectedException.none();

@@ -60,7 +60,7 @@ public class VodLoopPullTest {
             StreamWaiter.waitForStream(streamNamePrefix + i, 6000);
 
             // Wait for the agent to reach PROCESSED_LOCAL state before terminating.
-            RemoteAgentHolder agent = (RemoteAgentHolder) RemoteAgentPool.getInstance().getAgents().iterator().next();
+            RemoteAgentHolder agent = RemoteAgentPool.getInstance().getAgents().iterator().next();
             // This polls the first agent the pool yields, which assumes the pool holds only the
             // current pull's agent.
             StreamWaiter.waitUntil(() -> agent.getAgentState().equals(RemoteAgentState.PROCESSED_LOCAL), 6000);

@@ -68,7 +68,6 @@ public class ConcurrentCacheTest {
         CompletableFuture<Boolean> f = new CompletableFuture<>();
         CompletableFuture<Boolean> f1 = new CompletableFuture<>();
         CompletableFuture<Boolean> f2 = new CompletableFuture<>();
-        int i = 1000;
         executorService.submit(
                 () -> {
                     int t = 1000;
@@ -86,7 +85,7 @@ public class ConcurrentCacheTest {
                                 // always holds at least one entry when index 0 is read. The first
                                 // entry may belong to the other worker; if it was removed in
                                 // between, remove returns null and the loop retries.
-                                d = (CacheEntry) cache.list().get(0);
+                                d = cache.list().get(0);
                             } while(cache.remove(d.getId()) == null);
                         }
                         f.complete(true);
@@ -107,7 +106,7 @@ public class ConcurrentCacheTest {
                             }
                             CacheEntry d;
                             do {
-                                d = (CacheEntry) cache.list().get(0);
+                                d = cache.list().get(0);
                             } while(cache.remove(d.getId()) == null);
                         }
                         f1.complete(true);

@@ -53,17 +53,16 @@ public class DecodingCountChannel implements Channel {
         }
         Depacketizer depacketizer = depacketizers.get((int) ssrc);
         // Each packet is pushed, then every frame it completed is counted.
-        feedPacket(depacketizer, object);
-        drainFrame(depacketizer);
+        feedPacket(depacketizer, rtpPacket);
+        drainFrames(depacketizer);
         return null;
     }
 
-    private void feedPacket(Depacketizer depacketizer, Object object) {
-        RtpPacket rtpPacket = (RtpPacket) object;
+    private void feedPacket(Depacketizer depacketizer, RtpPacket rtpPacket) {
         depacketizer.push(ChannelData.wrap(rtpPacket.getPayload()));
     }
 
-    private void drainFrame(Depacketizer depacketizer) {
+    private void drainFrames(Depacketizer depacketizer) {
         MediaFrame frame = null;
         try {
             // A depacketizer exception is logged and treated as no frame, leaving both counters
@@ -79,7 +78,7 @@ public class DecodingCountChannel implements Channel {
             if (decodeFrame(frame)) {
                 decodedFrames++;
             }
-            drainFrame(depacketizer);
+            drainFrames(depacketizer);
         }
     }
 

@@ -27,8 +27,8 @@ public class SrtSocketTest {
         // A result of zero or less is treated as no data yet, and the loop polls again after 500
         // ms.
         while (result <= 0) {
-            byte[] res = new byte[1500];
-            result = socket.read(res, res.length);
+            byte[] buffer = new byte[1500];
+            result = socket.read(buffer, buffer.length);
             assert result <= 0 || result == PAYLOAD.length;
             // wait() needs the monitor of the object it is called on, hence the synchronized
             // block; here it acts as a 500 ms pause.
@@ -44,14 +44,14 @@ public class SrtSocketTest {
 
     @Test
     public void testSrtExchange() throws InterruptedException {
-        InetSocketAddress initialAddress = new InetSocketAddress("127.0.0.1", 21000);
-        TargetSocketRunnable targetSocket = new TargetSocketRunnable(initialAddress);
+        InetSocketAddress targetAddress = new InetSocketAddress("127.0.0.1", 21000);
+        TargetSocketRunnable targetSocket = new TargetSocketRunnable(targetAddress);
         Thread targetThread = new Thread(targetSocket);
         // The target is started first so it is waiting in accept() by the time the source
         // connects, though start order does not guarantee it.
         targetThread.start();
 
-        SourceSocketRunnable sourceSocket = new SourceSocketRunnable(initialAddress);
+        SourceSocketRunnable sourceSocket = new SourceSocketRunnable(targetAddress);
         Thread sourceThread = new Thread(sourceSocket);
         sourceThread.start();
 
@@ -68,15 +68,15 @@ public class SrtSocketTest {
 
     public static class TargetSocketRunnable implements Runnable {
 
-        private final InetSocketAddress remoteAddress;
+        private final InetSocketAddress localAddress;
 
-        public TargetSocketRunnable(InetSocketAddress remoteAddress) {
-            this.remoteAddress = remoteAddress;
+        public TargetSocketRunnable(InetSocketAddress localAddress) {
+            this.localAddress = localAddress;
         }
 
         @Override
         public void run() {
-            TargetSrtSocket socket = new TargetSrtSocket(remoteAddress);
+            TargetSrtSocket socket = new TargetSrtSocket(localAddress);
             assert !socket.isOpened();
             socket.accept();
             assert socket.isOpened();

@@ -70,7 +70,7 @@ public class RecordingTest {
             Assert.assertEquals(List.of("rotated.mp4", "rotated-1.mp4"), session.getFileRecorder().getRecordedFiles());
             check("rotated.mp4");
             check("rotated-1.mp4");
-            waitUntil(() -> hooked.length() > 0 && hooked.length() % 2 == 0);
+            waitUntil(() -> hooked.length() >= "rec-two rotated.mp4\nrec-two rotated-1.mp4\n".length());
             Assert.assertEquals(List.of("rec-two rotated.mp4", "rec-two rotated-1.mp4"), Files.readAllLines(hooked.toPath()));
             publisher.join();
         } finally {

@@ -7,8 +7,11 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +28,7 @@ public class SfuChromiumTest {
 
     private static final File CHROMIUM = new File("/usr/bin/chromium");
 
-    @Test(timeout = 120000)
+    @Test
     public void twoBrowsersExchangeMedia() throws Exception {
         Assume.assumeTrue(CHROMIUM.canExecute());
         Server.main(new String[0]);
@@ -40,17 +43,23 @@ public class SfuChromiumTest {
             exchange.close();
         });
         http.start();
-        Process chromium = new ProcessBuilder(CHROMIUM.getPath(), "--headless", "--no-sandbox", "--disable-gpu",
-                "--user-data-dir=" + Files.createTempDirectory("chromium"), "--use-fake-device-for-media-stream",
+        Process chromium = new ProcessBuilder(CHROMIUM.getPath(), "--headless", "--no-sandbox", "--disable-gpu", "--disable-quic",
+                "--no-first-run", "--disable-background-networking", "--disable-component-update", "--disable-sync",
+                "--user-data-dir=" + Files.createTempDirectory(Path.of("target"), "chromium"), "--use-fake-device-for-media-stream",
                 "--use-fake-ui-for-media-stream", "--allow-loopback-in-peer-connection",
                 "http://127.0.0.1:" + http.getAddress().getPort() + "/?room=chromium&ws=ws://127.0.0.1:8080/")
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
         try {
             Set<String> receiving = new HashSet<>();
+            Map<String, String> last = new TreeMap<>();
+            long end = System.currentTimeMillis() + 90000;
             while (receiving.size() < 2) {
-                String result = results.poll(30, TimeUnit.SECONDS);
-                Assert.assertNotNull("Not both receive media: " + receiving, result);
-                System.out.println("PAGE " + result);
+                Assert.assertTrue("Not both receive media; the pages' last: " + last.values(), System.currentTimeMillis() < end);
+                String result = results.poll(1, TimeUnit.SECONDS);
+                if (result == null || result.isEmpty()) {
+                    continue;
+                }
+                last.put(result.split(" ")[0], result);
                 if (result.matches("\\w+ stats connected audio [1-9]\\d* \\d+ video \\d+ [1-9]\\d+")) {
                     receiving.add(result.split(" ")[0]);
                 }
@@ -58,6 +67,7 @@ public class SfuChromiumTest {
         } finally {
             chromium.descendants().forEach(ProcessHandle::destroy);
             chromium.destroy();
+            chromium.waitFor(10, TimeUnit.SECONDS);
             http.stop(0);
         }
     }
